@@ -1,0 +1,4918 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class GameView extends BaseCanvas implements GameConstants, MoveTable {
+
+    public AnimationPlayer[][] playerAnims;
+    public FontFactory fontFactory;
+    MenuScreen state;
+    EntityManager world;
+    Loader audio;
+    public LanguageFont langFont;
+    Random random;
+    public Image splashImage;
+    public Image loadingImage;
+    public Image dialogImage;
+    Sprite[] hudSprites;
+    Painter hudPainter;
+    Sprite[] iconSprites;
+    public Sprite[] objectSprites;
+    Painter objectPainter;
+    AnimationPlayer[][] objectAnims;
+    public static AnimationPlayer[] cursorAnims;
+    public int menuAnimState = 0;
+    public static AnimationPlayer[] upAnims;
+    public static AnimationPlayer[] downAnims;
+    public int upIndex = 0;
+    public int downIndex = 0;
+    boolean musicOn;
+    public int bgColor = 8135688;
+    public FontFactory fontA;
+    public FontFactory fontB;
+    int coins = 100;
+    BillingManager billing;
+    public int elapsed = 0;
+    String version = "";
+    boolean inAppBilling = false;
+    int health = 100;
+    Sprite[] hudImages;
+    Painter statusPainter;
+    AnimationPlayer[] statusAnims;
+    boolean hasExtraItem;
+    int spawnX = 0;
+    int spawnY = 0;
+    boolean pendingPurchase;
+    public int resetFlag = 0;
+    boolean startingLevel = false;
+    int maxItems = 20;
+    Vector itemList = new Vector(maxItems);
+    String[][] itemTable = new String[6][maxItems];
+    int visibleCount = 2;
+    int listLimit = 40;
+    int listIndex = 0;
+    int listCount = 5;
+    int listPageSize = 3;
+    boolean pendingUpsell;
+    int textIndex = 0;
+    /** LCDUI Graphics context for drawing */
+    public Graphics graphics;
+    /** Screen to return to; -1 until the core assets are loaded */
+    public int returnScreen = -1;
+    /** Previous screen for navigation */
+    public int prevScreen = -100;
+    int initFrames = 0;
+    String inAppProp;
+    byte[] keyMap;
+    int idleFrames = 0;
+    int tileAhead = -1;
+    int tileStep = -1;
+    int tileSpare = -1;
+    int tileHead = -1;
+    int tileBack = -1;
+    boolean autoJump = false;
+    boolean pausedFlag = false;
+    byte inputDir = -1;
+    boolean useAltSprites = true;
+    int lastAnimFrame = -1;
+    int spareIndex = -1;
+    int randomChoice = 0;
+    public short cameraMinX = 0;
+    public short cameraMinY = 0;
+    /** Player position in 24.8 fixed point */
+    public int playerX = 0;
+    public int playerY = 0;
+    public int spareX = 0;
+    public int spareY = 0;
+    public byte playerState = 0;
+    public byte facing = 0;
+    public byte playerMode = 0;
+    public byte lastDir = 0;
+    public boolean stageCleared = false;
+    Image stageImage;
+    byte stageKind = 0;
+    public int loadedStage = -1;
+    int textStart = 0;
+    int fadeAlpha = 0;
+    byte fadeStep = 1;
+    boolean canFade = true;
+    int jumpCounter = 0;
+    int jumpHeight = 0;
+    int cameraOffsetX = 0;
+    public int pendingEvent = -1;
+    int spareA = 0;
+    int spareB = 0;
+    Sprite[] unusedSprites = new Sprite[24];
+    public byte stage = 1;
+    public int tileWidth;
+    public int tileHeight;
+    public int mapCols;
+    public int mapRows;
+    public TileMap tileMap;
+    public int entityIndex = 0;
+    public short startX = 0;
+    public short startY = 0;
+    public int mapWidth = 0;
+    public int mapHeight = 0;
+    public int viewX = 0;
+    public int viewY = 0;
+    public int cameraX = 0;
+    public int cameraY = 0;
+    public boolean firstFrame = true;
+    public short targetDeltaX = 0;
+    public short targetDeltaY = 0;
+    public short curDeltaX = 0;
+    public short curDeltaY = 0;
+    public short[][] startTable = new short[12][3];
+    public byte startFlag = 0;
+    boolean pendingStart = false;
+    public byte startRow = 0;
+    public byte startCol = 0;
+    public int groundLo = 0;
+    public int groundHi = 0;
+    short rangeALo = 512;
+    short rangeAHi = 512;
+    short blockLo = 512;
+    short blockHi = 512;
+    short blockSingle = 512;
+    short tileUpId = 512;
+    short tileDownId = 512;
+    short pitLo = 512;
+    short pitHi = 512;
+    short tileE = 512;
+    short tileF = 512;
+    short wallLo = 512;
+    short wallExtra = 0;
+    short wallHi = 512;
+    short tileJ = 512;
+    int[] speedTable = {
+        4097, 3073, 12289, 15361
+    };
+    int mapReady = 0;
+    Sprite[] bgSprites;
+    Sprite[] treeSprites;
+    Sprite[] tileSprites;
+    Sprite[] doorSprites;
+    Sprite[] roomSprites;
+    Sprite[] capSprites;
+    Sprite[] wallSprites;
+    Sprite[] pillarSprites;
+    Sprite[] groundSprites;
+    Sprite[] cliffSprites;
+    Sprite[] gateSprites;
+    Sprite[] stairSprites;
+    Sprite[] shadowSprites;
+    Sprite[] lampSprites;
+    Sprite[] signSprites;
+    Painter bgPainter;
+    Painter treePainter;
+    Painter tilePainter;
+    Painter doorPainter;
+    Painter roomPainter;
+    Painter capPainter;
+    Painter wallPainter;
+    Painter pillarPainter;
+    Painter groundPainter;
+    Painter cliffPainter;
+    Painter gatePainter;
+    Painter stairPainter;
+    Painter shadowPainter;
+    Painter decorPainter;
+    static Painter sharedPainter;
+    int introTimer = 0;
+    int introFrames = 0;
+    boolean introDone;
+    int spareTime = 333;
+    int introTick = 0;
+    int introLimit = 82;
+    public AnimationPlayer[][] companionAnims;
+    Sprite[][] obstacleSprites = new Sprite[3][];
+    Painter[] obstaclePainters = new Painter[3];
+    public int[] spriteIdsA = {
+        23560, 23557, 23558, 23559
+    };
+    public int[] spriteIdsB = {
+        23555, 23552, 23553, 23554
+    };
+    int lastObstacle = -1;
+    public Sprite[] effectSprites;
+    Painter effectPainter;
+    AnimationPlayer[] effectAnims;
+    int[][] decorList = new int[100][3];
+    short hitCounter = 0;
+    short decorCount;
+    String[] languages = null;
+    String portalURL = null;
+    String communityURL = null;
+    String storeURL = null;
+    String publisherURL = null;
+    boolean isDemo = false;
+    String demoMessage = null;
+    String demoURL = null;
+    int languageCount = 0;
+    String languageProp = "";
+    String languageList = "";
+    String currentLang = "en";
+    boolean demoLoaded;
+    int maxLanguages = 13;
+    String operator = "";
+    char[] languageChars;
+    int langFrame = 0;
+    String language = "";
+    public short[][] obstacleData;
+    short obstacleCount = 0;
+    int spareC = 0;
+    int spareD = 0;
+    HitBox[][] obstacleBoxes;
+    public int fireLock = -1;
+    int mapImageId;
+    public int spawnCounter = 0;
+    public byte fxSlot = 0;
+    public byte fxSlot2 = 0;
+    public int fxX;
+    public int fxY;
+    public int mapRefX;
+    public int mapRefY;
+    public int stopX = 0;
+    public int spawnRefX;
+    public int spawnRefY;
+    public boolean stageLocked;
+    public String[] obstacleNames = {
+        "OBSTACLE_TYPE_BANTHS", "OBSTACLE_TYPE_WARHOONS", "OBSTACLE_TYPE_WHITE_APES", "OBSTACLE_TYPE_TAL_HAJUS", "OBSTACLE_TYPE_MATAI_SHANG", "OBSTACLE_TYPE_WOOLA", "OBSTACLE_TYPE_ZODANGAN", "OBSTACLE_TYPE_SABTAHN"
+    };
+    public String[] dirNames = {
+        "LEFT", "RIGHT"
+    };
+    public String[] moveNames = {
+        "STATIC", "MOVE"
+    };
+    public String[] stateNames = {
+        "OBSTACLE_STATE_IDLE", "OBSTACLE_STATE_PATROL"
+    };
+    public String[] itemNames = {
+        "HEALTH HERBS", "RADIUM", "NONE"
+    };
+    public String[] visibleNames = {
+        "VISIBLE", "INVISIBLE"
+    };
+    public String[] attackNames = {
+        "MELEE", "RANGE", "BOTH"
+    };
+    public String[] dodgeNames = {
+        "DODGE", "NO DODGE"
+    };
+    public String[] collectNames = {
+        "NOT COLLECTED", "COLLECTED"
+    };
+    public int countA = 0;
+    public int countB = 0;
+    public int countC = 0;
+    public int countD = 0;
+    public int countE = 0;
+    public int countF = 0;
+    public int countG = 0;
+
+    public GameView(MIDlet dlet) {
+        super(dlet);
+    }
+
+    public void onKeyEvent(int key) {
+
+        if (key == 0) {
+            audio = new Loader(this);
+        } else if (key == 1) {
+            if (state.SCREEN == 2 || state.SCREEN == 0) {
+                state.isLoaded = true;
+            }
+            if (state.SCREEN == 12 || state.SCREEN == 29) {
+                audio.stopAudio();
+                if (lastObstacle == 1001) {
+                    autoJump = false;
+                    lastObstacle = -1;
+                    state.SCREEN = 26;
+                } else {
+                    state.SCREEN = 14;
+                }
+                state.changeScreen();
+            }
+            if (audio != null) {
+                audio.stopAudio();
+            }
+        } else if (key == 2) {
+            if (state.SCREEN == 3 && musicOn) {
+                audio.playSound(3);
+            }
+        } else if (key == 5) {
+            if (state.SCREEN == 3 && musicOn) {
+                audio.playSound(3);
+            }
+        }
+        super.onKeyEvent(key);
+    }
+
+    public void update() {
+
+        elapsed = takeElapsed();
+        if (returnScreen != -1) {
+            updateScreen();
+            if (state.SCREEN == 12) {
+                updatePlayer();
+            }
+            flushFrame();
+        }
+    }
+
+    public void loadHudImages() {
+        hudImages = ImageLoader.loadSprites(18433);
+        statusPainter = ImageLoader.createPainter(18432);
+        statusPainter.setSprites(hudImages);
+        statusAnims = new AnimationPlayer[2];
+    }
+
+    public void paintHud() {
+        graphics.setColor(0xFF0000);
+        if (health <= 0 || health > 5) {
+            graphics.fillRect(58, 50, (49 * health) / 100, 5);
+        } else {
+            graphics.fillRect(58, 50, 2, 5);
+        }
+        statusPainter.drawFrame(graphics, 10, 0, 0, 0);
+        if (hasExtraItem) {
+            statusPainter.drawFrame(graphics, 12, 0, 2, 0);
+        } else {
+            statusPainter.drawFrame(graphics, 11, 0, 2, 0);
+        }
+        if (state.level != -1 && state.level != 0) {
+            statusPainter.drawFrame(graphics, 1 + state.level, 0, 0, 0);
+        } else {
+            statusPainter.drawFrame(graphics, 1, 0, 0, 0);
+        }
+        for (int i = 0; i < 3; i++) {
+            if (state.unitLevelsB[i][0] == 2) {
+                statusPainter.drawFrame(graphics, 6 + i, 0, 0, 0);
+            }
+        }
+        if (language.equals("en")) {
+            state.drawTextLine("" + coins, 94, 22, 17, 1);
+        }
+        if (language.equals("bp")) {
+            state.drawTextLine("" + coins, 94, 19, 17, 1);
+        }
+        if (language.equals("ru")) {
+            state.drawTextLine("" + coins, 94, 20, 17, 1);
+        }
+        if (language.equals("es")) {
+            state.drawTextLine("" + coins, 94, 20, 17, 1);
+        }
+    }
+
+    public boolean isNearSpawn() {
+        boolean retval = false;
+        if (playerX >> 8 >= spawnX && playerX >> 8 <= spawnX + 200 && playerY >> 8 <= spawnY && playerY >> 8 >= spawnY - 200) {
+            retval = true;
+        }
+        return retval;
+    }
+
+    public void updateScreen() {
+        switch (state.SCREEN) {
+            case 1:
+                if (state.isPoundKey()) {
+                    musicOn = true;
+                    state.SCREEN = 2;
+                    state.changeScreen();
+                    state.refreshView(55);
+                    splashImage = null;
+                } else if (state.isCancelKey()) {
+                    musicOn = false;
+                    state.SCREEN = 2;
+                    state.changeScreen();
+                    state.refreshView(56);
+                    splashImage = null;
+                }
+                break;
+
+            case 3:
+                if (pollKeys() != 0 && !state.isConfirmKey()) {
+                    state.SCREEN = 4;
+                    state.buttonState = 0;
+                    audio.stopAudio();
+                    state.changeScreen();
+                    state.refreshView(57);
+                    loadingImage = null;
+                    dialogImage = null;
+                    return;
+                }
+                break;
+
+            case 4:
+                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                    int first = 0;
+                    int last = 8;
+                    if (state.isCoop) {
+                        last = 9;
+                    }
+                    if (publisherURL == null && portalURL != null) {
+                        if (state.isCoop) {
+                            if (state.buttonState == 4) {
+                                state.buttonState = 3;
+                            }
+                        } else if (state.buttonState == 3) {
+                            state.buttonState = 2;
+                        }
+                    }
+                    if (portalURL == null && publisherURL != null) {
+                        if (state.isCoop) {
+                            if (isDemo && demoURL != null) {
+                                if (state.buttonState == 5) {
+                                    state.buttonState = 4;
+                                }
+                            } else if (state.buttonState == 4) {
+                                state.buttonState = 3;
+                            }
+                        } else if (isDemo && demoURL != null) {
+                            if (state.buttonState == 4) {
+                                state.buttonState = 3;
+                            }
+                        } else if (state.buttonState == 5) {
+                            state.buttonState = 3;
+                        }
+                    }
+                    if (portalURL == null && publisherURL == null) {
+                        if (isDemo && demoURL != null) {
+                            if (state.isCoop) {
+                                if (state.buttonState == 5) {
+                                    state.buttonState = 3;
+                                }
+                            } else if (state.buttonState == 4) {
+                                state.buttonState = 2;
+                            }
+                        } else if (state.isCoop) {
+                            if (state.buttonState == 6) {
+                                state.buttonState = 3;
+                            }
+                        } else if (state.buttonState == 5) {
+                            state.buttonState = 2;
+                        }
+                    }
+                    if (!isDemo || isDemo && demoURL == null) {
+                        if (state.isCoop && state.buttonState == 6) {
+                            state.buttonState--;
+                        } else if (state.buttonState == 5 && !state.isCoop) {
+                            state.buttonState--;
+                        }
+                    }
+                    if (!inAppBilling) {
+                        if (state.isCoop && state.buttonState == 9) {
+                            state.buttonState -= 2;
+                        } else if (state.buttonState == 8 && !state.isCoop) {
+                            state.buttonState -= 2;
+                        }
+                    }
+                    state.buttonState = (byte) prevIndex(last);
+                    if (state.buttonState >= 0) {
+                        menuAnimState = 1;
+                        cursorAnims[menuAnimState].setFrame(5);
+                        upIndex = 1;
+                        upAnims[upIndex].setFrame(1);
+                    }
+                    state.refreshView(5);
+                }
+                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                    int first = 0;
+                    int last = 8;
+                    if (state.isCoop) {
+                        last = 9;
+                    }
+                    if (publisherURL == null && portalURL != null) {
+                        if (state.isCoop) {
+                            if (state.buttonState == 2) {
+                                state.buttonState = 3;
+                            }
+                        } else if (state.buttonState == 1) {
+                            state.buttonState = 2;
+                        }
+                    }
+                    if (portalURL == null && publisherURL != null) {
+                        if (state.isCoop) {
+                            if (state.buttonState == 3) {
+                                state.buttonState = 4;
+                            }
+                        } else if (state.buttonState == 2) {
+                            state.buttonState = 3;
+                        }
+                    }
+                    if (portalURL == null && publisherURL == null) {
+                        if (isDemo && demoURL != null) {
+                            if (state.isCoop) {
+                                if (state.buttonState == 2) {
+                                    state.buttonState = 4;
+                                }
+                            } else if (state.buttonState == 1) {
+                                state.buttonState = 3;
+                            }
+                        } else if (state.isCoop) {
+                            if (state.buttonState == 2) {
+                                state.buttonState = 4;
+                            }
+                        } else if (state.buttonState == 1) {
+                            state.buttonState = 4;
+                        }
+                    }
+                    if (!isDemo || isDemo && demoURL == null) {
+                        if (state.isCoop && state.buttonState == 4) {
+                            state.buttonState++;
+                        } else if (state.buttonState == 3 && !state.isCoop) {
+                            state.buttonState++;
+                        }
+                    }
+                    if (!inAppBilling) {
+                        if (state.isCoop && state.buttonState == 6) {
+                            state.buttonState += 2;
+                        } else if (state.buttonState == 5 && !state.isCoop) {
+                            state.buttonState += 2;
+                        }
+                    }
+                    state.buttonState = (byte) nextIndex(last);
+                    if (state.buttonState <= last) {
+                        menuAnimState = 2;
+                        cursorAnims[menuAnimState].setFrame(6);
+                        downIndex = 1;
+                        downAnims[downIndex].setFrame(0);
+                    }
+                    state.refreshView(6);
+                }
+                if ((menuAnimState == 2 || menuAnimState == 1) && !cursorAnims[menuAnimState].advance(elapsed)) {
+                    menuAnimState = 0;
+                    cursorAnims[menuAnimState].setFrame(4);
+                }
+                if (!state.isPoundKey() && !state.isAnyNavKey() && !state.isRightKey()) {
+                    break;
+                }
+                state.savedButton = state.buttonState;
+                if (state.isCoop) {
+                    switch (state.buttonState) {
+                        case 0:
+                            audio.stopAudio();
+                            state.syncGameState((byte) 1, 1, 0);
+                            if (inAppBilling) {
+                                if (state.isUnlockedAll) {
+                                    state.SCREEN = 42;
+                                } else {
+                                    state.SCREEN = 11;
+                                }
+                            } else {
+                                state.SCREEN = 11;
+                            }
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 1:
+                            state.SCREEN = 18;
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 2:
+                            state.SCREEN = 17;
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 3:
+                            try {
+                                platformRequest(publisherURL);
+                            } catch (Exception e) {
+                            }
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 4:
+                            try {
+                                platformRequest(portalURL);
+                            } catch (Exception e) {
+                            }
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 5:
+                            state.SCREEN = 23;
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 6:
+                            state.SCREEN = 7;
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 7:
+                            state.hasContinue = true;
+                            state.buttonState = 0;
+                            state.SCREEN = 39;
+                            state.changeScreen();
+                            state.refreshView(456);
+                            return;
+
+                        case 8:
+                            state.hasContinue = true;
+                            state.SCREEN = 53;
+                            state.returnToShop = false;
+                            state.changeScreen();
+                            state.refreshView(456);
+                            return;
+
+                        case 9:
+                            returnScreen = state.SCREEN;
+                            state.SCREEN = 19;
+                            state.syncGameState((byte) 0, 1, 2);
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+
+                        case 10:
+                            state.SCREEN = 43;
+                            billing = new BillingManager(midlet, this);
+                            state.changeScreen();
+                            state.refreshView(7);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                switch (state.buttonState) {
+                    case 0:
+                        audio.stopAudio();
+                        stageKind = 0;
+                        state.SCREEN = 11;
+                        setPlayerAnimStart();
+                        state.changeScreen();
+                        state.refreshView(7);
+                        return;
+
+                    case 1:
+                        state.SCREEN = 17;
+                        state.changeScreen();
+                        state.refreshView(7);
+                        return;
+
+                    case 2:
+                        try {
+                            platformRequest(publisherURL);
+                        } catch (Exception e) {
+                        }
+                        state.changeScreen();
+                        state.refreshView(7);
+                        return;
+
+                    case 3:
+                        try {
+                            platformRequest(portalURL);
+                        } catch (Exception e) {
+                        }
+                        state.changeScreen();
+                        state.refreshView(7);
+                        return;
+
+                    case 4:
+                        state.SCREEN = 23;
+                        state.changeScreen();
+                        state.refreshView(7);
+                        return;
+
+                    case 5:
+                        state.SCREEN = 7;
+                        state.changeScreen();
+                        state.refreshView(7);
+                        return;
+
+                    case 6:
+                        state.hasContinue = true;
+                        state.buttonState = 0;
+                        state.SCREEN = 39;
+                        state.changeScreen();
+                        state.refreshView(456);
+                        return;
+
+                    case 7:
+                        state.hasContinue = true;
+                        state.SCREEN = 53;
+                        state.returnToShop = false;
+                        state.changeScreen();
+                        state.refreshView(456);
+                        return;
+
+                    case 8:
+                        returnScreen = state.SCREEN;
+                        state.SCREEN = 19;
+                        state.syncGameState((byte) 0, 1, 2);
+                        state.changeScreen();
+                        state.refreshView(7);
+                        return;
+
+                    case 9:
+                        state.SCREEN = 43;
+                        billing = new BillingManager(midlet, this);
+                        state.changeScreen();
+                        state.refreshView(7);
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 6:
+            case 8:
+            case 9:
+                if (state.isCancelKey()) {
+                    if (state.SCREEN == 6 && prevScreen == 14) {
+                        state.SCREEN = 14;
+                    } else {
+                        state.SCREEN = 17;
+                    }
+                    state.buttonState = state.savedButton;
+                    state.changeScreen();
+                    state.refreshView(55);
+                } else if (state.isPrevTabKey() || state.isDownKey()) {
+                    if (state.selectedIndex > 0) {
+                        state.selectedIndex--;
+                    }
+                } else if ((state.isNextTabKey() || state.isStarKey()) && state.selectedIndex < state.maxLine) {
+                    state.selectedIndex++;
+                }
+                break;
+
+            case 7:
+                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                    int first = 0;
+                    int last = 1;
+                    if (languageCount > 1) {
+                        last = 2;
+                    }
+                    state.buttonState = (byte) prevIndex(last);
+                    if (state.buttonState >= 0) {
+                        menuAnimState = 1;
+                        cursorAnims[menuAnimState].setFrame(5);
+                        upIndex = 1;
+                        upAnims[upIndex].setFrame(1);
+                    }
+                    state.refreshView(5);
+                }
+                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                    int last = 1;
+                    int first = 0;
+                    if (languageCount > 1) {
+                        last = 2;
+                    }
+                    state.buttonState = (byte) nextIndex(last);
+                    if (state.buttonState <= last) {
+                        menuAnimState = 2;
+                        cursorAnims[menuAnimState].setFrame(6);
+                        downIndex = 1;
+                        downAnims[downIndex].setFrame(0);
+                    }
+                    state.refreshView(6);
+                }
+                if ((menuAnimState == 2 || menuAnimState == 1) && !cursorAnims[menuAnimState].advance(elapsed)) {
+                    menuAnimState = 0;
+                    cursorAnims[menuAnimState].setFrame(4);
+                }
+                if (state.isPoundKey() || state.isRightKey() || state.isAnyNavKey()) {
+                    if (languageCount > 1) {
+                        switch (state.buttonState) {
+                            case 0:
+                                musicOn = !musicOn;
+                                audio.playSound(4);
+                                state.syncMenuState((byte) 0, 4);
+                                state.refreshView(58);
+                                break;
+
+                            case 1:
+                                state.soundEnabled = !state.soundEnabled;
+                                state.syncMenuState((byte) 0, 4);
+                                state.refreshView(56);
+                                break;
+
+                            case 2:
+                                state.scrollOffset = 0;
+                                state.SCREEN = 33;
+                                state.changeScreen();
+                                state.refreshView(56);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (state.buttonState) {
+                            case 0:
+                                musicOn = !musicOn;
+                                audio.playSound(4);
+                                state.syncMenuState((byte) 0, 4);
+                                state.refreshView(58);
+                                break;
+
+                            case 1:
+                                state.soundEnabled = !state.soundEnabled;
+                                state.syncMenuState((byte) 0, 4);
+                                state.refreshView(56);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+                if (state.isCancelKey()) {
+                    state.buttonState = state.savedButton;
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(57);
+                    return;
+                }
+                break;
+
+            case 12:
+                if (state.isCancelKey() && playerMode != 7 && playerMode != 24 && lastObstacle != 1001 && world.entry <= 0 && world.enterTimer <= 0) {
+                    state.savedButton = state.buttonState;
+                    state.SCREEN = 14;
+                    audio.stopAudio();
+                    state.changeScreen();
+                    state.refreshView(58);
+                }
+                if (state.isFireKey() && health > 0) {
+                    startingLevel = true;
+                    if (state.unitCount == 1) {
+                        state.unitLevelsA[0][0] = 2;
+                    }
+                    if (state.level == 0) {
+                        state.unitLevelsA[0][0] = 2;
+                    }
+                    state.weaponSlotFree = false;
+                    state.slotIndex = 0;
+                    if (state.unitCount > 0) {
+                        state.tabKind = 0;
+                    } else {
+                        state.tabKind = 1;
+                    }
+                    audio.stopAudio();
+                    state.SCREEN = 38;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 13:
+                if (state.isPoundKey()) {
+                    state.SCREEN = 4;
+                    state.buttonState = 0;
+                    audio.stopAudio();
+                    state.changeScreen();
+                    state.refreshView(57);
+                    return;
+                }
+                break;
+
+            case 14:
+                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                    int first = 0;
+                    int count = state.menuCount;
+                    state.buttonState = (byte) prevIndex(count);
+                    if (languageCount <= 1) {
+                        if (!inAppBilling && state.buttonState == 4) {
+                            state.buttonState = 0;
+                        }
+                        if (state.buttonState == 1) {
+                            state.buttonState = 0;
+                        }
+                        if (!inAppBilling && state.buttonState == 2) {
+                            state.buttonState = 0;
+                        }
+                    }
+                    if (state.buttonState >= 0) {
+                        menuAnimState = 1;
+                        cursorAnims[menuAnimState].setFrame(5);
+                        upIndex = 1;
+                        upAnims[upIndex].setFrame(1);
+                    }
+                    if (!inAppBilling) {
+                        if (languageCount <= 1) {
+                            if (state.buttonState == 3) {
+                                state.buttonState = 0;
+                            }
+                        } else if (state.buttonState == 3) {
+                            state.buttonState -= 2;
+                        }
+                    }
+                    state.refreshView(5);
+                }
+                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                    int first = 0;
+                    int count = state.menuCount;
+                    state.buttonState = (byte) nextIndex(count);
+                    if (languageCount <= 1 && state.buttonState == 1) {
+                        state.buttonState = 2;
+                    }
+                    if (!inAppBilling && state.buttonState == 2) {
+                        state.buttonState += 2;
+                    }
+                    if (state.buttonState <= count) {
+                        menuAnimState = 2;
+                        cursorAnims[menuAnimState].setFrame(6);
+                        downIndex = 1;
+                        downAnims[downIndex].setFrame(0);
+                    }
+                    state.refreshView(6);
+                }
+                if ((menuAnimState == 2 || menuAnimState == 1) && !cursorAnims[menuAnimState].advance(elapsed)) {
+                    menuAnimState = 0;
+                    cursorAnims[menuAnimState].setFrame(4);
+                }
+                if (!state.isPoundKey() && !state.isRightKey() && !state.isAnyNavKey()) {
+                    break;
+                }
+                state.savedButton = state.buttonState;
+                switch (state.buttonState) {
+                    case 0:
+                        playStageMusic();
+                        state.SCREEN = returnScreen;
+                        state.changeScreen();
+                        state.refreshView(456);
+                        return;
+
+                    case 1:
+                        state.scrollOffset = 0;
+                        state.selectedIndex = 0;
+                        state.SCREEN = 22;
+                        state.changeScreen();
+                        state.refreshView(57);
+                        return;
+
+                    case 2:
+                        state.hasSave = true;
+                        state.buttonState = 0;
+                        state.SCREEN = 39;
+                        state.changeScreen();
+                        state.refreshView(456);
+                        return;
+
+                    case 3:
+                        state.hasSave = true;
+                        state.SCREEN = 53;
+                        state.returnToShop = false;
+                        state.changeScreen();
+                        state.refreshView(456);
+                        return;
+
+                    case 4:
+                        musicOn = !musicOn;
+                        audio.playSound(4);
+                        state.syncMenuState((byte) 0, 4);
+                        state.refreshView(58);
+                        return;
+
+                    case 5:
+                        state.soundEnabled = !state.soundEnabled;
+                        state.syncMenuState((byte) 0, 4);
+                        state.refreshView(56);
+                        return;
+
+                    case 6:
+                        prevScreen = 14;
+                        state.SCREEN = 6;
+                        state.changeScreen();
+                        state.refreshView(456);
+                        return;
+
+                    case 7:
+                        state.SCREEN = 25;
+                        state.changeScreen();
+                        state.refreshView(456);
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case 17:
+                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                    int last = 2;
+                    int first = 0;
+                    state.buttonState = (byte) prevIndex(2);
+                    if (state.buttonState >= 0) {
+                        menuAnimState = 1;
+                        cursorAnims[menuAnimState].setFrame(5);
+                        upIndex = 1;
+                        upAnims[upIndex].setFrame(1);
+                    }
+                    state.refreshView(5);
+                }
+                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                    int last = 2;
+                    int first = 0;
+                    state.buttonState = (byte) nextIndex(2);
+                    if (state.buttonState <= 2) {
+                        menuAnimState = 2;
+                        cursorAnims[menuAnimState].setFrame(6);
+                        downIndex = 1;
+                        downAnims[downIndex].setFrame(0);
+                    }
+                    state.refreshView(6);
+                }
+                if ((menuAnimState == 2 || menuAnimState == 1) && !cursorAnims[menuAnimState].advance(elapsed)) {
+                    menuAnimState = 0;
+                    cursorAnims[menuAnimState].setFrame(4);
+                }
+                if (state.isPoundKey() || state.isAnyNavKey()) {
+                    returnScreen = 17;
+                    prevScreen = 17;
+                    state.savedButton = state.buttonState;
+                    switch (state.buttonState) {
+                        case 0:
+                            state.SCREEN = 6;
+                            state.changeScreen();
+                            break;
+
+                        case 1:
+                            state.SCREEN = 8;
+                            state.changeScreen();
+                            break;
+
+                        case 2:
+                            state.SCREEN = 9;
+                            state.changeScreen();
+                            break;
+
+                        default:
+                            break;
+                    }
+                    state.refreshView(5);
+                    return;
+                } else if (state.isCancelKey()) {
+                    if (state.isCoop) {
+                        state.buttonState = 2;
+                    } else {
+                        state.buttonState = 1;
+                    }
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(5);
+                    return;
+                }
+                break;
+
+            case 18:
+                if (state.isPoundKey()) {
+                    stageKind = 0;
+                    clearSaves(0);
+                    state.isCoop = false;
+                    stageCleared = true;
+                    world.firstRound = true;
+                    stage = 1;
+                    audio.stopAudio();
+                    state.SCREEN = 11;
+                    setPlayerAnimStart();
+                    state.changeScreen();
+                    state.refreshView(7);
+                    return;
+                } else if (state.isCancelKey()) {
+                    state.SCREEN = 4;
+                    state.isCoop = true;
+                    state.changeScreen();
+                    state.refreshView(59);
+                    return;
+                }
+                break;
+
+            case 19:
+                if (state.isPoundKey()) {
+                    if (billing != null && inAppBilling) {
+                        billing.endBilling();
+                    }
+                    setMode(3);
+                    state.refreshView(58);
+                    return;
+                } else if (state.isCancelKey()) {
+                    if (returnScreen <= 3) {
+                        state.SCREEN = returnScreen;
+                    } else {
+                        state.SCREEN = 4;
+                    }
+                    if (state.SCREEN == 3 && musicOn) {
+                        audio.playSound(3);
+                    }
+                    state.buttonState = state.savedButton;
+                    state.changeScreen();
+                    state.refreshView(59);
+                    return;
+                }
+                break;
+
+            case 22:
+                if (state.isPrevTabKey() || state.isDownKey()) {
+                    state.selectedIndex = state.prevIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (state.selectedIndex > 4) {
+                            state.scrollOffset = languageCount - 4;
+                        } else if (state.scrollOffset > 0) {
+                            state.scrollOffset--;
+                        }
+                    }
+                    state.refreshView(450);
+                } else if (state.isNextTabKey() || state.isStarKey()) {
+                    state.selectedIndex = state.nextIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (state.selectedIndex >= 4 && state.scrollOffset < languageCount - 4) {
+                            state.scrollOffset++;
+                        } else if (state.selectedIndex == 0) {
+                            state.scrollOffset = 0;
+                        }
+                    }
+                    state.refreshView(460);
+                }
+                if (languageCount < 7) {
+                    state.scrollOffset = 0;
+                }
+                if (state.isPoundKey() || state.isAnyNavKey()) {
+                    state.scrollOffset = 0;
+                    state.buttonState = state.savedButton;
+                    state.SCREEN = 14;
+                    selectLanguage(state.selectedIndex);
+                    setLanguage(languages[state.selectedIndex]);
+                    loadLanguageStrings(state.selectedIndex);
+                    state.changeScreen();
+                    state.refreshView(555);
+                }
+                if (state.isCancelKey()) {
+                    state.SCREEN = 14;
+                    state.buttonState = state.savedButton;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 23:
+                if (state.isPoundKey()) {
+                    if (demoURL != null) {
+                        try {
+                            platformRequest(demoURL);
+                        } catch (Exception e) {
+                        }
+                    } else if (pendingPurchase) {
+                        pendingPurchase = false;
+                        audio.stopAudio();
+                        state.isCoop = false;
+                        hasExtraItem = false;
+                        state.syncGameState((byte) 0, 1, 2);
+                        health = 100;
+                        world.firstRound = true;
+                        stage = 1;
+                        audio.stopAudio();
+                        state.buttonState = 0;
+                        state.SCREEN = 4;
+                        state.changeScreen();
+                    } else {
+                        state.SCREEN = 4;
+                        state.changeScreen();
+                        state.refreshView(555);
+                    }
+                    state.changeScreen();
+                    state.refreshView(555);
+                }
+                if (pendingPurchase) {
+                    if (state.isPrevTabKey()) {
+                        if (state.selectedIndex > 0) {
+                            state.selectedIndex--;
+                        }
+                        state.refreshView(1);
+                    }
+                    if (state.isNextTabKey()) {
+                        if (state.selectedIndex < state.maxLine) {
+                            state.selectedIndex++;
+                        }
+                        state.refreshView(1);
+                    }
+                }
+                if (demoURL != null && state.isCancelKey()) {
+                    if (pendingPurchase) {
+                        pendingPurchase = false;
+                        audio.stopAudio();
+                        state.isCoop = false;
+                        hasExtraItem = false;
+                        state.syncGameState((byte) 0, 1, 2);
+                        health = 100;
+                        world.firstRound = true;
+                        stage = 1;
+                        audio.stopAudio();
+                        state.buttonState = 0;
+                        state.SCREEN = 4;
+                        state.changeScreen();
+                        return;
+                    }
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 25:
+                if (state.isPoundKey()) {
+                    state.isUnlockedAll = false;
+                    state.syncGameState((byte) 0, 1, 7);
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(58);
+                    return;
+                } else if (state.isCancelKey()) {
+                    state.buttonState = state.savedButton;
+                    state.SCREEN = 14;
+                    state.changeScreen();
+                    state.refreshView(59);
+                    return;
+                }
+                break;
+
+            case 26:
+                if (state.isPoundKey()) {
+                    state.isUnlockedAll = true;
+                    state.syncGameState((byte) 0, 1, 0);
+                    state.syncMoney((byte) 1, 3, 7);
+                    if (inAppBilling) {
+                        if (coins < 50) {
+                            pendingUpsell = true;
+                            state.SCREEN = 53;
+                            state.returnToShop = false;
+                            state.changeScreen();
+                            state.refreshView(7);
+                            return;
+                        }
+                        showStageMenuNext();
+                        return;
+                    } else {
+                        showStageMenuNext();
+                        return;
+                    }
+                } else if (state.isCancelKey()) {
+                    if (hasExtraItem) {
+                        health = 150;
+                    } else {
+                        health = 100;
+                    }
+                    state.syncGameState((byte) 0, 1, 0);
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(8);
+                    return;
+                }
+                break;
+
+            case 29:
+                if (state.isCancelKey()) {
+                    audio.stopAudio();
+                    state.SCREEN = 14;
+                    state.changeScreen();
+                    state.refreshView(58);
+                    return;
+                }
+
+                if (stage == 4 || pollKeys() == 0) {
+                    break;
+                }
+                if (stage == 1 && state.introCounter++ < 33) {
+                    state.refreshView(3);
+                    return;
+                }
+
+                if (stage == 1) {
+                    state.messageId = 167;
+                    state.messageNew = true;
+                    state.messageTimer = -1;
+                }
+
+                playStageMusic();
+
+                state.SCREEN = 12;
+                state.changeScreen();
+                state.refreshView(3);
+                return;
+
+            case 33:
+                if (state.isPrevTabKey() || state.isDownKey()) {
+                    state.selectedIndex = state.prevIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (state.selectedIndex > 4) {
+                            state.scrollOffset = languageCount - 4;
+                        } else if (state.scrollOffset > 0) {
+                            state.scrollOffset--;
+                        }
+                    }
+                    state.refreshView(450);
+                } else if (state.isNextTabKey() || state.isStarKey()) {
+                    state.selectedIndex = state.nextIndex(languageCount - 1);
+                    if (languageCount > 6) {
+                        if (state.selectedIndex >= 4 && state.scrollOffset < languageCount - 4) {
+                            state.scrollOffset++;
+                        } else if (state.selectedIndex == 0) {
+                            state.scrollOffset = 0;
+                        }
+                    }
+                    state.refreshView(460);
+                }
+                if (languageCount < 7) {
+                    state.scrollOffset = 0;
+                }
+                if (state.isPoundKey() || state.isAnyNavKey()) {
+                    state.scrollOffset = 0;
+                    state.SCREEN = 7;
+                    selectLanguage(state.selectedIndex);
+                    setLanguage(languages[state.selectedIndex]);
+                    loadLanguageStrings(state.selectedIndex);
+                    state.selectedIndex = 1;
+                    state.changeScreen();
+                    state.refreshView(555);
+                }
+                if (state.isCancelKey()) {
+                    state.selectedIndex = 1;
+                    state.SCREEN = 7;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 36:
+                if (state.isPrevTabKey() || state.isDownKey()) {
+                    if (state.selectedIndex > 0) {
+                        state.selectedIndex--;
+                    }
+                    state.refreshView(48);
+                } else if (state.isNextTabKey() || state.isStarKey()) {
+                    if (state.selectedIndex < state.maxLine) {
+                        state.selectedIndex++;
+                    }
+                    state.refreshView(48);
+                }
+                if (!state.isPoundKey() && !state.isAnyNavKey()) {
+                    break;
+                }
+                stageImage = null;
+                loadedStage = -1;
+                System.gc();
+                switch (stageKind) {
+                    case 0:
+                    case 1:
+                        fadeAlpha = 0;
+                        if (state.soundEnabled) {
+                            state.SCREEN = 29;
+                            state.introCounter = 31;
+                            break;
+                        }
+                        playStageMusic();
+                        state.SCREEN = 12;
+                        state.messageId = 167;
+                        state.messageNew = true;
+                        state.messageTimer = -1;
+                        break;
+
+                    case 2:
+                        if (isDemo) {
+                            state.SCREEN = 23;
+                        } else {
+                            stage++;
+                            state.syncGameState((byte) 0, 1, 2);
+                            stageCleared = true;
+                            state.SCREEN = 11;
+                        }
+                        audio.stopAudio();
+                        state.changeScreen();
+                        state.refreshView(101);
+                        break;
+
+                    case 3:
+                        state.messageId = 170;
+                        state.messageNew = true;
+                        state.messageTimer = -1;
+                        playStageMusic();
+                        state.SCREEN = 12;
+                        break;
+
+                    case 4:
+                        state.messageId = 171;
+                        // falls through to the shared message setup
+
+                    case 6:
+                        if (stageKind == 6) {
+                            state.messageId = 174;
+                        }
+                        state.messageNew = true;
+                        state.messageTimer = -1;
+                        playStageMusic();
+                        state.SCREEN = 12;
+                        state.hintActive = false;
+                        resetFlag = 1;
+                        break;
+
+                    case 5:
+                        state.SCREEN = 11;
+                        break;
+
+                    case 7:
+                        state.SCREEN = 4;
+                        stageKind = 0;
+                        break;
+
+                    default:
+                        break;
+                }
+                state.changeScreen();
+                state.refreshView(555);
+                return;
+
+            case 37:
+                switch (state.menuMode) {
+                    case 0:
+                        if (!state.isUpNavKey() && !state.isLeftKey()) {
+                            if (!state.isDownNavKey() && !state.isOkKey()) {
+                                break;
+                            }
+                            if (state.tabIndex < 2) {
+                                downIndex = 1;
+                                downAnims[downIndex].setFrame(0);
+                                state.tabIndex++;
+                            }
+                            state.selectedSlot = 0;
+                            state.companionSlotFree = false;
+                            state.refreshView(555);
+                            break;
+                        }
+                        if (state.tabIndex > 0) {
+                            upIndex = 1;
+                            upAnims[upIndex].setFrame(1);
+                            state.tabIndex--;
+                        }
+                        state.selectedSlot = 0;
+                        state.weaponSlotFree = false;
+                        state.refreshView(555);
+                        break;
+
+                    case 1:
+                        if (state.isUpNavKey() || state.isLeftKey()) {
+                            int first = 0;
+                            if (state.tabIndex == 0) {
+                                first = 1;
+                            }
+                            if (state.selectedSlot > first) {
+                                upIndex = 1;
+                                upAnims[upIndex].setFrame(1);
+                                state.selectedSlot--;
+                            }
+                            if (state.tabIndex == 0) {
+                                if (state.unitLevelsA[state.selectedSlot][0] != 0) {
+                                    state.mapKey(6);
+                                } else {
+                                    state.mapKey(2);
+                                }
+                            } else if (state.tabIndex == 1) {
+                                if (state.unitLevelsB[state.selectedSlot][0] != 0) {
+                                    state.mapKey(6);
+                                } else {
+                                    state.mapKey(2);
+                                }
+                            } else if (state.unitLevelsC[state.selectedSlot][0] != 0) {
+                                state.mapKey(6);
+                            } else {
+                                state.mapKey(2);
+                            }
+                            state.refreshView(555);
+                        }
+                        if (state.isDownNavKey() || state.isOkKey()) {
+                            int first = 0;
+                            int count;
+                            if (state.tabIndex == 0) {
+                                count = 5;
+                            } else if (state.tabIndex == 1) {
+                                count = 3;
+                            } else {
+                                count = 2;
+                            }
+                            if (state.selectedSlot < count - 1) {
+                                downIndex = 1;
+                                downAnims[downIndex].setFrame(0);
+                                state.selectedSlot++;
+                            }
+                            if (state.tabIndex == 0) {
+                                if (state.unitLevelsA[state.selectedSlot][0] != 0) {
+                                    state.mapKey(6);
+                                } else {
+                                    state.mapKey(2);
+                                }
+                            } else if (state.tabIndex == 1) {
+                                if (state.unitLevelsB[state.selectedSlot][0] != 0) {
+                                    state.mapKey(6);
+                                } else {
+                                    state.mapKey(2);
+                                }
+                            } else if (state.unitLevelsC[state.selectedSlot][0] != 0) {
+                                state.mapKey(6);
+                            } else {
+                                state.mapKey(2);
+                            }
+                            state.refreshView(555);
+                        }
+                        if (!state.isAnyNavKey() && !state.isPoundKey() || state.menuMode != 1 || (state.tabIndex != 0
+                                || state.unitLevelsA[state.selectedSlot][0] != 0)
+                                && (state.tabIndex != 1 || state.unitLevelsB[state.selectedSlot][0] != 0) && state.tabIndex != 2) {
+                            break;
+                        }
+                        state.SCREEN = 54;
+                        state.changeScreen();
+                        state.refreshView(555);
+                        break;
+
+                    default:
+                        break;
+                }
+                if (state.isCancelKey()) {
+                    state.buttonState = (byte) state.tabIndex;
+                    state.savedButton = state.buttonState;
+                    state.SCREEN = 39;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 38: {
+                if (state.isPrevTabKey()) {
+                    int first = 0;
+                    int min;
+                    if (state.unitCount > 0) {
+                        min = 0;
+                    } else {
+                        min = 1;
+                    }
+                    if (state.tabKind > min) {
+                        state.tabKind--;
+                    }
+                    state.slotIndex = 0;
+                    state.unlockCounters[0] = 0;
+                    state.unlockCounters[1] = 0;
+                    state.unlockCounters[2] = 0;
+                    state.refreshView(2);
+                }
+                if (state.isNextTabKey()) {
+                    int first = 1;
+                    int max;
+                    if (state.unitCountB > 0) {
+                        max = 1;
+                    } else {
+                        max = 0;
+                    }
+                    if (state.tabKind < max) {
+                        state.tabKind++;
+                    }
+                    state.slotIndex = 0;
+                    state.unlockCounters[0] = 0;
+                    state.unlockCounters[1] = 0;
+                    state.unlockCounters[2] = 0;
+                    state.refreshView(2);
+                }
+                if (state.isCancelKey() && state.showHints) {
+                    startingLevel = false;
+                    state.weaponSlotFree = true;
+                    state.menuMode = 0;
+                    playStageMusic();
+                    state.SCREEN = 12;
+                    cameraOffsetX = 0;
+                    useAltSprites = true;
+                    addObstacleAt((byte) 8, facing, 100);
+                    state.changeScreen();
+                    state.refreshView(555);
+                }
+                int count = 0;
+                switch (state.tabKind) {
+                    case 0:
+                        count = state.unitCount;
+                        break;
+
+                    case 1:
+                        count = state.unitCountB;
+                        break;
+
+                    case 2:
+                        count = state.mainUnitCount;
+                        break;
+
+                    default:
+                        break;
+                }
+                state.tabCount = count;
+                if (state.isUpNavKey() || state.isLeftKey()) {
+                    if (state.slotIndex > 0) {
+                        state.slotIndex--;
+                    }
+                    if (state.unlockCounters[state.tabKind] > 0) {
+                        state.unlockCounters[state.tabKind]--;
+                    }
+                    state.refreshView(555);
+                }
+                if (state.isDownNavKey() || state.isOkKey()) {
+                    if (state.slotIndex >= 3 && state.slotIndex < count - 1) {
+                        state.unlockCounters[state.tabKind]++;
+                    }
+                    if (state.slotIndex < count - 1) {
+                        state.slotIndex++;
+                    }
+                    state.refreshView(555);
+                }
+                if (state.isSelectKey()) {
+                    switch (state.tabKind) {
+                        case 0: {
+                            int weapon = state.unitOrderA[state.slotIndex];
+                            if (state.unitLevelsA[weapon][0] == 1 && state.weaponSlotFree) {
+                                state.unitLevelsA[weapon][0] = 2;
+                                state.weaponSlotFree = false;
+                                state.level = weapon;
+                                break;
+                            }
+                            if (state.unitLevelsA[weapon][0] == 2) {
+                                state.unitLevelsA[weapon][0] = 1;
+                                state.weaponSlotFree = true;
+                                state.level = state.savedLevel;
+                                state.level = 0;
+                            }
+                            break;
+                        }
+
+                        case 1: {
+                            int companion = state.unitOrderB[state.slotIndex];
+                            if (state.unitLevelsB[companion][0] == 1) {
+                                state.savedStats[state.companionCount] = companion;
+                                if (state.companionCount < 3) {
+                                    state.companionCount++;
+                                }
+                                state.companionSlotFree = false;
+                                state.unitLevelsB[companion][0] = 2;
+                                state.levelAlt = companion;
+                            } else if (state.unitLevelsB[companion][0] == 2) {
+                                state.savedStats[state.companionCount] = -1;
+                                state.companionCount--;
+                                state.companionSlotFree = true;
+                                state.unitLevelsB[companion][0] = 1;
+                                state.levelAlt = state.savedLevelAlt;
+                            }
+                            if (state.companionCount == 0) {
+                                state.levelAlt = -1;
+                            }
+                            break;
+                        }
+
+                        case 2:
+                            if (state.unitLevelsC[state.slotIndex][0] == 1) {
+                                state.unitLevelsC[state.slotIndex][0] = 2;
+                                break;
+                            }
+                            if (state.unitLevelsC[state.slotIndex][0] == 2) {
+                                state.unitLevelsC[state.slotIndex][0] = 1;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                    state.refreshView(3);
+                }
+                state.showHints = false;
+                for (int i = 0; i < state.unitCount; i++) {
+                    int weapon = state.unitOrderA[i];
+                    if (state.unitLevelsA[weapon][0] == 2) {
+                        state.showHints = true;
+                    }
+                }
+                return;
+            }
+
+            case 39:
+                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                    int first = 0;
+                    int last = 2;
+                    state.buttonState = (byte) prevIndex(2);
+                    if (state.buttonState >= 0) {
+                        menuAnimState = 1;
+                        cursorAnims[menuAnimState].setFrame(5);
+                        upIndex = 1;
+                        upAnims[upIndex].setFrame(1);
+                    }
+                    state.refreshView(5);
+                }
+                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                    int last = 2;
+                    int first = 0;
+                    state.buttonState = (byte) nextIndex(2);
+                    if (state.buttonState <= 2) {
+                        menuAnimState = 2;
+                        cursorAnims[menuAnimState].setFrame(6);
+                        downIndex = 1;
+                        downAnims[downIndex].setFrame(0);
+                    }
+                    state.refreshView(6);
+                }
+                if ((menuAnimState == 2 || menuAnimState == 1) && !cursorAnims[menuAnimState].advance(elapsed)) {
+                    menuAnimState = 0;
+                    cursorAnims[menuAnimState].setFrame(4);
+                }
+                if (state.isCancelKey()) {
+                    state.buttonState = state.savedButton;
+                    if (state.isCoop) {
+                        state.buttonState = 7;
+                    } else {
+                        state.buttonState = 6;
+                    }
+                    if (state.hasSave) {
+                        state.SCREEN = 14;
+                        if (languageCount > 1) {
+                            state.buttonState = 2;
+                        } else {
+                            state.buttonState = 2;
+                        }
+                    } else if (state.hasContinue) {
+                        state.SCREEN = 4;
+                    }
+                    state.changeScreen();
+                    state.refreshView(6);
+                }
+                if (!state.isPoundKey() && !state.isAnyNavKey()) {
+                    break;
+                }
+                state.savedButton = state.buttonState;
+                state.SCREEN = 37;
+                state.tabIndex = state.buttonState;
+                state.menuMode = 1;
+                state.changeScreen();
+                state.refreshView(6);
+                return;
+
+            case 40:
+                state.handleNameInput();
+                return;
+
+            case 41:
+                if (!state.isPoundKey() && !state.isAnyNavKey()) {
+                    break;
+                }
+                state.buttonState = state.savedButton;
+                if (state.hasSave) {
+                    state.SCREEN = 14;
+                } else if (state.hasContinue) {
+                    state.SCREEN = 4;
+                }
+                state.hasSave = false;
+                state.hasContinue = false;
+                state.changeScreen();
+                state.refreshView(555);
+                return;
+
+            case 42:
+                if (state.isPoundKey()) {
+                    state.syncMoney((byte) 1, 3, 7);
+                    if (coins >= 50) {
+                        coins -= 50;
+                        state.SCREEN = 11;
+                        state.isUnlockedAll = false;
+                    } else {
+                        state.SCREEN = 53;
+                    }
+                    state.syncGameState((byte) 0, 1, 7);
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                } else if (state.isCancelKey()) {
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 43:
+                try {
+                    if (BillingManager.registrationSession == null) {
+                        break;
+                    }
+                    billing.showPrompt(Integer.parseInt(BillingManager.registrationSession));
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+
+            case 44:
+                switch (billing.inputType) {
+                    case 2:
+                        if (state.isPrevTabKey() || state.isDownKey()) {
+                            if (state.selectedIndex > 0) {
+                                state.selectedIndex--;
+                            }
+                            state.refreshView(48);
+                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                            if (state.selectedIndex < state.maxLine) {
+                                state.selectedIndex++;
+                            }
+                            state.refreshView(48);
+                        }
+                        break;
+
+                    case 3:
+                        if (state.isPrevTabKey() || state.isDownKey()) {
+                            if (state.selectedIndex > 0) {
+                                state.selectedIndex--;
+                            }
+                            state.refreshView(48);
+                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                            if (state.selectedIndex < state.maxLine) {
+                                state.selectedIndex++;
+                            }
+                            state.refreshView(48);
+                        }
+                        break;
+
+                    case 4:
+                        if (state.isPrevTabKey() || state.isDownKey()) {
+                            if (state.selectedIndex > 0) {
+                                state.selectedIndex--;
+                            }
+                            state.refreshView(48);
+                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                            if (state.selectedIndex < state.maxLine) {
+                                state.selectedIndex++;
+                            }
+                            state.refreshView(48);
+                        }
+                        break;
+
+                    case 6:
+                        if (state.isPrevTabKey() || state.isDownKey()) {
+                            listIndex = prevListIndex(listCount - 1);
+                            if (listCount > listPageSize) {
+                                if (listIndex > listPageSize) {
+                                    state.scrollOffset = listCount - listPageSize;
+                                } else if (state.scrollOffset > 0) {
+                                    state.scrollOffset--;
+                                }
+                            }
+                            state.refreshView(450);
+                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                            listIndex = nextListIndex(listCount - 1);
+                            if (listCount > listPageSize) {
+                                if (listIndex >= listPageSize && state.scrollOffset < listCount - listPageSize) {
+                                    state.scrollOffset++;
+                                } else if (listIndex == 0) {
+                                    state.scrollOffset = 0;
+                                }
+                            }
+                            state.refreshView(460);
+                        }
+                        if (listCount < listPageSize + 1) {
+                            state.scrollOffset = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                if (state.isPoundKey()) {
+                    billing.startRegistration();
+                    state.SCREEN = 45;
+                    BillingLib.request(Integer.parseInt(BillingManager.registrationSession), 0, null);
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 45:
+                if (BillingManager.licenseSession != null && BillingLib.status(Integer.parseInt(BillingManager.licenseSession)) == 7) {
+                    itemList = billing.parseLicenses(Integer.parseInt(BillingManager.licenseSession));
+                    for (int i = 0; i < itemList.size(); i++) {
+                        itemTable[i] = (String[]) itemList.elementAt(i);
+                    }
+                    state.SCREEN = 48;
+                    return;
+                }
+                break;
+
+            case 46:
+                billing.showPrompt(Integer.parseInt(BillingManager.purchaseSession));
+                return;
+
+            case 47:
+                if (state.isPoundKey()) {
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 48:
+                if (state.isPrevTabKey()) {
+                    if (state.rowSelection > 0) {
+                        state.rowSelection--;
+                    }
+                    state.refreshView(555);
+                } else if (state.isNextTabKey()) {
+                    if (state.rowSelection < 3) {
+                        state.rowSelection++;
+                    }
+                    state.refreshView(555);
+                }
+                if (state.isPoundKey()) {
+                    state.SCREEN = 46;
+                    billing.checkPurchase(itemTable[state.rowSelection][0]);
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 52:
+                return;
+
+            case 53:
+                if (state.isPrevTabKey()) {
+                    if (state.rowSelection > 0) {
+                        state.rowSelection--;
+                    }
+                    state.refreshView(555);
+                    return;
+                } else if (state.isNextTabKey()) {
+                    if (state.rowSelection < 3) {
+                        state.rowSelection++;
+                    }
+                    state.refreshView(555);
+                    return;
+                } else if (state.isPoundKey()) {
+                    state.SCREEN = 55;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                } else if (state.isCancelKey()) {
+                    if (pendingUpsell) {
+                        pendingUpsell = false;
+                        state.SCREEN = 4;
+                    } else if (state.hasSave) {
+                        state.SCREEN = 14;
+                        state.buttonState = 3;
+                    } else if (state.hasContinue) {
+                        state.SCREEN = 4;
+                        if (state.isCoop) {
+                            state.buttonState = 8;
+                        } else {
+                            state.buttonState = 7;
+                        }
+                    } else if (state.isUnlockedAll) {
+                        state.SCREEN = 4;
+                        state.buttonState = 6;
+                    }
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 54:
+                if (state.isPoundKey()) {
+                    if (state.costThreshold > coins) {
+                        state.SCREEN = 53;
+                        state.returnToShop = true;
+                        state.savedTab = state.tabIndex;
+                        state.weaponSlotFree = true;
+                        state.companionSlotFree = true;
+                    } else {
+                        if (state.tabIndex == 0) {
+                            state.unitOrderA[0] = 0;
+                            state.unitOrderA[state.unitCount] = state.selectedSlot;
+                            state.level = state.selectedSlot;
+                            state.savedLevel = state.level;
+                            state.unitCount++;
+                            useAltSprites = true;
+                            state.unitLevelsA[state.selectedSlot][0] = 2;
+                            for (int i = 0; i < state.unitCount; i++) {
+                                if (state.selectedSlot != state.unitOrderA[i]) {
+                                    state.unitLevelsA[state.unitOrderA[i]][0] = 1;
+                                }
+                                state.weaponSlotFree = false;
+                            }
+                            useAltSprites = true;
+                            if (!state.hasContinue) {
+                                if (playerMode == 19) {
+                                    playerX -= 4096;
+                                    cameraOffsetX = 0;
+                                }
+                                addObstacleAt((byte) 0, facing, 83);
+                            }
+                        } else if (state.tabIndex == 1) {
+                            state.unitOrderB[state.unitCountB] = state.selectedSlot;
+                            state.levelAlt = state.selectedSlot;
+                            state.savedLevelAlt = state.levelAlt;
+                            state.unitCountB++;
+                            state.unitLevelsB[state.selectedSlot][0] = 1;
+                            int companion = state.unitOrderB[state.slotIndex];
+                            state.savedStats[state.companionCount] = companion;
+                            if (state.companionCount < 3) {
+                                state.companionCount++;
+                            }
+                            useAltSprites = true;
+                            if (!state.hasContinue) {
+                                if (playerMode == 19) {
+                                    playerX -= 4096;
+                                    cameraOffsetX = 0;
+                                }
+                                addObstacleAt((byte) 0, facing, 184);
+                            }
+                            state.unitLevelsB[state.selectedSlot][0] = 2;
+                        } else if (state.tabIndex == 2) {
+                            state.mainUnitCount++;
+                            state.unitLevelsC[state.selectedSlot][0] = 0;
+                            if (state.selectedSlot == 0) {
+                                if (hasExtraItem) {
+                                    health = 150;
+                                } else {
+                                    health = 100;
+                                }
+                            }
+                            if (state.selectedSlot == 1) {
+                                hasExtraItem = true;
+                                health = 150;
+                            }
+                        }
+                        coins -= state.costThreshold;
+                        state.costPaid = true;
+                        state.syncGameState((byte) 0, 1, 7);
+                        if (state.hasContinue) {
+                            if (state.isCoop) {
+                                state.buttonState = 7;
+                            } else {
+                                state.buttonState = 6;
+                            }
+                            state.SCREEN = 4;
+                        } else {
+                            playStageMusic();
+                            state.SCREEN = 12;
+                            useAltSprites = true;
+                            if (playerMode == 19) {
+                                playerX -= 4096;
+                                cameraOffsetX = 0;
+                            }
+                            addObstacleAt((byte) 0, facing, 85);
+                        }
+                    }
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                } else if (state.isCancelKey()) {
+                    state.SCREEN = 37;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 55:
+                if (state.isPoundKey()) {
+                    state.SCREEN = 55;
+                    state.purchasedAmount = GameConstants.costs[state.rowSelection];
+                    state.syncMoney((byte) 1, 3, 7);
+                    coins += state.purchasedAmount;
+                    state.syncGameState((byte) 0, 1, 7);
+                    if (pendingUpsell) {
+                        pendingUpsell = false;
+                        showStageMenuNext();
+                    } else if (state.returnToShop) {
+                        state.returnToShop = false;
+                        state.tabIndex = state.savedTab;
+                        state.SCREEN = 37;
+                    } else if (state.hasSave || state.hasContinue) {
+                        state.SCREEN = 41;
+                    } else if (state.isUnlockedAll) {
+                        coins -= 50;
+                        state.syncMoney((byte) 0, 3, 7);
+                        state.SCREEN = 11;
+                        state.isUnlockedAll = false;
+                    } else {
+                        playStageMusic();
+                        state.SCREEN = 12;
+                        useAltSprites = true;
+                        addObstacleAt((byte) 0, facing, 100);
+                    }
+                    state.slotIndex = 0;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                } else if (state.isCancelKey()) {
+                    state.SCREEN = 53;
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                }
+                break;
+
+            case 56:
+                if (state.isPoundKey()) {
+                    state.SCREEN = 43;
+                    billing = null;
+                    billing = new BillingManager(midlet, this);
+                    state.changeScreen();
+                    state.refreshView(555);
+                    return;
+                } else if (state.isCancelKey()) {
+                    state.SCREEN = 4;
+                    state.changeScreen();
+                    state.refreshView(555);
+                }
+                break;
+
+            case 201:
+                BillingLib.status(Integer.parseInt(BillingManager.purchaseSession));
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    public void showStageMenuNext() {
+        if (inAppBilling) {
+            state.syncMoney((byte) 1, 3, 7);
+            coins -= 50;
+        }
+        state.syncMoney((byte) 0, 3, 7);
+        playerMode = 0;
+        addObstacleAt((byte) 0, facing, 102);
+        if (hasExtraItem) {
+            health = 150;
+        } else {
+            health = 100;
+        }
+        audio.stopAudio();
+        stageCleared = false;
+        prevScreen = state.SCREEN;
+        state.SCREEN = 11;
+        state.isUnlockedAll = false;
+        state.syncGameState((byte) 0, 1, 7);
+        setPlayerAnimStart();
+        state.changeScreen();
+        state.refreshView(7);
+    }
+
+    public String getLocalizedText(int id) {
+        textIndex = id;
+        return getText(id);
+    }
+
+    public final int prevIndex(int max) {
+        if (state.buttonState > 0) {
+            return state.buttonState - 1;
+        }
+        return max;
+    }
+
+    public final int nextIndex(int max) {
+        if (state.buttonState < max) {
+            return state.buttonState + 1;
+        }
+        return 0;
+    }
+
+    public final int prevListIndex(int max) {
+        if (listIndex > 0) {
+            return listIndex - 1;
+        }
+        return max;
+    }
+
+    public final int nextListIndex(int max) {
+        if (listIndex < max) {
+            return listIndex + 1;
+        }
+        return 0;
+    }
+
+    /** Draws the current screen. */
+    public void drawScene(Graphics g) {
+        graphics = g;
+        if (returnScreen == -1) {
+            initGame();
+            return;
+        }
+        switch (state.SCREEN) {
+            case 1:
+                state.drawSplash();
+                break;
+
+            case 2:
+                state.runLogoAnimation();
+                break;
+
+            case 3:
+                state.drawLoadingScreen();
+                break;
+
+            case 4:
+                state.drawOptionPrompt();
+                break;
+
+            case 6:
+                state.drawSignupScreen();
+                break;
+
+            case 7:
+                state.drawPromptScreen();
+                break;
+
+            case 8:
+                state.drawCarrierScreen();
+                break;
+
+            case 9:
+                state.drawNetworkScreen();
+                break;
+
+            case 11:
+                paintSplash();
+                break;
+
+            case 12:
+                paintGame();
+                break;
+
+            case 13:
+                state.onIdle();
+                break;
+
+            case 14:
+                state.drawInfoScreen();
+                break;
+
+            case 16:
+            case 22:
+            case 33:
+                state.drawLanguageMenu();
+                break;
+
+            case 17:
+                state.drawHelpScreen();
+                break;
+
+            case 18:
+                state.drawExitScreen();
+                break;
+
+            case 19:
+                state.drawCreditScreen();
+                break;
+
+            case 23:
+                state.drawServiceScreen();
+                break;
+
+            case 25:
+                state.drawErrorScreen();
+                break;
+
+            case 26:
+                state.drawResultPanel();
+                break;
+
+            case 29:
+                state.drawLoadingPanel();
+                break;
+
+            case 36:
+                paintLoading();
+                break;
+
+            case 37:
+                state.drawUnitGrid();
+                break;
+
+            case 38:
+                state.drawDeployScreen();
+                break;
+
+            case 39:
+                state.drawConfirmExit();
+                break;
+
+            case 40:
+                state.drawNameEntry();
+                break;
+
+            case 41:
+                state.drawRankScreen();
+                break;
+
+            case 42:
+                state.drawStartPrompt();
+                break;
+
+            case 43:
+                state.drawDebugScreenA();
+                break;
+
+            case 44:
+                state.drawInputInfo();
+                break;
+
+            case 45:
+                state.drawDebugScreenB();
+                break;
+
+            case 46:
+                state.drawDebugScreenA();
+                break;
+
+            case 47:
+                state.drawCompleteScreen();
+                break;
+
+            case 48:
+                state.drawFundsScreen();
+                break;
+
+            case 49:
+                state.drawAboutScreen();
+                break;
+
+            case 50:
+                state.drawLegalScreen();
+                break;
+
+            case 52:
+                state.drawWaitScreen();
+                break;
+
+            case 53:
+                state.drawFundsScreen();
+                break;
+
+            case 54:
+                state.drawPriceAlert();
+                break;
+
+            case 55:
+                state.drawNoticeScreen();
+                break;
+
+            case 56:
+                state.drawDebugScreenC();
+                break;
+
+            default:
+                break;
+        }
+        if (state.leftIcon != -1) {
+            iconSprites[state.leftIcon].draw(graphics, 1, 286, 0);
+        }
+        if (state.rightIcon != -1) {
+            iconSprites[state.rightIcon].draw(graphics, 208, 286, 0);
+        }
+    }
+
+    /** Draws a black screen and loads the core assets on the fourth frame. */
+    public void initGame() {
+
+        graphics.setColor(0x000000);
+        graphics.fillRect(0, 0, 240, 320);
+        if (initFrames++ == 3) {
+            keyMap = new byte[]{1, 6, 2, 5, 18, 24, 20, 22, 8, 23, 25, 17, 10, 3, 16, 19};
+            language = "en";
+            fontFactory = new FontFactory();
+            state = new MenuScreen(this);
+            world = new EntityManager(this);
+            state.changeScreen();
+            setUpdateRate(40);
+            setPaintRate(40);
+            state.menuSprites = ImageLoader.loadSprites(1025);
+            state.menuPainter = ImageLoader.createPainter(1024);
+            state.menuPainter.setSprites(state.menuSprites);
+            splashImage = ImageLoader.getImage(63490);
+            hudSprites = ImageLoader.loadSprites(5121);
+            hudPainter = ImageLoader.createPainter(5120);
+            hudPainter.setSprites(hudSprites);
+            iconSprites = ImageLoader.loadSprites(2048);
+            state.background = ImageLoader.getImage(63488);
+            try {
+                inAppProp = midlet.getAppProperty("InAppBilling");
+                if (inAppProp.equals("Yes")) {
+                    inAppBilling = true;
+                } else {
+                    inAppBilling = false;
+                }
+            } catch (Exception e) {
+            }
+            state.syncRecord((byte) 1, 0, 6);
+            state.syncMenuState((byte) 1, 4);
+            state.loadMenuAssets();
+            readAppProperties();
+            state.SCREEN = 1;
+            returnScreen = state.SCREEN;
+            cursorAnims = new AnimationPlayer[4];
+            for (int i = 0; i < 4; i++) {
+                cursorAnims[i] = new AnimationPlayer();
+                cursorAnims[i].setPainter(hudPainter);
+            }
+            upAnims = new AnimationPlayer[2];
+            for (int i = 0; i < 2; i++) {
+                upAnims[i] = new AnimationPlayer();
+                upAnims[i].setPainter(hudPainter);
+            }
+            upAnims[0].setPainter(hudPainter);
+            upAnims[0].setFrame(3);
+            downAnims = new AnimationPlayer[2];
+            for (int i = 0; i < 2; i++) {
+                downAnims[i] = new AnimationPlayer();
+                downAnims[i].setPainter(hudPainter);
+            }
+            downAnims[0].setPainter(hudPainter);
+            downAnims[0].setFrame(2);
+            state.changeScreen();
+            state.syncGameState((byte) 1, 1, 6);
+        }
+    }
+
+    public void setPlayerAnimStart() {
+        playerState = 1;
+        targetDeltaX = (short) MoveTable.MOVE_PARAMS[playerState][4];
+        targetDeltaY = (short) MoveTable.MOVE_PARAMS[playerState][5];
+        curDeltaX = targetDeltaX;
+        curDeltaY = targetDeltaY;
+    }
+
+    private boolean isKeyPressed(int index) {
+        boolean down = isKeyDown(keyMap[index]);
+        if (!down && keyMap[index] == 21) {
+            down = isKeyDown((byte) 8);
+        }
+        return down;
+    }
+
+    public void updatePlayer() {
+        if (!firstFrame) {
+            state.refreshView(101);
+        }
+        inputDir = -1;
+        inputDir = readInput();
+        if (world.enterTimer > 0 || world.entry > 0 || stage == 4 && state.messageId == 174 && state.messageNew) {
+            inputDir = -1;
+        }
+        if (playerX < 0) {
+            playerX = 0;
+        }
+        if ((playerX >> 8) + 41 > mapWidth) {
+            playerX = mapWidth - 41 << 8;
+        }
+        switch (playerMode) {
+            case 0:
+                if (inputDir != -1) {
+                    switch (inputDir) {
+                        case 0:
+                        case 1:
+                            if (tileAhead >= groundLo && tileAhead <= groundHi || tileAhead >= rangeALo && tileAhead <= rangeAHi || tileAhead == blockSingle) {
+                                playerY -= (playerY >> 8) % 16 << 8;
+                            }
+                            if ((tileAhead >= groundLo && tileAhead <= groundHi || tileAhead >= rangeALo && tileAhead <= rangeAHi || tileAhead == blockSingle || tileAhead == tileUpId || tileAhead == tileDownId
+                                    || tileAhead >= pitLo && tileAhead <= pitHi || tileAhead >= wallLo && tileAhead <= wallHi || lastObstacle == 0) && (tileAhead < blockLo || tileAhead > blockHi)
+                                    && (tileStep < blockLo || tileStep > blockHi)) {
+                                if (tileAhead == pitLo && lastObstacle == -1) {
+                                    if ((playerX >> 8) % 16 == 8) {
+                                        playerX -= 2048;
+                                    }
+                                    addObstacleAt((byte) 21, (byte) 1, 101);
+                                    break;
+                                }
+                                if (useAltSprites && inputDir != facing) {
+                                    addObstacleAt((byte) 0, inputDir, 1);
+                                    facing = inputDir;
+                                    break;
+                                }
+                                addObstacleAt((byte) 1, inputDir, 1);
+                                break;
+                            }
+                            if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle == -1) {
+                                addObstacleAt((byte) 21, (byte) 1, 101);
+                            }
+                            break;
+
+                        case 2:
+                            if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle != 0) {
+                                addObstacleAt((byte) 21, (byte) 1, 101);
+                                break;
+                            }
+                            addObstacleAt((byte) 2, facing, 5);
+                            break;
+
+                        case 3:
+                            jumpCounter = 0;
+                            if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle != 0) {
+                                addObstacleAt((byte) 21, (byte) 1, 101);
+                                break;
+                            }
+                            if (tileAhead == blockSingle && (tileStep < groundLo || tileStep > groundHi) && facing == 1) {
+                                addObstacleAt((byte) 19, (byte) 1, 15);
+                                break;
+                            }
+                            if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle != 0) {
+                                break;
+                            }
+                            addObstacleAt((byte) 3, facing, 7);
+                            break;
+
+                        case 4:
+                            if (!useAltSprites) {
+                                addObstacleAt((byte) 27, facing, 88);
+                                break;
+                            }
+                            addObstacleAt((byte) 4, facing, 89);
+                            break;
+
+                        default:
+                            break;
+                    }
+                    lastDir = 0;
+                    playerState = inputDir;
+                    break;
+                }
+                if (tileAhead >= groundLo && tileAhead <= groundHi || tileAhead >= rangeALo && tileAhead <= rangeAHi || tileAhead == blockSingle || tileAhead == tileUpId || tileAhead == tileDownId
+                        || tileAhead >= pitLo && tileAhead <= pitHi || tileAhead >= wallLo && tileAhead <= wallHi || lastObstacle == 0 || tileAhead >= blockLo && tileAhead <= blockHi
+                        || tileStep >= blockLo && tileStep <= blockHi) {
+                    if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle == -1) {
+                        addObstacleAt((byte) 21, (byte) 1, 101);
+                    }
+                    break;
+                }
+                playerX += MoveTable.MOVE_PARAMS[facing][0] * 2 << 8;
+                addObstacleAt((byte) 8, facing, 206);
+                break;
+
+            case 1:
+                if (inputDir != facing) {
+                    addObstacleAt((byte) 0, facing, 207);
+                }
+                if (tileStep >= blockLo && tileStep <= blockHi && (tileHead >= pitLo && tileHead <= pitHi || tileHead >= wallLo && tileHead <= wallHi)) {
+                    playerX += (facing * 2 - 1) * 8 << 8;
+                    playerY -= 2048;
+                    break;
+                }
+                if ((tileAhead >= groundLo && tileAhead <= groundHi || tileAhead == tileUpId || tileAhead == tileDownId || tileAhead >= rangeALo && tileAhead <= rangeAHi || tileAhead == blockSingle
+                        || tileAhead >= pitLo && tileAhead <= pitHi || tileAhead >= wallLo && tileAhead <= wallHi) && (tileAhead < blockLo || tileAhead > blockHi) && (tileStep < blockLo || tileStep > blockHi)
+                        || lastObstacle == 0) {
+                    if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle == -1) {
+                        playerX += (facing * 2 - 1) * 8 << 8;
+                        playerY += (facing * 2 - 1) * 8 << 8;
+                        if (facing == 1) {
+                            addObstacleAt((byte) 21, facing, 101);
+                        }
+                    } else if (tileAhead >= wallLo && tileAhead <= wallHi && lastObstacle == -1) {
+                        playerX += (facing * 2 - 1) * 8 << 8;
+                        playerY -= (facing * 2 - 1) * 8 << 8;
+                    } else {
+                        playerX += MoveTable.MOVE_PARAMS[facing][0] << 8;
+                        if (tileAhead == tileDownId) {
+                            playerY += MoveTable.MOVE_PARAMS[facing][0] << 8;
+                        } else if (tileAhead == tileUpId) {
+                            playerY -= MoveTable.MOVE_PARAMS[facing][0] << 8;
+                        }
+                        if (lastObstacle == -1) {
+                            playerY -= (playerY >> 8) % 16 << 8;
+                        }
+                    }
+                } else if ((tileAhead < blockLo || tileAhead > blockHi) && (tileStep < blockLo || tileStep > blockHi) && (tileAhead < pitLo || tileAhead > pitHi) && (tileAhead < wallLo || tileAhead > wallHi)) {
+                    playerX += (facing * 2 - 1) * 32 << 8;
+                    addObstacleAt((byte) 8, facing, 208);
+                }
+                if (playerX < 0) {
+                    playerX = 0;
+                }
+                if ((playerX >> 8) + 41 > mapWidth) {
+                    playerX = mapWidth - 41 << 8;
+                }
+                if (inputDir == -1) {
+                    addObstacleAt((byte) 0, facing, 209);
+                }
+                break;
+
+            case 2:
+                if (inputDir != 2) {
+                    addObstacleAt((byte) 0, facing, 11);
+                }
+                break;
+
+            case 3:
+            case 22:
+                if (playerAnims[1][0].getFrameIndex() > 3 && (tileStep < blockLo || tileStep > blockHi) && (tileStep < groundLo || tileStep > groundHi) && (tileAhead < blockLo || tileAhead > blockHi)
+                        && (tileAhead < groundLo || tileAhead > groundHi) && (tileStep < blockLo || tileStep > blockHi) && !world.frozen && (stage != 3 || tileAhead != tileE)) {
+                    if (inputDir != 0 && (inputDir != 6 || playerMode != 22)) {
+                        if (inputDir == 1 || inputDir == 7 && playerMode == 22) {
+                            playerX += 2048;
+                        }
+                    } else {
+                        playerX -= 2048;
+                    }
+                }
+                if (playerX < 0) {
+                    playerX = 0;
+                }
+                if ((playerX >> 8) + 41 > mapWidth) {
+                    playerX = mapWidth - 41 << 8;
+                }
+                if (playerAnims[1][0].getFrameIndex() > 3) {
+                    this.jumpHeight = -(playerAnims[1][0].currentFrame().partY(0) + playerAnims[1][0].currentFrame().partHeight(0));
+                }
+                if (playerAnims[1][0].getFrameIndex() > 10) {
+                    int frame = playerAnims[1][0].getFrameIndex();
+                    int nextHeight = 0;
+                    if (frame != lastAnimFrame) {
+                        // peek at the next frame's height, then restore the current frame
+                        playerAnims[1][0].setFrameIndex(frame + 1);
+                        if (state.levelAlt >= 0) {
+                            for (int i = 0; i < state.unitCountB; i++) {
+                                int unused = 0;
+                                if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
+                                    int companion = state.unitOrderB[i];
+                                    companionAnims[companion][0].setFrameIndex(frame + 1);
+                                }
+                            }
+                        }
+                        nextHeight = -(playerAnims[1][0].currentFrame().partY(0) + playerAnims[1][0].currentFrame().partHeight(0));
+                        playerAnims[1][0].setFrameIndex(frame);
+                        if (state.levelAlt >= 0) {
+                            for (int i = 0; i < state.unitCountB; i++) {
+                                int unused = 0;
+                                if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
+                                    int companion = state.unitOrderB[i];
+                                    companionAnims[companion][0].setFrameIndex(frame);
+                                }
+                            }
+                        }
+                        lastAnimFrame = frame;
+                    }
+                    if (nextHeight != 0) {
+                        for (int height = this.jumpHeight; height >= nextHeight; height -= 8) {
+                            int tile = tileAt((playerX >> 8) + MoveTable.FOOT_OFFSETS[facing][0], (playerY >> 8) - height);
+                            if (tile >= groundLo && tile <= groundHi || tile >= rangeALo && tile <= rangeAHi || tile == blockSingle || tile >= pitLo && tile <= pitHi
+                                    || tile >= wallLo && tile <= wallHi || lastObstacle == 0) {
+                                playerY -= height << 8;
+                                playerY -= (playerY >> 8) % 16 << 8;
+                                this.jumpHeight = 0;
+                                curDeltaX = (short) ((playerX >> 8) - viewX);
+                                curDeltaY = (short) ((playerY >> 8) - viewY);
+                                addObstacleAt((byte) 8, facing, 0);
+                                return;
+                            }
+                        }
+                    }
+                    if (playerAnims[1][0].getTime() == 900) {
+                        addObstacleAt((byte) 8, facing, 0);
+                    }
+                }
+                if (playerMode == 3 && inputDir != -1 && inputDir != facing && inputDir < 2 && this.jumpHeight > 0 && playerState != 6 && playerState != 7 && 0 < 2) {
+                    if (inputDir < 2) {
+                        facing = inputDir;
+                    } else {
+                        facing = (byte) (inputDir - 6);
+                    }
+                    int frame = playerAnims[1][0].getFrameIndex();
+                    addObstacleAt((byte) 3, facing, 17);
+                    if (state.levelAlt >= 0) {
+                        for (int i = 0; i < state.unitCountB; i++) {
+                            int unused = 0;
+                            if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
+                                int companion = state.unitOrderB[i];
+                                companionAnims[companion][0].setFrameIndex(frame + 1);
+                            }
+                        }
+                    }
+                    playerAnims[1][0].setFrameIndex(frame + 1);
+                }
+                break;
+
+            case 4:
+                if (state.level >= -1 && state.level <= 4 && playerAnims[1][0].getTime() >= 640) {
+                    addObstacleAt((byte) 0, facing, 12);
+                }
+                state.refreshView(7);
+                break;
+
+            case 6:
+                if (playerX < 0) {
+                    playerX = 0;
+                }
+                if ((playerX >> 8) + 41 > mapWidth) {
+                    playerX = mapWidth - 41 << 8;
+                }
+                if (playerAnims[1][0].getTime() >= 600) {
+                    addObstacleAt((byte) 0, facing, 11);
+                }
+                break;
+
+            case 7:
+                autoJump = false;
+                lastObstacle = -1;
+                if (playerAnims[1][0].getTime() >= 1700) {
+                    audio.stopAudio();
+                    state.SCREEN = 26;
+                    state.changeScreen();
+                    state.refreshView(7);
+                }
+                break;
+
+            case 8: {
+                tileAhead = tileAt((playerX >> 8) + MoveTable.FOOT_OFFSETS[facing][0], (playerY >> 8) - this.jumpHeight);
+                if (tileAhead != tileDownId && tileAhead != tileUpId && (tileAhead < groundLo || tileAhead > groundHi) && (tileAhead < rangeALo || tileAhead > rangeAHi) && tileAhead != blockSingle
+                        && (tileAhead < pitLo || tileAhead > pitHi) && (tileAhead < wallLo || tileAhead > wallHi) && lastObstacle != 0) {
+                    if (this.jumpHeight <= 0) {
+                        idleFrames++;
+                        playerY += 2048;
+                    }
+                } else {
+                    if (this.jumpHeight != 0) {
+                        playerY -= this.jumpHeight << 8;
+                    }
+                    this.jumpHeight = 0;
+                    if (tileAhead == pitLo || stage == 3 && tileAhead == pitLo + 1) {
+                        playerX -= 2048;
+                    }
+                    if (tileAhead >= wallLo && tileAhead <= wallLo + wallExtra) {
+                        playerX += 2048;
+                    }
+                    addObstacleAt((byte) 0, facing, 181);
+                }
+                if (this.jumpHeight > 0) {
+                    this.jumpHeight -= 8;
+                }
+                for (int i = 0; i < 10; i++) {
+                    if (tileAt((playerX >> 8) + MoveTable.FOOT_OFFSETS[facing][0], (playerY >> 8) - this.jumpHeight + i * 16) == blockSingle) {
+                        playerX -= 2048;
+                        break;
+                    }
+                }
+                if (autoJump) {
+                    health = 0;
+                    autoJump = false;
+                    addObstacleAt((byte) 7, facing, 19);
+                    this.jumpHeight = 0;
+                }
+                int limit = 40;
+                // falling for too long is fatal on the next frame
+                if (idleFrames > 40) {
+                    autoJump = true;
+                }
+                break;
+            }
+
+            case 9:
+                if (playerX < 0) {
+                    playerX = 0;
+                }
+                if ((playerX >> 8) + 41 > mapWidth) {
+                    playerX = mapWidth - 41 << 8;
+                }
+                if (playerAnims[1][0].getTime() >= 100) {
+                    addObstacleAt((byte) 0, facing, 14);
+                }
+                break;
+
+            case 15:
+                curDeltaX = (short) ((playerX >> 8) - viewX);
+                curDeltaY = (short) ((playerY >> 8) + playerAnims[1][0].getFrameIndex() * (9 - playerAnims[1][0].getFrameIndex()) - viewY);
+                if (playerAnims[1][0].getTime() == 900) {
+                    cameraOffsetX = 0;
+                    playerX += (facing * 2 - 1) * 32 << 8;
+                    playerY += playerAnims[1][0].currentFrame().partHeight(0) + playerAnims[1][0].currentFrame().partY(0) << 8;
+                    playerY -= (playerY >> 8) % 16 << 8;
+                    curDeltaX = (short) ((playerX >> 8) - viewX);
+                    curDeltaY = (short) ((playerY >> 8) - viewY);
+                    addObstacleAt((byte) 27, facing, 1);
+                }
+                break;
+
+            case 19:
+                if (inputDir == 2) {
+                    cameraOffsetX = 0;
+                    playerX -= 2048;
+                    addObstacleAt((byte) 20, facing, 5);
+                    break;
+                }
+                if (inputDir == 3) {
+                    cameraOffsetX = -25;
+                    addObstacleAt((byte) 15, facing, 7);
+                }
+                break;
+
+            case 20:
+                if (playerAnims[1][0].getTime() >= 1000) {
+                    addObstacleAt((byte) 27, facing, 1);
+                }
+                break;
+
+            case 21:
+                if (tileAhead >= pitLo && tileAhead <= pitHi) {
+                    playerX += (facing * 2 - 1) * 8 << 8;
+                    playerY += (facing * 2 - 1) * 8 << 8;
+                    playerY -= (playerY >> 8) % 8 << 8;
+                } else if (tileAhead >= groundLo && tileAhead <= groundHi) {
+                    addObstacleAt((byte) 0, facing, 182);
+                } else if (tileAhead == -1) {
+                    addObstacleAt((byte) 7, facing, 103);
+                }
+                if (inputDir == 3 && playerX >> 8 > stopX) {
+                    addObstacleAt((byte) 22, facing, 108);
+                }
+                break;
+
+            case 25:
+                autoJump = false;
+                if (playerAnims[1][0].getTime() == 600) {
+                    audio.stopAudio();
+                    state.SCREEN = 26;
+                    state.changeScreen();
+                    state.refreshView(7);
+                }
+                if (playerAnims[1][0].getFrameIndex() < 3 && inputDir == 3) {
+                    addObstacleAt((byte) 3, facing, 101);
+                }
+                break;
+
+            case 26:
+                useAltSprites = false;
+                if (playerAnims[1][0].getTime() == 1050) {
+                    if (pendingEvent == 19) {
+                        addObstacleAt((byte) 19, facing, 108);
+                        pendingEvent = -1;
+                        break;
+                    }
+                    addObstacleAt((byte) 1, facing, 108);
+                }
+                break;
+
+            case 27:
+                useAltSprites = true;
+                if (playerAnims[1][0].getTime() == 1050) {
+                    addObstacleAt((byte) 0, facing, 90);
+                }
+                break;
+
+            default:
+                break;
+        }
+        if (stage == 4 && stageLocked && playerX >> 8 < spawnRefX) {
+            playerX = spawnRefX << 8;
+        }
+        if (playerMode != 0) {
+            updateCameraTarget(0);
+        }
+        smoothCamera();
+    }
+
+    public byte randomByte(int min, int max) {
+        return (byte) (Math.abs(random.nextInt() % (max + 1 - min)) + min);
+    }
+
+    public int randomInt(int min, int max) {
+        return Math.abs(random.nextInt() % (max + 1 - min)) + min;
+    }
+
+    public void addObstacleAt(byte mode, byte dir, int tag) {
+        if (dir == -1) {
+            return;
+        }
+        switch (mode) {
+            case 0:
+                if (!useAltSprites) {
+                    playerAnims[1][0].setFrame(0 + dir);
+                    break;
+                }
+                switch (state.level) {
+                    case -1:
+                    case 0:
+                        playerAnims[1][0].setFrame(39 + dir);
+                        break;
+                    case 1:
+                        playerAnims[1][0].setFrame(41 + dir);
+                        break;
+                    case 2:
+                        playerAnims[1][0].setFrame(43 + dir);
+                        break;
+                    case 3:
+                        playerAnims[1][0].setFrame(45 + dir);
+                        break;
+                    case 4:
+                        playerAnims[1][0].setFrame(47 + dir);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                if (!useAltSprites) {
+                    playerAnims[1][0].setFrame(12 + dir);
+                } else {
+                    switch (state.level) {
+                        case -1:
+                        case 0:
+                            playerAnims[1][0].setFrame(122 + dir);
+                            break;
+                        case 1:
+                            playerAnims[1][0].setFrame(124 + dir);
+                            break;
+                        case 2:
+                            playerAnims[1][0].setFrame(126 + dir);
+                            break;
+                        case 3:
+                            playerAnims[1][0].setFrame(128 + dir);
+                            break;
+                        case 4:
+                            playerAnims[1][0].setFrame(130 + dir);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                facing = dir;
+                break;
+            case 2:
+                if (!useAltSprites) {
+                    playerAnims[1][0].setFrame(2 + dir);
+                    break;
+                }
+                switch (state.level) {
+                    case -1:
+                    case 0:
+                        playerAnims[1][0].setFrame(50 + dir);
+                        break;
+                    case 1:
+                        playerAnims[1][0].setFrame(52 + dir);
+                        break;
+                    case 2:
+                        playerAnims[1][0].setFrame(54 + dir);
+                        break;
+                    case 3:
+                        playerAnims[1][0].setFrame(56 + dir);
+                        break;
+                    case 4:
+                        playerAnims[1][0].setFrame(58 + dir);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+            case 22:
+                idleFrames = 0;
+                lastAnimFrame = 0;
+                if (!useAltSprites) {
+                    playerAnims[1][0].setFrame(4 + dir);
+                } else {
+                    switch (state.level) {
+                        case -1:
+                        case 0:
+                            playerAnims[1][0].setFrame(72 + dir);
+                            break;
+                        case 1:
+                            playerAnims[1][0].setFrame(74 + dir);
+                            break;
+                        case 2:
+                            playerAnims[1][0].setFrame(76 + dir);
+                            break;
+                        case 3:
+                            playerAnims[1][0].setFrame(78 + dir);
+                            break;
+                        case 4:
+                            playerAnims[1][0].setFrame(80 + dir);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (dir < 2) {
+                    facing = dir;
+                }
+                break;
+            case 4:
+                switch (state.level) {
+                    case -1:
+                    case 0:
+                        playerAnims[1][0].setFrame(28 + dir);
+                        break;
+                    case 1:
+                        randomChoice = randomByte(0, 1);
+                        if (randomChoice == 0) {
+                            playerAnims[1][0].setFrame(30 + dir);
+                            break;
+                        }
+                        playerAnims[1][0].setFrame(109 + dir);
+                        break;
+                    case 2:
+                        playerAnims[1][0].setFrame(32 + dir);
+                        break;
+                    case 3:
+                        playerAnims[1][0].setFrame(34 + dir);
+                        break;
+                    case 4:
+                        playerAnims[1][0].setFrame(36 + dir);
+                        break;
+                    default:
+                        break;
+                }
+                if (state.level == 1) {
+                    if (randomChoice == 0) {
+                        playerAnims[12][64].setFrame(13 + dir);
+                    } else {
+                        playerAnims[12][64].setFrame(15 + dir);
+                    }
+                } else {
+                    playerAnims[12][64].setFrame(11 + dir);
+                }
+                facing = dir;
+                break;
+            case 6:
+                if (!useAltSprites) {
+                    playerAnims[1][0].setFrame(16 + dir);
+                } else {
+                    switch (state.level) {
+                        case -1:
+                        case 0:
+                            playerAnims[1][0].setFrame(61 + dir);
+                            break;
+                        case 1:
+                            playerAnims[1][0].setFrame(63 + dir);
+                            break;
+                        case 2:
+                            playerAnims[1][0].setFrame(65 + dir);
+                            break;
+                        case 3:
+                            playerAnims[1][0].setFrame(67 + dir);
+                            break;
+                        case 4:
+                            playerAnims[1][0].setFrame(69 + dir);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                facing = dir;
+                playerState = facing;
+                break;
+            case 7:
+                playerAnims[1][0].setFrame(14 + dir);
+                facing = dir;
+                playerState = facing;
+                break;
+            case 8:
+                idleFrames = 0;
+                if (!useAltSprites) {
+                    playerAnims[1][0].setFrame(6 + dir);
+                } else {
+                    switch (state.level) {
+                        case -1:
+                        case 0:
+                            playerAnims[1][0].setFrame(143 + dir);
+                            break;
+                        case 1:
+                            playerAnims[1][0].setFrame(145 + dir);
+                            break;
+                        case 2:
+                            playerAnims[1][0].setFrame(147 + dir);
+                            break;
+                        case 3:
+                            playerAnims[1][0].setFrame(149 + dir);
+                            break;
+                        case 4:
+                            playerAnims[1][0].setFrame(151 + dir);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                facing = dir;
+                break;
+            case 9:
+                playerAnims[1][0].setFrame(10 + dir);
+                facing = dir;
+                playerState = facing;
+                break;
+            case 15:
+                playerAnims[1][0].setFrame(21 + dir);
+                facing = dir;
+                break;
+            case 19:
+                if (useAltSprites) {
+                    mode = 26;
+                    addObstacleAt((byte) 26, (byte) 1, 1);
+                    pendingEvent = 19;
+                } else {
+                    playerAnims[1][0].setFrame(20);
+                    cameraOffsetX = -25;
+                }
+                state.refreshView(101);
+                facing = dir;
+                break;
+            case 20:
+                playerAnims[1][0].setFrame(114);
+                state.refreshView(101);
+                facing = 0;
+                break;
+            case 21:
+                if (!useAltSprites) {
+                    playerAnims[1][0].setFrame(25 + dir);
+                } else {
+                    switch (state.level) {
+                        case -1:
+                        case 0:
+                            playerAnims[1][0].setFrame(133 + dir);
+                            break;
+                        case 1:
+                            playerAnims[1][0].setFrame(135 + dir);
+                            break;
+                        case 2:
+                            playerAnims[1][0].setFrame(137 + dir);
+                            break;
+                        case 3:
+                            playerAnims[1][0].setFrame(139 + dir);
+                            break;
+                        case 4:
+                            playerAnims[1][0].setFrame(141 + dir);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                facing = dir;
+                break;
+            case 25:
+                playerAnims[1][0].setFrame(119 + dir);
+                facing = 1;
+                break;
+            case 26:
+                switch (state.level) {
+                    case -1:
+                    case 0:
+                        playerAnims[1][0].setFrame(94 + dir);
+                        break;
+                    case 1:
+                        playerAnims[1][0].setFrame(96 + dir);
+                        break;
+                    case 2:
+                        playerAnims[1][0].setFrame(98 + dir);
+                        break;
+                    case 3:
+                        playerAnims[1][0].setFrame(100 + dir);
+                        break;
+                    case 4:
+                        playerAnims[1][0].setFrame(102 + dir);
+                        break;
+                    default:
+                        break;
+                }
+                facing = dir;
+                break;
+            case 27:
+                switch (state.level) {
+                    case -1:
+                    case 0:
+                        playerAnims[1][0].setFrame(83 + dir);
+                        break;
+                    case 1:
+                        playerAnims[1][0].setFrame(85 + dir);
+                        break;
+                    case 2:
+                        playerAnims[1][0].setFrame(87 + dir);
+                        break;
+                    case 3:
+                        playerAnims[1][0].setFrame(89 + dir);
+                        break;
+                    case 4:
+                        playerAnims[1][0].setFrame(91 + dir);
+                        break;
+                    default:
+                        break;
+                }
+                facing = dir;
+                break;
+            default:
+                break;
+        }
+        playerMode = mode;
+        if (state.levelAlt >= 0) {
+            syncCompanions(mode, dir);
+        }
+    }
+
+    public void startRecovery(int unused, int kind) {
+        switch (kind) {
+            case 0:
+                addObstacleAt((byte) 26, inputDir, 1);
+                return;
+            case 1:
+                addObstacleAt((byte) 27, (byte) 1, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void syncCompanions(int mode, int dir) {
+        for (int i = 0; i < state.unitCountB; i++) {
+            int unused = 0;
+            if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
+                int companion = state.unitOrderB[i];
+                switch (mode) {
+                    case 0:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(0 + dir);
+                            break;
+                        }
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(39 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(41 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(43 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(45 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(47 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 1:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(12 + dir);
+                            break;
+                        }
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(122 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(124 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(126 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(128 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(130 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 2:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(2 + dir);
+                            break;
+                        }
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(50 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(52 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(54 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(56 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(58 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 3:
+                    case 22:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(4 + dir);
+                            break;
+                        }
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(72 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(74 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(76 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(78 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(80 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 4:
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(28 + dir);
+                                continue;
+                            case 1:
+                                if (randomChoice == 0) {
+                                    companionAnims[companion][0].setFrame(30 + dir);
+                                    continue;
+                                }
+                                companionAnims[companion][0].setFrame(109 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(32 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(34 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(36 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 6:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(16 + dir);
+                            break;
+                        }
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(61 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(63 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(65 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(67 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(69 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 7:
+                        companionAnims[companion][0].setFrame(14 + dir);
+                        break;
+                    case 8:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(6 + dir);
+                            break;
+                        }
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(143 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(145 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(147 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(149 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(151 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 9:
+                        companionAnims[companion][0].setFrame(10 + dir);
+                        break;
+                    case 15:
+                        companionAnims[companion][0].setFrame(21 + dir);
+                        break;
+                    case 19:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(20);
+                        }
+                        break;
+                    case 20:
+                        companionAnims[companion][0].setFrame(114);
+                        break;
+                    case 21:
+                        if (!useAltSprites) {
+                            companionAnims[companion][0].setFrame(25 + dir);
+                            break;
+                        }
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(133 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(135 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(137 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(139 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(141 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 25:
+                        companionAnims[companion][0].setFrame(119 + dir);
+                        break;
+                    case 26:
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(94 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(96 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(98 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(100 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(102 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    case 27:
+                        switch (state.level) {
+                            case -1:
+                            case 0:
+                                companionAnims[companion][0].setFrame(83 + dir);
+                                continue;
+                            case 1:
+                                companionAnims[companion][0].setFrame(85 + dir);
+                                continue;
+                            case 2:
+                                companionAnims[companion][0].setFrame(87 + dir);
+                                continue;
+                            case 3:
+                                companionAnims[companion][0].setFrame(89 + dir);
+                                continue;
+                            case 4:
+                                companionAnims[companion][0].setFrame(91 + dir);
+                                continue;
+                            default:
+                                continue;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public byte readInput() {
+        boolean jumpKey = isKeyPressed(0);
+        boolean leftKey = isKeyPressed(2);
+        boolean rightKey = isKeyPressed(3);
+        boolean downKey = isKeyPressed(1);
+        boolean attackKey = isKeyPressed(8);
+        isKeyPressed(10);
+        if (!jumpKey && isKeyPressed(4)) {
+            jumpKey = true;
+        }
+        if (!downKey && isKeyPressed(5)) {
+            downKey = true;
+        }
+        if (!leftKey && isKeyPressed(6)) {
+            leftKey = true;
+        }
+        if (!rightKey && isKeyPressed(7)) {
+            rightKey = true;
+        }
+        int dir = -1;
+        if (jumpKey) {
+            dir = 3;
+        } else if (downKey) {
+            dir = 2;
+        } else if (!attackKey && !state.isRightKey()) {
+            if (leftKey) {
+                dir = 0;
+            } else if (rightKey) {
+                dir = 1;
+            }
+        } else if (fireLock == -1) {
+            dir = 4;
+        }
+        return (byte) dir;
+    }
+
+    /** Returns the tile id at a pixel position, or -1 outside the map. */
+    public int tileAt(int x, int y) {
+        int unused = 0;
+        int shift = tileWidth == 8 ? 3 : 4;
+        if (x >> shift < mapCols && y >> shift < mapRows && x >> shift >= 0 && y >> shift >= 0) {
+            return tileMap.getTile(x >> shift, y >> shift) & 0x1fff & 0xfff;
+        }
+        return -1;
+    }
+
+    public void updateCameraTarget(int unused) {
+        if (playerState != -1 && facing <= 1) {
+            if (playerMode == 21 && playerX >> 8 > stopX && playerY >> 8 < 480) {
+                targetDeltaX = 23;
+                targetDeltaY = 100;
+                return;
+            }
+            EntityManager entities = this.world;
+            if (facing == 1) {
+                if (targetDeltaX < MoveTable.MOVE_PARAMS[facing][4]) {
+                    targetDeltaX += 4;
+                } else {
+                    targetDeltaX = (short) MoveTable.MOVE_PARAMS[facing][4];
+                }
+            } else if (facing == 0) {
+                if (targetDeltaX > MoveTable.MOVE_PARAMS[facing][4]) {
+                    targetDeltaX -= 4;
+                } else {
+                    targetDeltaX = (short) MoveTable.MOVE_PARAMS[facing][4];
+                }
+            }
+            targetDeltaY = (short) MoveTable.MOVE_PARAMS[facing][5];
+            return;
+        }
+    }
+
+    public final void smoothCamera() {
+        if (curDeltaX != targetDeltaX) {
+            if (curDeltaX < targetDeltaX) {
+                curDeltaX += 16;
+                if (curDeltaX > targetDeltaX) {
+                    curDeltaX = targetDeltaX;
+                }
+            } else if (curDeltaX > targetDeltaX) {
+                curDeltaX -= 16;
+                if (curDeltaX < targetDeltaX) {
+                    curDeltaX = targetDeltaX;
+                }
+            }
+        }
+        if (curDeltaY != targetDeltaY) {
+            if (curDeltaY < targetDeltaY) {
+                curDeltaY += 8;
+                if (curDeltaY > targetDeltaY) {
+                    curDeltaY = targetDeltaY;
+                }
+            } else if (curDeltaY > targetDeltaY) {
+                curDeltaY -= 8;
+                if (curDeltaY < targetDeltaY) {
+                    curDeltaY = targetDeltaY;
+                }
+            }
+        }
+        clampCamera();
+    }
+
+    public void clampCamera() {
+        cameraMinX = 0;
+        cameraMinY = 0;
+        if (!world.frozen && playerMode != 7 && (playerMode != 21 || playerY >> 8 <= 544)) {
+            cameraY = (playerY >> 8) - curDeltaY;
+            cameraX = (playerX >> 8) - curDeltaX;
+        }
+        int height = this.mapHeight;
+        int width = this.mapWidth;
+        if (stage == 4) {
+            if (playerX >> 8 > spawnRefX + curDeltaX && !stageLocked) {
+                stageLocked = true;
+                cameraMinX = (short) spawnRefX;
+            }
+            if (stageLocked) {
+                cameraMinX = (short) spawnRefX;
+            }
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        } else if (cameraY + 320 > height) {
+            cameraY = height - 320;
+        }
+        if (cameraX < cameraMinX) {
+            cameraX = cameraMinX;
+        } else if (cameraX + 240 > width) {
+            cameraX = width - 240;
+        }
+        viewX = cameraX;
+        viewY = cameraY;
+        tileMap.scrollTo(cameraX, cameraY);
+    }
+
+    public void initRound() {
+        if (state.isCoop) {
+            if (!stageCleared) {
+                state.syncRecord((byte) 1, 0, 0);
+                if (stage == 1) {
+                    world.firstRound = false;
+                }
+            } else {
+                resetFlag = 0;
+                state.hintActive = false;
+                state.syncRecord((byte) 0, 0, 1);
+            }
+        }
+        world.init();
+        playerMode = 0;
+        facing = 1;
+        world.start();
+    }
+
+    public void resetHealth() {
+        if (state.isCoop) {
+            state.syncGameState((byte) 1, 1, 0);
+            if (hasExtraItem) {
+                health = 150;
+                return;
+            }
+            health = 100;
+        }
+    }
+
+    public void paintGame() {
+        if (stage != 1 && stage != 4) {
+            graphics.setColor(9932413);
+            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+        }
+        if (stage == 4) {
+            graphics.setColor(9932413);
+            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), 160);
+            graphics.setColor(0);
+            graphics.fillRect(0, 160, ((Displayable) this).getWidth(), 160);
+        }
+        tileMap.paint(graphics);
+        updateObstacles();
+        world.updateEnemies();
+        world.paintEnemies();
+        if (lastObstacle != 1001) {
+            lastObstacle = -1;
+        }
+        paintPlayer();
+        if (stage == 1) {
+            world.paintStageOneExtras();
+        }
+        if (stage == 2) {
+            world.paintStageTwoExtras();
+        }
+        world.paintShots();
+        world.paintExplosions();
+        world.paintBoss();
+        if (playerMode == 4) {
+            playerAnims[12][64].setX((playerX >> 8) - viewX);
+            playerAnims[12][64].setY((playerY >> 8) - viewY);
+            playerAnims[12][64].setTransform(0);
+            playerAnims[12][64].paint(graphics);
+            playerAnims[12][64].advance(elapsed);
+        }
+        paintDecor();
+        paintHud();
+        if (state.messageNew && state.messageTimer++ < 125 && state.messageTimer > 25) {
+            state.drawMessage();
+        }
+        if (isNearSpawn() && stage != 4) {
+            if (stage == 3) {
+                startRecovery(0, 0);
+                useAltSprites = false;
+                stageKind = 5;
+                state.SCREEN = 36;
+            } else {
+                state.SCREEN = 11;
+            }
+            state.syncGameState((byte) 0, 1, 2);
+            stage++;
+            stageCleared = true;
+            audio.stopAudio();
+            state.changeScreen();
+            state.refreshView(101);
+        }
+    }
+
+    public void loadStageImage(int kind) {
+        stageImage = null;
+        System.gc();
+        switch (kind) {
+            case 0:
+                stageImage = ImageLoader.getImage(51200);
+                break;
+            case 2:
+                stageImage = ImageLoader.getImage(53248);
+                break;
+            case 3:
+                stageImage = ImageLoader.getImage(54272);
+                break;
+            case 4:
+                stageImage = ImageLoader.getImage(55296);
+                break;
+            case 5:
+                stageImage = ImageLoader.getImage(56320);
+                break;
+            case 6:
+                stageImage = ImageLoader.getImage(57344);
+                break;
+            case 7:
+                stageImage = ImageLoader.getImage(58368);
+                break;
+            default:
+                break;
+        }
+        if (kind > 0) {
+            textStart = 24 + kind - 1;
+            return;
+        }
+        textStart = 24 + kind;
+    }
+
+    public void paintLoading() {
+        state.drawBackground();
+        graphics.setColor(0);
+        fillTranslucentRect(graphics, 10, 153, state.screenWidth() - 20, state.screenHeight() - 168 - 25, 175);
+        graphics.setColor(0);
+        BaseCanvas.drawRectOutline(graphics, 9, 152, state.screenWidth() - 20 + 1, state.screenHeight() - 168 - 25 + 1);
+        graphics.setColor(7171912);
+        BaseCanvas.drawRectOutline(graphics, 8, 151, state.screenWidth() - 20 + 3, state.screenHeight() - 168 - 25 + 3);
+        BaseCanvas.drawImage(graphics, stageImage, (state.screenWidth() >> 1) - (stageImage.getWidth() >> 1), 40, 20);
+        if (stageKind == 0 || stageKind == 1) {
+            // cross-fade between the two intro images
+            if (fadeAlpha >= 255) {
+                fadeAlpha = 255;
+                stageImage = null;
+                System.gc();
+                if (stageKind == 0) {
+                    stageKind = 1;
+                    stageImage = ImageLoader.getImage(52224);
+                } else {
+                    stageKind = 0;
+                    stageImage = ImageLoader.getImage(51200);
+                }
+                fadeStep = -1;
+            }
+            if (fadeAlpha < 0) {
+                fadeStep = 1;
+            }
+            fadeAlpha += fadeStep * 3;
+            graphics.setColor(0);
+        }
+        state.drawWrappedText(getLocalizedText(textStart), state.screenWidth() >> 1, state.screenWidth() - 50, 6, 168, 17, 0, 1);
+    }
+
+    public void paintPlayer() {
+        if (playerMode != 8) {
+            playerAnims[1][0].setX((playerX >> 8) - viewX - cameraOffsetX);
+            playerAnims[1][0].setY((playerY >> 8) - viewY);
+        } else {
+            playerAnims[1][0].setX((playerX >> 8) - viewX - cameraOffsetX);
+            playerAnims[1][0].setY((playerY >> 8) - viewY - jumpHeight);
+        }
+        playerAnims[1][0].setTransform(0);
+        playerAnims[1][0].paint(graphics);
+        playerAnims[1][0].advance(elapsed);
+        if (state.levelAlt >= 0) {
+            paintCompanions();
+        }
+        world.playerBoxes[0].x = 0;
+        world.playerBoxes[0].y = 0;
+        world.weaponBoxes[0].x = 0;
+        world.weaponBoxes[0].y = 0;
+        playerAnims[1][0].getBox(world.playerBoxes, 0);
+        playerAnims[1][0].getBox(world.weaponBoxes, 1);
+        world.playerBoxes[0].x += playerX >> 8;
+        world.playerBoxes[0].y += (playerY >> 8) - jumpHeight;
+        world.weaponBoxes[0].x += playerX >> 8;
+        world.weaponBoxes[0].y += (playerY >> 8) - jumpHeight;
+        tileAhead = -1;
+        tileHead = -1;
+        tileBack = -1;
+        if (facing < 2) {
+            tileAhead = tileAt((playerX >> 8) + MoveTable.FOOT_OFFSETS[facing][0], (playerY >> 8) - jumpHeight);
+            if (facing != inputDir && inputDir != 3) {
+                if (playerMode != 3 && playerMode != 22) {
+                    tileStep = -1;
+                } else {
+                    tileStep = tileAt((playerX >> 8) + facing * 41, (playerY >> 8) - jumpHeight);
+                }
+            } else {
+                int offset = facing * 41 + (facing * 2 - 1) * 16;
+                if (facing == 1) {
+                    offset = facing * 41 + (facing * 2 - 1) * 8;
+                }
+                tileStep = tileAt((playerX >> 8) + offset, (playerY >> 8) - jumpHeight);
+            }
+            tileHead = tileAt((playerX >> 8) + facing * 41, (playerY >> 8) - jumpHeight - 16);
+            tileBack = tileAt((playerX >> 8) - (facing - 1) * 41, (playerY >> 8) - jumpHeight - 16);
+        }
+    }
+
+    public void paintCompanions() {
+        int unusedA = 0;
+        int unusedB = 0;
+        int count = state.unitCountB;
+        for (int i = 0; i < state.unitCountB - 1; i++) {
+            for (int k = 0; k < count - 1; k++) {
+                if (state.unitOrderB[k] > state.unitOrderB[k + 1]) {
+                    int swap = state.unitOrderB[k];
+                    state.unitOrderB[k] = state.unitOrderB[k + 1];
+                    state.unitOrderB[k + 1] = swap;
+                }
+            }
+        }
+        for (int i = 0; i < state.unitCountB; i++) {
+            int unused = 0;
+            if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
+                int companion = state.unitOrderB[i];
+                if (playerMode != 8) {
+                    companionAnims[companion][0].setX((playerX >> 8) - viewX - cameraOffsetX);
+                    companionAnims[companion][0].setY((playerY >> 8) - viewY);
+                } else {
+                    companionAnims[companion][0].setX((playerX >> 8) - viewX - cameraOffsetX);
+                    companionAnims[companion][0].setY((playerY >> 8) - viewY - jumpHeight);
+                }
+                companionAnims[companion][0].setTransform(0);
+                companionAnims[companion][0].paint(graphics);
+                companionAnims[companion][0].advance(elapsed);
+            }
+        }
+    }
+
+    public void playStageMusic() {
+        if (stage == 1) {
+            audio.playSound(0);
+            return;
+        }
+        if (stage == 2) {
+            audio.playSound(1);
+            return;
+        }
+        if (stage == 3) {
+            audio.playSound(2);
+            return;
+        }
+        if (stage == 4) {
+            audio.playSound(3);
+        }
+    }
+
+    public void resetLevel() {
+        targetDeltaX = (short) MoveTable.MOVE_PARAMS[facing][4];
+        targetDeltaY = (short) MoveTable.MOVE_PARAMS[facing][5];
+        world.frozen = false;
+        cameraOffsetX = 0;
+        jumpHeight = 0;
+        world.enterTimer = 0;
+        world.entry = 0;
+        mapRefY = 0;
+        mapRefX = 0;
+        stageLocked = false;
+        lastAnimFrame = -1;
+        world.canAttack = true;
+        world.canMove = true;
+        world.reset();
+        world.bossActive = false;
+        hitCounter = 0;
+        decorCount = 0;
+        spawnCounter = 0;
+        world.flags = new byte[20];
+        world.enemies = new short[50][];
+        countE = 0;
+        countA = 0;
+        countB = 0;
+        countC = 0;
+        countF = 0;
+        countD = 0;
+        countG = 0;
+        world.visibleObstacles = new int[100];
+        clearObstacles();
+        if (hasExtraItem) {
+            health = 150;
+        } else {
+            health = 100;
+        }
+        mapReady = 0;
+        mapReady = 1;
+        if (tileMap != null) {
+            tileMap.configure(0, false);
+        }
+        loadMap(speedTable[stage - 1]);
+        ImageLoader.release(null);
+        entityIndex = 0;
+        startRow = 0;
+        startX = startTable[0][0];
+        startY = startTable[0][1];
+        startFlag = (byte) startTable[0][2];
+        blockLo = 512;
+        blockHi = 512;
+        blockSingle = 512;
+        tileUpId = 512;
+        tileDownId = 512;
+        tileE = 512;
+        tileF = 512;
+        tileJ = 512;
+        wallExtra = 0;
+        switch (stage) {
+            case 1:
+                groundLo = 1;
+                groundHi = 5;
+                tileUpId = 512;
+                tileDownId = 512;
+                rangeALo = 512;
+                rangeAHi = 512;
+                blockSingle = 512;
+                blockLo = 512;
+                blockHi = 512;
+                pitLo = 512;
+                pitHi = 512;
+                wallLo = 512;
+                wallHi = 512;
+                wallExtra = 3;
+                tileE = 512;
+                tileF = 512;
+                tileJ = 512;
+                break;
+            case 2:
+                groundLo = 1;
+                groundHi = 2;
+                rangeALo = 3;
+                rangeAHi = 3;
+                pitLo = 512;
+                pitHi = 512;
+                wallLo = 512;
+                wallHi = 512;
+                blockSingle = 512;
+                tileE = 512;
+                tileF = 512;
+                blockLo = 512;
+                blockHi = 512;
+                break;
+            case 3:
+                groundLo = 1;
+                groundHi = 9;
+                pitLo = 13;
+                pitHi = 16;
+                wallLo = 17;
+                wallHi = 21;
+                wallExtra = 2;
+                blockSingle = 10;
+                tileJ = 23;
+                tileE = 22;
+                tileF = 41;
+                blockLo = 68;
+                blockHi = 239;
+                rangeALo = 10;
+                rangeAHi = 12;
+                break;
+            case 4:
+                groundLo = 7;
+                groundHi = 8;
+                rangeALo = 21;
+                rangeAHi = 21;
+                pitLo = 512;
+                pitHi = 512;
+                wallLo = 512;
+                wallHi = 512;
+                blockSingle = 512;
+                tileE = 512;
+                tileF = 512;
+                blockLo = 512;
+                blockHi = 512;
+                break;
+            default:
+                break;
+        }
+        addObstacleAt((byte) 0, facing, 100);
+    }
+
+    public void releaseLevel() {
+        obstacleData = null;
+        tileMap = null;
+        decorList = null;
+        objectSprites = null;
+        objectPainter = null;
+        objectAnims = null;
+        groundSprites = null;
+        cliffPainter = null;
+        world.visibleObstacles = null;
+        world.flags = null;
+        world.enemies = null;
+        hudImages = null;
+        statusPainter = null;
+        statusAnims = null;
+        treeSprites = null;
+        tileSprites = null;
+        doorSprites = null;
+        roomSprites = null;
+        capSprites = null;
+        wallSprites = null;
+        pillarPainter = null;
+        pillarSprites = null;
+        groundPainter = null;
+        groundSprites = null;
+        cliffSprites = null;
+        gateSprites = null;
+        stairSprites = null;
+        shadowSprites = null;
+        signSprites = null;
+        bgSprites = null;
+        bgPainter = null;
+        treePainter = null;
+        tilePainter = null;
+        doorPainter = null;
+        roomPainter = null;
+        capPainter = null;
+        wallPainter = null;
+        pillarPainter = null;
+        cliffPainter = null;
+        gatePainter = null;
+        stairPainter = null;
+        decorPainter = null;
+        sharedPainter = null;
+        companionAnims = null;
+        obstacleSprites = null;
+        obstaclePainters = null;
+        lampSprites = null;
+        shadowPainter = null;
+        System.gc();
+    }
+
+    public void paintDialogFrame() {
+        graphics.setColor(41, 41, 53);
+        graphics.setColor(0);
+        fillTranslucentRect(graphics, 10, 65, state.screenWidth() - 20, state.screenHeight() - 120, 175);
+        graphics.setColor(0);
+        BaseCanvas.drawRectOutline(graphics, 9, 64, state.screenWidth() - 20 + 1, state.screenHeight() - 120 + 1);
+        graphics.setColor(7171912);
+        BaseCanvas.drawRectOutline(graphics, 8, 63, state.screenWidth() - 20 + 3, state.screenHeight() - 120 + 3);
+    }
+
+    public void paintSplash() {
+        graphics.setColor(528433);
+        graphics.fillRect(0, 0, state.screenWidth(), state.screenHeight());
+        if (introTimer < 150) {
+            introTimer++;
+        }
+        if ((state.frameCounter >> 2) % 2 == 0) {
+            state.drawWrappedText(getLocalizedText(50), state.screenWidth() >> 1, state.screenWidth() - 20, 3, state.screenHeight() >> 1, 17, 0, 0);
+        }
+        if (state.frameCounter++ > 160) {
+            state.frameCounter = 0;
+            introTimer = 0;
+            introFrames = 0;
+            introDone = false;
+            introTick = 0;
+            if (stageCleared && (stage == 1 || stage == 3)) {
+                if (stage == 1) {
+                    stageKind = 0;
+                } else {
+                    stageKind = 4;
+                }
+                state.SCREEN = 36;
+            } else {
+                if (stageCleared && (stage == 2 || stage == 4)) {
+                    if (stage == 4) {
+                        state.messageId = 172;
+                    } else {
+                        state.messageId = 169;
+                    }
+                    state.messageNew = true;
+                    state.messageTimer = -1;
+                }
+                playStageMusic();
+                state.SCREEN = 12;
+            }
+            state.changeScreen();
+            state.refreshView(55);
+            updateCameraTarget(3);
+            ImageLoader.release(null);
+            return;
+        }
+        // assets are loaded in steps on fixed frames of the loading screen
+        switch (state.frameCounter) {
+            case 5:
+                playerAnims = null;
+                releaseLevel();
+                if (!inAppBilling) {
+                    state.prepareTrial();
+                }
+                resetHealth();
+                return;
+            case 10:
+                decorList = new int[50][3];
+                if (playerAnims == null) {
+                    playerAnims = new AnimationPlayer[14][];
+                }
+                bgSprites = ImageLoader.loadSprites(8193);
+                bgPainter = ImageLoader.createPainter(8192);
+                bgPainter.setSprites(bgSprites);
+                playerAnims[1] = new AnimationPlayer[2];
+                playerAnims[1][0] = new AnimationPlayer();
+                playerAnims[1][0].setPainter(bgPainter);
+                loadCompanions();
+                return;
+            case 20:
+                loadStageAssets();
+                return;
+            case 40:
+                resetLevel();
+                objectSprites = ImageLoader.loadSprites(17409);
+                objectPainter = ImageLoader.createPainter(17408);
+                objectPainter.setSprites(objectSprites);
+                objectAnims = new AnimationPlayer[spawnCounter][];
+                for (int i = 0; i < spawnCounter; i++) {
+                    objectAnims[i] = new AnimationPlayer[1];
+                    objectAnims[i][0] = new AnimationPlayer();
+                    objectAnims[i][0].setPainter(objectPainter);
+                }
+                groundSprites = ImageLoader.loadSprites(10241);
+                cliffPainter = ImageLoader.createPainter(10240);
+                cliffPainter.setSprites(groundSprites);
+                if (playerAnims[12] == null) {
+                    playerAnims[12] = new AnimationPlayer[100];
+                }
+                for (int i = 0; i < 100; i++) {
+                    if (playerAnims[12][i] == null) {
+                        playerAnims[12][i] = new AnimationPlayer();
+                        playerAnims[12][i].setPainter(cliffPainter);
+                    }
+                }
+                return;
+            case 50:
+                initRound();
+                loadHudImages();
+                useAltSprites = true;
+                startRecovery(27, 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void loadStageAssets() {
+        fontB = FontFactory.create(3, 16776960);
+        if (stage == 1) {
+            lampSprites = ImageLoader.loadSprites(28675);
+            shadowPainter = ImageLoader.createPainter(28673);
+            shadowPainter.setSprites(lampSprites);
+            shadowSprites = ImageLoader.loadSprites(7169);
+            sharedPainter = ImageLoader.createPainter(7168);
+            sharedPainter.setSprites(shadowSprites);
+            tileSprites = ImageLoader.loadSprites(9217);
+            tilePainter = ImageLoader.createPainter(9216);
+            tilePainter.setSprites(tileSprites);
+            wallSprites = ImageLoader.loadSprites(19457);
+            pillarPainter = ImageLoader.createPainter(19456);
+            pillarPainter.setSprites(wallSprites);
+            playerAnims[11] = new AnimationPlayer[1];
+            playerAnims[11][0] = new AnimationPlayer();
+            playerAnims[11][0].setPainter(pillarPainter);
+            playerAnims[11][0].setFrame(0);
+            cliffSprites = ImageLoader.loadSprites(22529);
+            gatePainter = ImageLoader.createPainter(22528);
+            gatePainter.setSprites(cliffSprites);
+            return;
+        }
+        if (stage == 2) {
+            tileSprites = ImageLoader.loadSprites(9217);
+            tilePainter = ImageLoader.createPainter(9216);
+            tilePainter.setSprites(tileSprites);
+            treeSprites = ImageLoader.loadSprites(6145);
+            treePainter = ImageLoader.createPainter(6144);
+            treePainter.setSprites(treeSprites);
+            pillarSprites = ImageLoader.loadSprites(29697);
+            groundPainter = ImageLoader.createPainter(29696);
+            groundPainter.setSprites(pillarSprites);
+            playerAnims[13] = new AnimationPlayer[1];
+            playerAnims[13][0] = new AnimationPlayer();
+            playerAnims[13][0].setPainter(groundPainter);
+            playerAnims[13][0].setFrame(0);
+            shadowSprites = ImageLoader.loadSprites(7169);
+            sharedPainter = ImageLoader.createPainter(7168);
+            sharedPainter.setSprites(shadowSprites);
+            lampSprites = ImageLoader.loadSprites(28674);
+            shadowPainter = ImageLoader.createPainter(28672);
+            shadowPainter.setSprites(lampSprites);
+            return;
+        }
+        if (stage == 3) {
+            stairSprites = ImageLoader.loadSprites(14337);
+            decorPainter = ImageLoader.createPainter(14336);
+            decorPainter.setSprites(stairSprites);
+            treeSprites = ImageLoader.loadSprites(6145);
+            treePainter = ImageLoader.createPainter(6144);
+            treePainter.setSprites(treeSprites);
+            shadowSprites = ImageLoader.loadSprites(7169);
+            sharedPainter = ImageLoader.createPainter(7168);
+            sharedPainter.setSprites(shadowSprites);
+            capSprites = ImageLoader.loadSprites(16385);
+            wallPainter = ImageLoader.createPainter(16384);
+            wallPainter.setSprites(capSprites);
+            return;
+        }
+        if (stage == 4) {
+            stairSprites = ImageLoader.loadSprites(14337);
+            decorPainter = ImageLoader.createPainter(14336);
+            decorPainter.setSprites(stairSprites);
+            shadowSprites = ImageLoader.loadSprites(7169);
+            sharedPainter = ImageLoader.createPainter(7168);
+            sharedPainter.setSprites(shadowSprites);
+            signSprites = ImageLoader.loadSprites(13313);
+            stairPainter = ImageLoader.createPainter(13312);
+            stairPainter.setSprites(signSprites);
+            doorSprites = ImageLoader.loadSprites(25601);
+            roomPainter = ImageLoader.createPainter(25600);
+            roomPainter.setSprites(doorSprites);
+            gateSprites = ImageLoader.loadSprites(24577);
+            doorPainter = ImageLoader.createPainter(24576);
+            doorPainter.setSprites(gateSprites);
+            roomSprites = ImageLoader.loadSprites(11265);
+            capPainter = ImageLoader.createPainter(11264);
+            capPainter.setSprites(roomSprites);
+        }
+    }
+
+    public void loadCompanions() {
+        if (companionAnims == null) {
+            companionAnims = new AnimationPlayer[3][];
+        }
+        obstacleSprites = new Sprite[3][];
+        obstaclePainters = new Painter[3];
+        for (int i = 0; i < 3; i++) {
+            obstacleSprites[i] = ImageLoader.loadSprites(spriteIdsA[i]);
+            obstaclePainters[i] = ImageLoader.createPainter(spriteIdsB[i]);
+            obstaclePainters[i].setSprites(obstacleSprites[i]);
+            companionAnims[i] = new AnimationPlayer[2];
+            companionAnims[i][0] = new AnimationPlayer();
+            companionAnims[i][0].setPainter(obstaclePainters[i]);
+            companionAnims[i][0].setFrame(1);
+        }
+    }
+
+    public void loadEffects() {
+        effectSprites = ImageLoader.loadSprites(23561);
+        effectPainter = ImageLoader.createPainter(23556);
+        effectPainter.setSprites(effectSprites);
+        effectAnims = new AnimationPlayer[3];
+        for (int i = 0; i < 3; i++) {
+            effectAnims[i] = new AnimationPlayer();
+            effectAnims[i].setPainter(effectPainter);
+        }
+    }
+
+    public void addDecor(int x, int y, int frame) {
+        decorList[decorCount][2] = frame;
+        decorList[decorCount][0] = x;
+        decorList[decorCount][1] = y;
+        decorCount++;
+    }
+
+    public void paintDecor() {
+        for (int i = 0; i < decorCount; i++) {
+            decorPainter.drawFrame(graphics, decorList[i][2], decorList[i][0] - viewX, decorList[i][1] - viewY, 0);
+        }
+    }
+
+    public void readAppProperties() {
+        try {
+            version = midlet.getAppProperty("MIDlet-Version");
+            int commas = 0;
+            languageProp = midlet.getAppProperty("LANGUAGES");
+            languageList = languageProp;
+            languageChars = languageList.toCharArray();
+            for (int i = 0; i < languageChars.length; i++) {
+                if (languageChars[i] == ',') {
+                    commas++;
+                }
+            }
+            languageCount = commas;
+            if (languageCount > maxLanguages) {
+                languageCount = maxLanguages;
+            }
+            int unused = 0;
+            languages = new String[languageCount];
+            for (int i = 0; i < languageCount; i++) {
+                int indexOf = languageList.indexOf(44, 0);
+                languages[i] = languageList.substring(0, indexOf);
+                languageList = languageList.substring(indexOf + 1);
+            }
+            if (midlet.getAppProperty("portalURL") != null) {
+                portalURL = resolveUrl(midlet.getAppProperty("portalURL"));
+            }
+            if (midlet.getAppProperty("disneyURL") != null) {
+                publisherURL = resolveUrl(midlet.getAppProperty("disneyURL"));
+            }
+            if (midlet.getAppProperty("communityURL") != null) {
+                communityURL = resolveUrl(midlet.getAppProperty("communityURL"));
+            }
+            if (midlet.getAppProperty("rimURL") != null) {
+                storeURL = resolveUrl(midlet.getAppProperty("rimURL"));
+            }
+            if (midlet.getAppProperty("Demo").equals("demo")) {
+                isDemo = true;
+            }
+            if (midlet.getAppProperty("Mobile_Operators").equals("northamerica")) {
+                operator = "northamerica";
+                return;
+            }
+            if (midlet.getAppProperty("Mobile_Operators").equals("sprint")) {
+                operator = "sprint";
+                return;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    /** Resolves a "jad:" URL reference against the application properties. */
+    private String resolveUrl(String value) {
+        if (!value.startsWith("jad:")) {
+            return value;
+        }
+        String ref = value.substring("jad:".length());
+        int lastIndexOf = ref.lastIndexOf(124);
+        if (lastIndexOf != -1 && ref.substring(lastIndexOf + 1).trim().length() != 0) {
+            String key = ref.substring(0, lastIndexOf);
+            String prefix = ref.substring(lastIndexOf + 1);
+            String appProperty = midlet.getAppProperty(key);
+            if (appProperty == null) {
+                return null;
+            }
+            String url = new StringBuffer(String.valueOf(prefix)).append("&url=").append(urlEncode(appProperty)).toString();
+            if (url.length() > 128) {
+                return appProperty;
+            }
+            return url;
+        }
+        String key = lastIndexOf == -1 ? ref : ref.substring(0, lastIndexOf);
+        return midlet.getAppProperty(key);
+    }
+
+    private static String urlEncode(String value) {
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < value.length(); i++) {
+            char charAt = value.charAt(i);
+            if (charAt == ' ') {
+                buffer.append("+");
+            } else if (charAt >= '0' && charAt <= '9' || charAt >= 'A' && charAt <= 'Z'
+                    || charAt >= 'a' && charAt <= 'z') {
+                buffer.append(charAt);
+            } else if (charAt != '-' && charAt != '_' && charAt != '.') {
+                buffer.append("%");
+                buffer.append(Integer.toString(charAt, 16));
+            } else {
+                buffer.append(charAt);
+            }
+        }
+        return buffer.toString();
+    }
+
+    public void selectLanguage(int index) {
+        demoMessage = null;
+        demoURL = null;
+        demoLoaded = true;
+        currentLang = languages[index];
+        state.syncMenuState((byte) 0, 4);
+        try {
+            new StringBuffer("demoMsg__").append(languages[index].toLowerCase()).toString();
+            String key = new StringBuffer("demoURL__").append(languages[index].toLowerCase()).toString();
+            demoMessage = getLocalizedText(98);
+            if (midlet.getAppProperty(key) == null) {
+                return;
+            }
+            demoURL = midlet.getAppProperty(key);
+            demoURL = demoURL.substring(demoURL.indexOf(124) + 1, demoURL.length());
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public void readDefaultLanguage() {
+        try {
+            languageProp = midlet.getAppProperty("LANGUAGES");
+            int indexOf = languageProp.indexOf(44, 0);
+            currentLang = languageProp.substring(0, indexOf);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public void setLanguage(String lang) {
+        this.language = lang;
+        langFont = null;
+        clearText();
+        if (this.language.equals("bp")) {
+            loadTextResource(35846);
+            langFont = ImageLoader.loadFont(35846);
+        } else if (this.language.equals("en")) {
+            loadTextResource(37895);
+            langFont = ImageLoader.loadFont(37895);
+        } else if (this.language.equals("es")) {
+            loadTextResource(44038);
+            langFont = ImageLoader.loadFont(44038);
+        } else if (this.language.equals("ru")) {
+            loadTextResource(45062);
+            langFont = ImageLoader.loadFont(45062);
+        } else {
+            loadTextResource(37895);
+            langFont = ImageLoader.loadFont(37895);
+        }
+        langFrame = 0;
+        System.gc();
+    }
+
+    public void loadFontSprites(String lang) {
+        state.fontSprites[0] = null;
+        state.fontSprites[1] = null;
+        state.fontSprites[2] = null;
+        if (language.equals("bp")) {
+            state.fontSprites[0] = ImageLoader.loadSprites(35840);
+            state.fontSprites[1] = ImageLoader.loadSprites(35841);
+            state.fontSprites[2] = ImageLoader.loadSprites(35842);
+            return;
+        }
+        if (language.equals("en")) {
+            state.fontSprites[0] = ImageLoader.loadSprites(37888);
+            state.fontSprites[1] = ImageLoader.loadSprites(37889);
+            state.fontSprites[2] = ImageLoader.loadSprites(37890);
+            return;
+        }
+        if (language.equals("es")) {
+            state.fontSprites[0] = ImageLoader.loadSprites(44032);
+            state.fontSprites[1] = ImageLoader.loadSprites(44033);
+            state.fontSprites[2] = ImageLoader.loadSprites(44034);
+            return;
+        }
+        if (language.equals("ru")) {
+            state.fontSprites[0] = ImageLoader.loadSprites(45056);
+            state.fontSprites[1] = ImageLoader.loadSprites(45057);
+            state.fontSprites[2] = ImageLoader.loadSprites(45058);
+            return;
+        }
+        state.fontSprites[0] = ImageLoader.loadSprites(37888);
+        state.fontSprites[1] = ImageLoader.loadSprites(37889);
+        state.fontSprites[2] = ImageLoader.loadSprites(37890);
+    }
+
+    public void loadLanguageStrings(int index) {
+        try {
+            loadFontSprites(languages[index]);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public void loadDemoInfo(String lang) {
+        demoMessage = null;
+        demoURL = null;
+        try {
+            new StringBuffer("demoMsg__").append(lang).toString();
+            String key = new StringBuffer("demoURL__").append(lang).toString();
+            demoMessage = getLocalizedText(98);
+            if (midlet.getAppProperty(key) == null) {
+                return;
+            }
+            demoURL = midlet.getAppProperty(key);
+            demoURL = demoURL.substring(demoURL.indexOf(124) + 1, demoURL.length());
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public void clearObstacles() {
+        obstacleCount = 0;
+        obstacleData = null;
+        obstacleData = new short[101][10];
+        for (short i = 0; i < 101; i++) {
+            obstacleData[i][0] = -1;
+        }
+    }
+
+    public void addPickup(int x, int y, byte unused, short kind, short anim, byte active, short pickedAnim, byte visible, byte layer, byte value) {
+        obstacleData[obstacleCount][0] = (short) x;
+        obstacleData[obstacleCount][1] = (short) y;
+        obstacleData[obstacleCount][2] = 0;
+        obstacleData[obstacleCount][3] = kind;
+        obstacleData[obstacleCount][4] = anim;
+        obstacleData[obstacleCount][5] = active;
+        obstacleData[obstacleCount][6] = pickedAnim;
+        obstacleData[obstacleCount][7] = visible;
+        obstacleData[obstacleCount][8] = layer;
+        obstacleData[obstacleCount][9] = value;
+        obstacleCount++;
+    }
+
+    public void updateObstacles() {
+        if (obstacleCount <= 0) {
+            return;
+        }
+        for (int i = obstacleCount - 1; i >= 0; i--) {
+            if (world.distance(obstacleData[i][0], obstacleData[i][1], playerX >> 8, playerY >> 8) <= 340) {
+                world.markVisible(i);
+            }
+        }
+        for (int i = 0; i < world.visibleObstacleCount; i++) {
+            int index = world.visibleObstacles[i];
+            short kind = obstacleData[index][3];
+            short x = obstacleData[index][0];
+            short y = obstacleData[index][1];
+            short active = obstacleData[index][5];
+            short layer = obstacleData[index][8];
+            obstacleBoxes[index][0].x = 0;
+            obstacleBoxes[index][0].y = 0;
+            if (obstacleData[index][4] != -1) {
+                if (layer == 0) {
+                    playerAnims[10][index].getBox(obstacleBoxes[index], 0);
+                    obstacleBoxes[index][0].x += x;
+                    obstacleBoxes[index][0].y += y;
+                    playerAnims[10][index].setX(x - viewX);
+                    playerAnims[10][index].setY(y - viewY);
+                    playerAnims[10][index].setTransform(0);
+                    if (kind != 0) {
+                        playerAnims[10][index].paint(graphics);
+                    }
+                    playerAnims[10][index].advance(elapsed);
+                    int right = x + playerAnims[10][index].getWidth();
+                    int bottom = y + playerAnims[10][index].getHeight();
+                }
+                if (active == 1) {
+                    switch (kind) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            if (obstacleBoxes[index][0].intersects(world.playerBoxes[0]) && obstacleData[index][2] == 0 && (playerMode == 0 || playerMode == 1 || playerMode == 3 || playerMode == 22)) {
+                                obstacleData[index][7] = 0;
+                                if (obstacleData[index][2] == 0) {
+                                    if (kind != 1) {
+                                        obstacleData[index][2] = 1;
+                                    }
+                                    if (kind == 0) {
+                                        stageCleared = false;
+                                        state.syncRecord((byte) 0, 0, 2);
+                                        state.syncGameState((byte) 0, 1, 2);
+                                        break;
+                                    }
+                                    if (kind == 1) {
+                                        int base = 100;
+                                        int max;
+                                        if (hasExtraItem) {
+                                            max = 150;
+                                        } else {
+                                            max = 100;
+                                        }
+                                        if (health < max) {
+                                            health += obstacleData[index][9];
+                                            if (hasExtraItem) {
+                                                if (health > 150) {
+                                                    health = 150;
+                                                }
+                                            } else if (health > 100) {
+                                                health = 100;
+                                            }
+                                            playerAnims[10][index].setFrame(obstacleData[index][6]);
+                                            obstacleData[index][2] = 1;
+                                            obstacleData[index][4] = -1;
+                                        }
+                                        break;
+                                    }
+                                    if (kind == 2) {
+                                        coins += obstacleData[index][9];
+                                        playerAnims[10][index].setFrame(obstacleData[index][6]);
+                                        obstacleData[index][2] = 1;
+                                    }
+                                }
+                                break;
+                            }
+                            if (kind == 2 && obstacleData[index][2] == 1 && playerAnims[10][index].getTime() >= 800) {
+                                obstacleData[index][4] = -1;
+                                break;
+                            }
+                            obstacleData[index][7] = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public void setMapInfo(int unusedA, int unusedB, int imageId, int tileW, int tileH, int unusedC, int unusedD) {
+        this.mapImageId = imageId;
+        this.tileWidth = tileW;
+        this.tileHeight = tileH;
+    }
+
+    public void setMapSize(int cols, int rows) {
+        this.mapCols = cols;
+        this.mapRows = rows;
+        if (mapReady == 1) {
+            tileMap = TileMap.create(240, 320);
+            tileMap.init(cols, rows, ImageLoader.getImage(mapImageId), tileWidth, tileHeight);
+            mapWidth = cols * tileWidth;
+            mapHeight = rows * tileHeight;
+            tileMap.configure(700, false);
+        }
+    }
+
+    public void setTile(int col, int row, int tile) {
+        if (mapReady == 1) {
+            tileMap.setTile(col, row, tile);
+        }
+    }
+
+    public void countObject(int type, int count) {
+        if (mapReady == 0) {
+            return;
+        }
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 18:
+            case 19:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 41:
+            case 42:
+            case 43:
+            case 44:
+                spawnCounter += count;
+                break;
+            case 25:
+                fxSlot = (byte) count;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public void addMapObject(MapObject object, int x, int y, int flags) {
+        tileMap.addObject(object, x, y, flags);
+    }
+
+    public void addBackgroundObject(MapObject object, int x, int y, int flags) {}
+
+    public void placeObject(int type, int x, int y) {
+        int unusedA = 0;
+        int unusedB = 0;
+        if (mapReady == 0) {
+            switch (type) {
+                case 20:
+                    addBackgroundObject(shadowPainter.getObject(0), x, y, 0);
+                    break;
+                case 21:
+                    addBackgroundObject(shadowPainter.getObject(1), x, y, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (mapReady == 1) {
+            switch (type) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 18:
+                case 19:
+                case 36:
+                case 37:
+                case 38:
+                case 39:
+                case 41:
+                case 42:
+                case 43:
+                case 44:
+                    world.enemies[entityIndex] = new short[25];
+                    if (type == 43 || type == 44) {
+                        world.enemies[entityIndex][1] = 8;
+                        world.enemies[entityIndex][2] = (short) countG;
+                        countG++;
+                        world.enemies[entityIndex][0] = 6;
+                    }
+                    if (type == 41 || type == 42) {
+                        world.enemies[entityIndex][1] = 7;
+                        world.enemies[entityIndex][2] = (short) countF;
+                        countF++;
+                        world.enemies[entityIndex][0] = 5;
+                    }
+                    if (type == 0 || type == 1) {
+                        world.enemies[entityIndex][1] = 2;
+                        world.enemies[entityIndex][2] = (short) countA;
+                        countA++;
+                        world.enemies[entityIndex][0] = 2;
+                    }
+                    if (type == 2 || type == 3) {
+                        world.enemies[entityIndex][1] = 3;
+                        world.enemies[entityIndex][2] = (short) countB;
+                        countB++;
+                        world.enemies[entityIndex][0] = 0;
+                    }
+                    if (type == 18 || type == 19) {
+                        world.enemies[entityIndex][1] = 4;
+                        world.enemies[entityIndex][2] = (short) countC;
+                        countC++;
+                        world.enemies[entityIndex][0] = 3;
+                    }
+                    if (type == 36 || type == 37) {
+                        world.enemies[entityIndex][1] = 5;
+                        world.enemies[entityIndex][2] = (short) countD;
+                        countD++;
+                        world.enemies[entityIndex][0] = 1;
+                    }
+                    if (type == 38 || type == 39) {
+                        world.enemies[entityIndex][1] = 6;
+                        world.enemies[entityIndex][2] = (short) countE;
+                        countE++;
+                        world.enemies[entityIndex][0] = 4;
+                    }
+                    world.enemies[entityIndex][4] = (short) x;
+                    world.enemies[entityIndex][5] = (short) y;
+                    world.enemies[entityIndex][7] = (short) readBits(16);
+                    world.enemies[entityIndex][13] = (short) readBits(16);
+                    world.enemies[entityIndex][14] = (short) readBits(16);
+                    world.enemies[entityIndex][10] = (short) readBits(16);
+                    if (world.enemies[entityIndex][10] == 1) {
+                        world.enemies[entityIndex][11] = (short) (x - readBits(16) * tileWidth);
+                        world.enemies[entityIndex][12] = (short) (x + readBits(16) * tileWidth);
+                        world.enemies[entityIndex][6] = 1;
+                    } else {
+                        world.enemies[entityIndex][11] = (short) readBits(16);
+                        world.enemies[entityIndex][12] = (short) readBits(16);
+                        world.enemies[entityIndex][6] = 0;
+                    }
+                    if (type != 0 && type != 2 && type != 18 && type != 36 && type != 38 && type != 41 && type != 43) {
+                        if (type == 1 || type == 3 || type == 19 || type == 37 || type == 39 || type == 42 || type == 44) {
+                            world.enemies[entityIndex][15] = 1;
+                        }
+                    } else {
+                        world.enemies[entityIndex][15] = 0;
+                    }
+                    world.enemies[entityIndex][16] = (short) readBits(16);
+                    world.enemies[entityIndex][3] = (short) readBits(16);
+                    world.enemies[entityIndex][8] = (short) readBits(16);
+                    world.enemies[entityIndex][9] = (short) readBits(16);
+                    world.enemies[entityIndex][18] = (short) x;
+                    world.enemies[entityIndex][19] = (short) y;
+                    world.enemies[entityIndex][20] = world.enemies[entityIndex][15];
+                    world.enemies[entityIndex][22] = 0;
+                    world.enemies[entityIndex][21] = (short) readBits(16);
+                    world.enemies[entityIndex][17] = (short) readBits(16);
+                    world.enemies[entityIndex][23] = -1;
+                    world.enemies[entityIndex][24] = 0;
+                    entityIndex++;
+                    return;
+                case 5:
+                    addPickup(x, y, (byte) 0, (short) 1, (short) 4, (byte) 1, (short) 2, (byte) 1, (byte) 0,
+                            (byte) readBits(16));
+                    return;
+                case 6:
+                    addMapObject(stairPainter.getObject(2), x, y, 0);
+                    return;
+                case 7:
+                    addMapObject(stairPainter.getObject(3), x, y, 0);
+                    return;
+                case 8:
+                    addMapObject(stairPainter.getObject(4), x, y, 0);
+                    return;
+                case 9:
+                    this.spawnRefX = x;
+                    this.spawnRefY = y;
+                    return;
+                case 10:
+                    playerX = x << 8;
+                    playerY = y << 8;
+                    playerState = 0;
+                    facing = playerState;
+                    curDeltaX = (short) MoveTable.MOVE_PARAMS[facing][4];
+                    curDeltaY = (short) MoveTable.MOVE_PARAMS[facing][5];
+                    playerMode = 0;
+                    return;
+                case 11:
+                    playerX = x << 8;
+                    playerY = y << 8;
+                    playerState = 1;
+                    facing = playerState;
+                    curDeltaX = (short) MoveTable.MOVE_PARAMS[facing][4];
+                    curDeltaY = (short) MoveTable.MOVE_PARAMS[facing][5];
+                    playerMode = 0;
+                    return;
+                case 12:
+                    addDecor(x, y, 0);
+                    return;
+                case 13:
+                    addDecor(x, y, 1);
+                    return;
+                case 14:
+                    addDecor(x, y, 2);
+                    return;
+                case 15:
+                    addMapObject(stairPainter.getObject(0), x, y, 0);
+                    return;
+                case 16:
+                    addMapObject(stairPainter.getObject(1), x, y, 0);
+                    return;
+                case 17:
+                    spawnX = x;
+                    spawnY = y;
+                    break;
+                case 20:
+                    addMapObject(shadowPainter.getObject(0), x, y, 0);
+                    return;
+                case 21:
+                    addMapObject(shadowPainter.getObject(1), x, y, 0);
+                    return;
+                case 22:
+                    world.bossX = x;
+                    world.bossY = y;
+                    return;
+                case 23:
+                    stopX = x;
+                    return;
+                case 24:
+                    addPickup(x, y, (byte) 0, (short) 2, (short) 5, (byte) 1, (short) 3, (byte) 1, (byte) 0,
+                            (byte) readBits(16));
+                    return;
+                case 25: {
+                    int flag = readBits(16);
+                    int row = readBits(16);
+                    startTable[row][0] = (short) x;
+                    startTable[row][1] = (short) y;
+                    startTable[row][2] = (short) flag;
+                    return;
+                }
+                case 26:
+                    addPickup(x, y, (byte) 0, (short) 0, (short) 6, (byte) 1, (short) -1, (byte) 1, (byte) 0, (byte) -1);
+                    return;
+                case 28:
+                    addMapObject(shadowPainter.getObject(0), x, y, 0);
+                    return;
+                case 29:
+                    mapRefX = x;
+                    mapRefY = y;
+                    return;
+                case 30:
+                    return;
+                case 31:
+                    fxX = x;
+                    fxY = y;
+                    return;
+                case 32:
+                    return;
+                default:
+                    break;
+            }
+        }
+    }
+}
