@@ -52,12 +52,12 @@ public class EntityManager implements GameConstants, MoveTable {
 	
 	private short[] loadFrameSet(int sheetIndex, int count) {
 		short[] values = new short[count];
-		BaseCanvas.dataStream = ((BaseCanvas)game).openDataSet(sheetIndex);
-		BaseCanvas.dataOffset = 0;
+		BaseCanvas.inStream = ((BaseCanvas)game).openDataSet(sheetIndex);
+		BaseCanvas.readPos = 0;
 		for ( int i=0; i<count; i++ ) {
 			values[i] = BaseCanvas.readShort();
 		}
-		BaseCanvas.dataStream =null;
+		BaseCanvas.inStream =null;
 		return values;
 	}
 	
@@ -82,59 +82,59 @@ public class EntityManager implements GameConstants, MoveTable {
 		if (game.sprites == null) {
 			game.sprites = new AnimationPlayer[14][];
 		}
-		if (game.itemCount>0) {
-			game.sprites[10] = new AnimationPlayer[game.itemCount];
-			for (int i=0; i<game.itemCount; i++) {
-				if (game.itemData[i][4] != -1) {
+		if (game.obstacleCount>0) {
+			game.sprites[10] = new AnimationPlayer[game.obstacleCount];
+			for (int i=0; i<game.obstacleCount; i++) {
+				if (game.obstacleData[i][4] != -1) {
 					game.sprites[10][i] = new AnimationPlayer();
-					game.sprites[10][i].setSheet(GameView.itemSheet);
-					game.sprites[10][i].setFrame(game.itemData[i][4]);
+					game.sprites[10][i].setPainter(GameView.sharedPainter);
+					game.sprites[10][i].setFrame(game.obstacleData[i][4]);
 				}
 			}
 		}
 		for (int i=0; i<game.entityCount; i++) {
 			if (entities[i][0] == 5) {
 				if (game.sprites[7] == null) {
-					game.sprites[7] = new AnimationPlayer[game.count5];
+					game.sprites[7] = new AnimationPlayer[game.countF];
 				}
 				game.sprites[7][entities[i][2]] = new AnimationPlayer();
-				game.sprites[7][entities[i][2]].setSheet(game.sheet5);
+				game.sprites[7][entities[i][2]].setPainter(game.roomPainter);
 			} else if (entities[i][0] == 6) {
 				if (game.sprites[8] == null) {
-					game.sprites[8] = new AnimationPlayer[game.count6];
+					game.sprites[8] = new AnimationPlayer[game.countG];
 				}
 				game.sprites[8][entities[i][2]] = new AnimationPlayer();
-				game.sprites[8][entities[i][2]].setSheet(game.sheet6);
+				game.sprites[8][entities[i][2]].setPainter(game.doorPainter);
 			} else if (entities[i][0] == 0) {
 				if (game.sprites[3] == null) {
-					game.sprites[3] = new AnimationPlayer[game.count0];
+					game.sprites[3] = new AnimationPlayer[game.countB];
 				}
 				game.sprites[3][entities[i][2]] = new AnimationPlayer();
-				game.sprites[3][entities[i][2]].setSheet(game.sheet0);
+				game.sprites[3][entities[i][2]].setPainter(game.tilePainter);
 			} else if (entities[i][0] == 4) {
 				if (game.sprites[6] == null) {
-					game.sprites[6] = new AnimationPlayer[game.count4];
+					game.sprites[6] = new AnimationPlayer[game.countE];
 				}
 				game.sprites[6][entities[i][2]] = new AnimationPlayer();
-				game.sprites[6][entities[i][2]].setSheet(game.sheet4);
+				game.sprites[6][entities[i][2]].setPainter(game.wallPainter);
 			} else if (entities[i][0] == 1) {
 				if (game.sprites[5] == null) {
-					game.sprites[5] = new AnimationPlayer[game.count1];
+					game.sprites[5] = new AnimationPlayer[game.countD];
 				}
 				game.sprites[5][entities[i][2]] = new AnimationPlayer();
-				game.sprites[5][entities[i][2]].setSheet(game.sheet1);
+				game.sprites[5][entities[i][2]].setPainter(game.treePainter);
 			} else if (entities[i][0] == 2) {
 				if (game.sprites[2] == null) {
-					game.sprites[2] = new AnimationPlayer[game.count2];
+					game.sprites[2] = new AnimationPlayer[game.countA];
 				}
 				game.sprites[2][entities[i][2]] = new AnimationPlayer();
-				game.sprites[2][entities[i][2]].setSheet(game.sheet2);
+				game.sprites[2][entities[i][2]].setPainter(game.gatePainter);
 			} else if (entities[i][0] == 3) {
 				if (game.sprites[4] == null) {
-					game.sprites[4] = new AnimationPlayer[game.count3];
+					game.sprites[4] = new AnimationPlayer[game.countC];
 				}
 				game.sprites[4][entities[i][2]] = new AnimationPlayer();
-				game.sprites[4][entities[i][2]].setSheet(game.sheet3);
+				game.sprites[4][entities[i][2]].setPainter(game.capPainter);
 			}
 		}
 		collisionBoxes = new Rect[game.entityCount][];
@@ -144,12 +144,12 @@ public class EntityManager implements GameConstants, MoveTable {
 		playerTouchBox= new Rect[1];
 		playerBox[0] = new Rect();
 		playerTouchBox[0] = new Rect();
-		game.itemBoxes = new Rect[game.itemCount][];
+		game.obstacleBoxes = new Rect[game.obstacleCount][];
 		attackBoxes = new Rect[game.entityCount][];
 		
-		for(int i=0; i<game.itemCount; i++) {
-			game.itemBoxes[i] = new Rect[1];
-			game.itemBoxes[i][0] = new Rect();
+		for(int i=0; i<game.obstacleCount; i++) {
+			game.obstacleBoxes[i] = new Rect[1];
+			game.obstacleBoxes[i][0] = new Rect();
 		}
 
 
@@ -403,8 +403,8 @@ public boolean sweepHit(int x1, int y1, int x2, int y2, int length, int type) {
 		if (type==0) {
 			int tx=x >> 8;
 			int ty=y >> 8;
-			int tile = game.getTileAt(tx, ty);
-			if ((tile>=game.solidMinA && tile <=game.solidMaxA) || (tile>=game.solidMinB && tile <=game.solidMaxB)) {
+			int tile = game.tileAt(tx, ty);
+			if ((tile>=game.blockLo && tile <=game.blockHi) || (tile>=game.tileE && tile <=game.tileF)) {
 				result=true;
 				hitX=x >> 8;
 				hitY=y >> 8;
@@ -413,16 +413,16 @@ public boolean sweepHit(int x1, int y1, int x2, int y2, int length, int type) {
 		} else if (type==1) {
 				int tx=x >> 8;
 				int ty=y >> 8;
-				int tile = game.getTileAt(tx, ty);
-				if ((tile>=game.solidMinA && tile <=game.solidMaxA) || (tile>=game.solidMinB && tile <=game.solidMaxB)) {
+				int tile = game.tileAt(tx, ty);
+				if ((tile>=game.blockLo && tile <=game.blockHi) || (tile>=game.tileE && tile <=game.tileF)) {
 					result=true;
 					break;
 				}
 		} else if (type==2) {
 			int tx=x >> 8;
 			int ty=y >> 8;
-			int tile = game.getTileAt(tx, ty);
-			if (tile>=game.solidMinA && tile <=game.solidMaxA) {
+			int tile = game.tileAt(tx, ty);
+			if (tile>=game.blockLo && tile <=game.blockHi) {
 				result=true;
 				break;
 			}
@@ -620,7 +620,7 @@ public int spriteOffsetY(int entity) {
 	
 	public void drawEntity(int i) {
 		if ((entities[i][22]==0) || (entities[i][22]==1 && (  ((entities[i][13]==0 && game.itemPlayers[i][0].getElapsedOffset()<=1000) || 	(entities[i][13]==1 && game.itemPlayers[i][0].getElapsedOffset()<=800))))) {
-			game.itemPlayers[i][0].advance(game.frameDelta);
+			game.itemPlayers[i][0].advance(game.elapsed);
 			game.itemPlayers[i][0].setX(entities[i][4]+spriteHeight(i) - game.cameraX);
 			game.itemPlayers[i][0].setY(entities[i][5] - game.cameraY - 32);
 			game.itemPlayers[i][0].setFlip(0);
@@ -808,7 +808,7 @@ public int spriteOffsetY(int entity) {
 					game.graphics.setColor(65280);
 					game.graphics.fillRect(entities[entity][4]+offset- game.cameraX, entities[entity][5]-shadowOffset(entity)-19-shadowCount - game.cameraY,(int)healthBar,4);
 					game.graphics.setColor(56,167,174);
-					BaseCanvas.drawBox(game.graphics, entities[entity][4]+offset-1 - game.cameraX, entities[entity][5]-shadowOffset(entity)-20-shadowCount - game.cameraY,attackWidth+1,5);
+					BaseCanvas.drawRectOutline(game.graphics, entities[entity][4]+offset-1 - game.cameraX, entities[entity][5]-shadowOffset(entity)-20-shadowCount - game.cameraY,attackWidth+1,5);
 					shadowCount+=10;
 				}
 			}
@@ -874,22 +874,22 @@ public int spriteOffsetY(int entity) {
 	
 	public void updateExitDoor() {
 		if (exiting==true) {
-			game.sprites[13][0].setX(game.exitDoorX- game.cameraX);
-			game.sprites[13][0].setY(game.exitDoorY - game.cameraY);
+			game.sprites[13][0].setX(game.fxX- game.cameraX);
+			game.sprites[13][0].setY(game.fxY - game.cameraY);
 			game.sprites[13][0].setFlip(0);
 			game.sprites[13][0].paint(game.graphics);
-			game.sprites[13][0].advance(game.frameDelta);
-			if ((game.playerX >> 8 <= game.exitDoorX && Math.abs((game.playerX >> 8)-game.exitDoorX) <= 100) || exitTimer>0) {
+			game.sprites[13][0].advance(game.elapsed);
+			if ((game.playerX >> 8 <= game.fxX && Math.abs((game.playerX >> 8)-game.fxX) <= 100) || exitTimer>0) {
 				if (exitTimer==0) {
-					game.cueTimer=0;
-					game.drawScene((byte)26,(byte)1,1);
+					game.spareTime=0;
+					game.addObstacleAt((byte)26,(byte)1,1);
 					game.musicOn=false;
 				}
 				exitTimer++;
 				if (exitTimer>=35) {
 					exitTimer = 0;
 					exiting=false;
-					game.nextState=3;
+					game.stageKind=3;
 					game.state.SCREEN=36;
 					game.state.changeScreen();
 					game.state.refreshView(55);
@@ -900,28 +900,28 @@ public int spriteOffsetY(int entity) {
 	
 	public void updateEnterDoor() {
 		if (entering==true) {
-			game.sprites[11][0].setX(game.enterDoorX- game.cameraX);
-			game.sprites[11][0].setY(game.enterDoorY - game.cameraY);
+			game.sprites[11][0].setX(game.mapRefX- game.cameraX);
+			game.sprites[11][0].setY(game.mapRefY - game.cameraY);
 			game.sprites[11][0].setFlip(0);
 			game.sprites[11][0].paint(game.graphics);
-			game.sprites[11][0].advance(game.frameDelta);
-			if ((game.playerX >> 8 <= game.enterDoorX && Math.abs((game.playerX >> 8)-game.enterDoorX) <= 100) || enterTimer>0) {
+			game.sprites[11][0].advance(game.elapsed);
+			if ((game.playerX >> 8 <= game.mapRefX && Math.abs((game.playerX >> 8)-game.mapRefX) <= 100) || enterTimer>0) {
 				if (enterTimer==0) {
-					game.cueTimer=0;
-					game.drawScene((byte)26,(byte)1,1);
+					game.spareTime=0;
+					game.addObstacleAt((byte)26,(byte)1,1);
 					game.musicOn=false;
 				}
 				enterTimer++;
 				if (enterTimer>=35) {
 					if (game.isDemo) {
-						game.needRestart = true;
-						game.audio.stop();
+						game.pendingStart = true;
+						game.audio.stopAudio();
 						game.state.isCoop = false;
-						((BaseCanvas)game).startLevel(0);
+						((BaseCanvas)game).clearSaves(0);
 					}
 					enterTimer = 0;
 					entering=false;
-					game.nextState=2;
+					game.stageKind=2;
 					game.state.SCREEN=36;
 					game.state.changeScreen();
 					game.state.refreshView(55);
@@ -995,7 +995,7 @@ public int spriteOffsetY(int entity) {
 	
 	public void updateEntities() {
 		for (int i=0; i<game.entityCount; i++) {
-			if (entities[i][16]!=1 && (distance(entities[i][4],entities[i][5], (game.playerX >> 8), (game.playerY >> 8))<=340 || (game.stage==4 && game.inBossRoom==true && entities[i][0]==3))) {
+			if (entities[i][16]!=1 && (distance(entities[i][4],entities[i][5], (game.playerX >> 8), (game.playerY >> 8))<=340 || (game.stage==4 && game.stageLocked==true && entities[i][0]==3))) {
 				pushByte((byte)i);
 			}
 		}
@@ -1012,7 +1012,7 @@ public int spriteOffsetY(int entity) {
 					drawBoxes[entity][0].y+=entities[entity][5];
 				}
 			}
-			game.sprites[entities[entity][1]][entities[entity][2]].advance(game.frameDelta);
+			game.sprites[entities[entity][1]][entities[entity][2]].advance(game.elapsed);
 			if (entities[entity][0]==4)	{
 				if (entities[entity][6]!=3) {
 					entities[entity][4] += game.sprites[entities[entity][1]][entities[entity][2]].getDeltaX();
@@ -1036,19 +1036,19 @@ public int spriteOffsetY(int entity) {
 				// push the player out of the entity's body box
 				if (entities[entity][6]!=11 && entities[entity][6]!=10 && game.playerMode!=7 && game.playerMode!=4
 						&& touchBoxes[entity][0].intersects(playerBox[0])
-						&& (game.tileLeft < game.zoneMinA || game.tileLeft > game.zoneMaxA) && (game.tileLeft < game.zoneMinB || game.tileLeft > game.zoneMaxB) && (game.tileLeft < game.solidMinB || game.tileLeft > game.solidMaxB) && (game.tileRight < game.zoneMinA || game.tileRight > game.zoneMaxA) && (game.tileRight < game.zoneMinB || game.tileRight > game.zoneMaxB) && (game.tileRight < game.solidMinB || game.tileRight > game.solidMaxB)) {
+						&& (game.tileBack < game.pitLo || game.tileBack > game.pitHi) && (game.tileBack < game.wallLo || game.tileBack > game.wallHi) && (game.tileBack < game.tileE || game.tileBack > game.tileF) && (game.tileHead < game.pitLo || game.tileHead > game.pitHi) && (game.tileHead < game.wallLo || game.tileHead > game.wallHi) && (game.tileHead < game.tileE || game.tileHead > game.tileF)) {
 							facingChanged=false;
 							if (playerBox[0].x<touchBoxes[entity][0].x) {
 								facingChanged=true;
 								game.playerX=((touchBoxes[entity][0].x-playerBox[0].width)<<8);
-								game.screenPlayerX=(short)((touchBoxes[entity][0].x-playerBox[0].width)-game.cameraX);
+								game.curDeltaX=(short)((touchBoxes[entity][0].x-playerBox[0].width)-game.cameraX);
 							} else if (playerBox[0].x+playerBox[0].width > touchBoxes[entity][0].x+touchBoxes[entity][0].width) {
 								facingChanged=true;
 								game.playerX=((touchBoxes[entity][0].x+touchBoxes[entity][0].width)<<8);
-								game.screenPlayerX=(short)((touchBoxes[entity][0].x+touchBoxes[entity][0].width)-game.cameraX);
+								game.curDeltaX=(short)((touchBoxes[entity][0].x+touchBoxes[entity][0].width)-game.cameraX);
 							}
-							if (game.screenPlayerX<0) {
-								game.screenPlayerX=0;
+							if (game.curDeltaX<0) {
+								game.curDeltaX=0;
 							}
 				} else if (game.playerMode!=3 && game.playerMode != 22) {
 					facingChanged=false;
@@ -1103,10 +1103,10 @@ public int spriteOffsetY(int entity) {
 						}
 						if (game.health<=0) {
 							game.health=0;
-							game.drawScene((byte)7,(byte)game.facing,0);
+							game.addObstacleAt((byte)7,(byte)game.facing,0);
 							return;
 						}
-						game.drawScene((byte)6, (byte)game.facing,5);
+						game.addObstacleAt((byte)6, (byte)game.facing,5);
 					}
 					entities[entity][23]=entities[entity][24];
 				}
@@ -1120,14 +1120,14 @@ public int spriteOffsetY(int entity) {
 						if (sweepHit(entities[entity][4]+spriteOffsetX(entity), entities[entity][5],(game.playerX >> 8)+checkX,(game.playerY >> 8),4,1)==false && entities[entity][5]==(game.playerY >> 8) && ((game.stage==1 && entities[entity][3]==0 && distance<=150 && firstRound==true) || (game.stage==1 && entities[entity][3]==0 && distance<=220 && firstRound==false) || (game.stage==1 && entities[entity][3]!=0 && distance<=220) || (game.stage!=1 && distance<=220)) && game.playerMode != 7 && game.playerMode != 3 && game.playerMode != 22 && game.playerMode != 10 && game.playerMode != 11 && game.playerMode != 12 && game.playerMode != 13 && game.playerMode != 14 && game.playerMode != 15 && game.playerMode != 16 && game.playerMode != 8) {
 							if (entities[entity][0] == 3) {
 								if (distance<=170) {
-									if (game.bossIntro == 0) {
+									if (game.hitCounter == 0) {
 										if (!game.state.isPaused) {
-											game.nextState=6;
+											game.stageKind=6;
 											game.state.SCREEN=36;
-											game.bossIntro=1;
+											game.hitCounter=1;
 											game.state.changeScreen();
 											game.state.refreshView(595);
-											game.drawScene((byte)0, (byte)game.facing, 0);
+											game.addObstacleAt((byte)0, (byte)game.facing, 0);
 											game.state.isPaused=true;
 										}
 									} else if (game.state.messageNew==false) {
@@ -1268,10 +1268,10 @@ public int spriteOffsetY(int entity) {
 										}
 										if (game.health<=0) {
 											game.health=0;
-											game.drawScene((byte)7,(byte)game.facing,0);
+											game.addObstacleAt((byte)7,(byte)game.facing,0);
 											return;
 										}
-										game.drawScene((byte)6, (byte)game.facing,5);
+										game.addObstacleAt((byte)6, (byte)game.facing,5);
 									}
 									entities[entity][23]=entities[entity][24];
 								}
@@ -1394,10 +1394,10 @@ public int spriteOffsetY(int entity) {
 							if (touchesPlayer(entity)) {
 								if (entities[entity][15]==0) {
 									game.playerX-= 10 << 8;
-									game.screenPlayerX-=10;
+									game.curDeltaX-=10;
 								} else {
 									game.playerX+= 10 << 8;
-									game.screenPlayerX+=10;
+									game.curDeltaX+=10;
 								}
 								if (entities[entity][24] != entities[entity][23]) {
 									if (game.playerMode != 6 && game.playerMode != 3 && game.playerMode != 22) {
@@ -1406,7 +1406,7 @@ public int spriteOffsetY(int entity) {
 										} else {
 											game.facing = 1;
 										}
-										game.drawScene((byte)6, (byte)game.facing,5);
+										game.addObstacleAt((byte)6, (byte)game.facing,5);
 										game.sprites[12][0+effectCount].setFrame(1);
 										addEffect(1,0,((game.playerX >> 8)+20),((game.playerY >> 8)-44),0,0,0+effectCount++, -1);
 									}
@@ -1564,19 +1564,19 @@ public int spriteOffsetY(int entity) {
 					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
 						if (entities[entity][0]==3) {
 							inCutscene = true;
-							game.setLanguage(0,0);
+							game.startRecovery(0,0);
 							game.musicOn=false;
 							inCutscene = false;
-			        		((BaseCanvas)game).startLevel(0);
+			        		((BaseCanvas)game).clearSaves(0);
 			        		game.hasExtraItem = false;
-			        		game.state.syncLevelState((byte)0, 1, 2);
+			        		game.state.syncGameState((byte)0, 1, 2);
 			        		game.health=100;
 			        		game.state.isCoop = false;
 			        		game.stageCleared = true;
 			        		firstRound = true;
 			        		game.stage = 1;
-			        		game.audio.stop();
-			        		game.nextState=7;
+			        		game.audio.stopAudio();
+			        		game.stageKind=7;
 			        		game.state.SCREEN=36;
 			        		game.state.changeScreen();
 			        		game.state.refreshView(101);
@@ -1734,8 +1734,8 @@ public int spriteOffsetY(int entity) {
 						if (sweepHit((game.playerX >> 8),entities[entity][5],(game.playerX >> 8)-rand,entities[entity][5],4,1)==false) {
 							targetX=(game.playerX >> 8)-rand;
 							targetY=entities[entity][5];
-							if (targetX<=game.minX) {
-								targetX=(game.minX+50);
+							if (targetX<=game.cameraMinX) {
+								targetX=(game.cameraMinX+50);
 							}
 						} else if (sweepHit((game.playerX >> 8),entities[entity][5],(game.playerX >> 8)+rand,entities[entity][5],4,1)==false) {
 							targetX=(game.playerX >> 8)+rand;
@@ -1745,7 +1745,7 @@ public int spriteOffsetY(int entity) {
 							}
 						} else {
 							if (game.randomByte(0,1)==0) {
-								targetX=(game.minX+50);
+								targetX=(game.cameraMinX+50);
 								targetY=entities[entity][5];
 							} else {
 								targetX=(game.mapWidth-50);
@@ -2118,7 +2118,7 @@ public int cooldownFrames(int entity) {
 
 	
 	public void setState(int entity, int step) {
-		game.sprites[entities[entity][1]][entities[entity][2]].setStep(step);
+		game.sprites[entities[entity][1]][entities[entity][2]].setFrame(step);
 	}
 	
 	public void drawEffects() {
@@ -2126,7 +2126,7 @@ public int cooldownFrames(int entity) {
 			int[] effect=effects[i];
 			if (effect[0] != 0) {
 				switch(effect[0]) {
-					case 1: if (game.sprites[12][effect[6]].advance(game.frameDelta)==true) {
+					case 1: if (game.sprites[12][effect[6]].advance(game.elapsed)==true) {
 								game.sprites[12][effect[6]].setX(effect[2]-game.cameraX);
 								game.sprites[12][effect[6]].setY(effect[3]-game.cameraY);
 								game.sprites[12][effect[6]].setFlip(0);
@@ -2135,7 +2135,7 @@ public int cooldownFrames(int entity) {
 								releaseEffect(i);
 							}
 			        		break;
-					case 2: if (game.sprites[12][effect[6]].advance(game.frameDelta)==true) {
+					case 2: if (game.sprites[12][effect[6]].advance(game.elapsed)==true) {
 								game.sprites[12][effect[6]].setX(effect[2]-game.cameraX);
 								game.sprites[12][effect[6]].setY(effect[3]-game.cameraY);
 								game.sprites[12][effect[6]].setFlip(0);
@@ -2161,12 +2161,12 @@ public int cooldownFrames(int entity) {
 							game.sprites[12][effect[6]].setY(effect[3]-game.cameraY);
 							game.sprites[12][effect[6]].setFlip(0);
 							game.sprites[12][effect[6]].paint(game.graphics);
-							game.sprites[12][effect[6]].advance(game.frameDelta);
+							game.sprites[12][effect[6]].advance(game.elapsed);
 							if ((game.playerX >> 8 <= entities[effect[7]][4] && effect[2]-game.cameraX<=0 && game.playerMode!=3)  || (game.playerX >> 8 > entities[effect[7]][4] && effect[2]-game.cameraX>=240 && game.playerMode!=3)) {
 								releaseEffect(i);
 							}
 							break;
-					case 5:	if (game.sprites[12][effect[6]].advance(game.frameDelta)==true) {
+					case 5:	if (game.sprites[12][effect[6]].advance(game.elapsed)==true) {
 								game.sprites[12][effect[6]].setX(effect[2]-game.cameraX);
 								game.sprites[12][effect[6]].setY(effect[3]-game.cameraY);
 								game.sprites[12][effect[6]].setFlip(0);

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
-    public AnimationPlayer[][] playerAnims;
+    public AnimationPlayer[][] sprites;
     public FontFactory fontFactory;
     MenuScreen state;
     EntityManager world;
@@ -19,11 +19,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public Image loadingImage;
     public Image dialogImage;
     Sprite[] hudSprites;
-    Painter hudPainter;
+    Painter spriteSheet;
     Sprite[] iconSprites;
     public Sprite[] objectSprites;
     Painter objectPainter;
-    AnimationPlayer[][] objectAnims;
+    AnimationPlayer[][] itemPlayers;
     public static AnimationPlayer[] cursorAnims;
     public int menuAnimState = 0;
     public static AnimationPlayer[] upAnims;
@@ -34,6 +34,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public int bgColor = 8135688;
     public FontFactory fontA;
     public FontFactory fontB;
+    public int textColor;
     int coins = 100;
     BillingManager billing;
     public int elapsed = 0;
@@ -200,7 +201,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     };
     int lastObstacle = -1;
     public Sprite[] effectSprites;
-    Painter effectPainter;
+    Painter uiSprites;
     AnimationPlayer[] effectAnims;
     int[][] decorList = new int[100][3];
     short hitCounter = 0;
@@ -227,10 +228,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     short obstacleCount = 0;
     int spareC = 0;
     int spareD = 0;
-    HitBox[][] obstacleBoxes;
+    Rect[][] obstacleBoxes;
     public int fireLock = -1;
     int mapImageId;
-    public int spawnCounter = 0;
+    public int entityCount = 0;
     public byte fxSlot = 0;
     public byte fxSlot2 = 0;
     public int fxX;
@@ -844,7 +845,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 12:
-                if (state.isCancelKey() && playerMode != 7 && playerMode != 24 && lastObstacle != 1001 && world.entry <= 0 && world.enterTimer <= 0) {
+                if (state.isCancelKey() && playerMode != 7 && playerMode != 24 && lastObstacle != 1001 && world.exitTimer <= 0 && world.enterTimer <= 0) {
                     state.savedButton = state.buttonState;
                     state.SCREEN = 14;
                     audio.stopAudio();
@@ -888,7 +889,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 14:
                 if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
                     int first = 0;
-                    int count = state.menuCount;
+                    int count = state.stage;
                     state.buttonState = (byte) prevIndex(count);
                     if (languageCount <= 1) {
                         if (!inAppBilling && state.buttonState == 4) {
@@ -920,7 +921,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
                     int first = 0;
-                    int count = state.menuCount;
+                    int count = state.stage;
                     state.buttonState = (byte) nextIndex(count);
                     if (languageCount <= 1 && state.buttonState == 1) {
                         state.buttonState = 2;
@@ -1293,7 +1294,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (stage == 4 || pollKeys() == 0) {
                     break;
                 }
-                if (stage == 1 && state.introCounter++ < 33) {
+                if (stage == 1 && state.titleId++ < 33) {
                     state.refreshView(3);
                     return;
                 }
@@ -1379,7 +1380,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         fadeAlpha = 0;
                         if (state.soundEnabled) {
                             state.SCREEN = 29;
-                            state.introCounter = 31;
+                            state.titleId = 31;
                             break;
                         }
                         playStageMusic();
@@ -1423,7 +1424,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         state.messageTimer = -1;
                         playStageMusic();
                         state.SCREEN = 12;
-                        state.hintActive = false;
+                        state.hasSeenTip = false;
                         resetFlag = 1;
                         break;
 
@@ -1640,7 +1641,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(555);
                 }
-                if (state.isSelectKey()) {
+                if (state.isAnyNavKey()) {
                     switch (state.tabKind) {
                         case 0: {
                             int weapon = state.unitOrderA[state.slotIndex];
@@ -2318,7 +2319,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 40:
-                state.drawNameEntry();
+                state.drawNameEntryScreen();
                 break;
 
             case 41:
@@ -2362,7 +2363,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 52:
-                state.drawWaitScreen();
+                state.drawTermsScreen();
                 break;
 
             case 53:
@@ -2384,11 +2385,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             default:
                 break;
         }
-        if (state.leftIcon != -1) {
-            iconSprites[state.leftIcon].draw(graphics, 1, 286, 0);
+        if (state.keyMode != -1) {
+            iconSprites[state.keyMode].draw(graphics, 1, 286, 0);
         }
-        if (state.rightIcon != -1) {
-            iconSprites[state.rightIcon].draw(graphics, 208, 286, 0);
+        if (state.keyAction != -1) {
+            iconSprites[state.keyAction].draw(graphics, 208, 286, 0);
         }
     }
 
@@ -2407,14 +2408,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             setUpdateRate(40);
             setPaintRate(40);
             state.menuSprites = ImageLoader.loadSprites(1025);
-            state.menuPainter = ImageLoader.createPainter(1024);
-            state.menuPainter.setSprites(state.menuSprites);
+            state.painter = ImageLoader.createPainter(1024);
+            state.painter.setSprites(state.menuSprites);
             splashImage = ImageLoader.getImage(63490);
             hudSprites = ImageLoader.loadSprites(5121);
-            hudPainter = ImageLoader.createPainter(5120);
-            hudPainter.setSprites(hudSprites);
+            spriteSheet = ImageLoader.createPainter(5120);
+            spriteSheet.setSprites(hudSprites);
             iconSprites = ImageLoader.loadSprites(2048);
-            state.background = ImageLoader.getImage(63488);
+            state.backgroundImage = ImageLoader.getImage(63488);
             try {
                 inAppProp = midlet.getAppProperty("InAppBilling");
                 if (inAppProp.equals("Yes")) {
@@ -2426,28 +2427,28 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             }
             state.syncRecord((byte) 1, 0, 6);
             state.syncMenuState((byte) 1, 4);
-            state.loadMenuAssets();
+            state.loadStartAssets();
             readAppProperties();
             state.SCREEN = 1;
             returnScreen = state.SCREEN;
             cursorAnims = new AnimationPlayer[4];
             for (int i = 0; i < 4; i++) {
                 cursorAnims[i] = new AnimationPlayer();
-                cursorAnims[i].setPainter(hudPainter);
+                cursorAnims[i].setPainter(spriteSheet);
             }
             upAnims = new AnimationPlayer[2];
             for (int i = 0; i < 2; i++) {
                 upAnims[i] = new AnimationPlayer();
-                upAnims[i].setPainter(hudPainter);
+                upAnims[i].setPainter(spriteSheet);
             }
-            upAnims[0].setPainter(hudPainter);
+            upAnims[0].setPainter(spriteSheet);
             upAnims[0].setFrame(3);
             downAnims = new AnimationPlayer[2];
             for (int i = 0; i < 2; i++) {
                 downAnims[i] = new AnimationPlayer();
-                downAnims[i].setPainter(hudPainter);
+                downAnims[i].setPainter(spriteSheet);
             }
-            downAnims[0].setPainter(hudPainter);
+            downAnims[0].setPainter(spriteSheet);
             downAnims[0].setFrame(2);
             state.changeScreen();
             state.syncGameState((byte) 1, 1, 6);
@@ -2476,7 +2477,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         }
         inputDir = -1;
         inputDir = readInput();
-        if (world.enterTimer > 0 || world.entry > 0 || stage == 4 && state.messageId == 174 && state.messageNew) {
+        if (world.enterTimer > 0 || world.exitTimer > 0 || stage == 4 && state.messageId == 174 && state.messageNew) {
             inputDir = -1;
         }
         if (playerX < 0) {
@@ -2623,8 +2624,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 3:
             case 22:
-                if (playerAnims[1][0].getFrameIndex() > 3 && (tileStep < blockLo || tileStep > blockHi) && (tileStep < groundLo || tileStep > groundHi) && (tileAhead < blockLo || tileAhead > blockHi)
-                        && (tileAhead < groundLo || tileAhead > groundHi) && (tileStep < blockLo || tileStep > blockHi) && !world.frozen && (stage != 3 || tileAhead != tileE)) {
+                if (sprites[1][0].getStep() > 3 && (tileStep < blockLo || tileStep > blockHi) && (tileStep < groundLo || tileStep > groundHi) && (tileAhead < blockLo || tileAhead > blockHi)
+                        && (tileAhead < groundLo || tileAhead > groundHi) && (tileStep < blockLo || tileStep > blockHi) && !world.inCutscene && (stage != 3 || tileAhead != tileE)) {
                     if (inputDir != 0 && (inputDir != 6 || playerMode != 22)) {
                         if (inputDir == 1 || inputDir == 7 && playerMode == 22) {
                             playerX += 2048;
@@ -2639,32 +2640,32 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if ((playerX >> 8) + 41 > mapWidth) {
                     playerX = mapWidth - 41 << 8;
                 }
-                if (playerAnims[1][0].getFrameIndex() > 3) {
-                    this.jumpHeight = -(playerAnims[1][0].currentFrame().partY(0) + playerAnims[1][0].currentFrame().partHeight(0));
+                if (sprites[1][0].getStep() > 3) {
+                    this.jumpHeight = -(sprites[1][0].currentFrame().partY(0) + sprites[1][0].currentFrame().partHeight(0));
                 }
-                if (playerAnims[1][0].getFrameIndex() > 10) {
-                    int frame = playerAnims[1][0].getFrameIndex();
+                if (sprites[1][0].getStep() > 10) {
+                    int frame = sprites[1][0].getStep();
                     int nextHeight = 0;
                     if (frame != lastAnimFrame) {
                         // peek at the next frame's height, then restore the current frame
-                        playerAnims[1][0].setFrameIndex(frame + 1);
+                        sprites[1][0].setStep(frame + 1);
                         if (state.levelAlt >= 0) {
                             for (int i = 0; i < state.unitCountB; i++) {
                                 int unused = 0;
                                 if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                                     int companion = state.unitOrderB[i];
-                                    companionAnims[companion][0].setFrameIndex(frame + 1);
+                                    companionAnims[companion][0].setStep(frame + 1);
                                 }
                             }
                         }
-                        nextHeight = -(playerAnims[1][0].currentFrame().partY(0) + playerAnims[1][0].currentFrame().partHeight(0));
-                        playerAnims[1][0].setFrameIndex(frame);
+                        nextHeight = -(sprites[1][0].currentFrame().partY(0) + sprites[1][0].currentFrame().partHeight(0));
+                        sprites[1][0].setStep(frame);
                         if (state.levelAlt >= 0) {
                             for (int i = 0; i < state.unitCountB; i++) {
                                 int unused = 0;
                                 if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                                     int companion = state.unitOrderB[i];
-                                    companionAnims[companion][0].setFrameIndex(frame);
+                                    companionAnims[companion][0].setStep(frame);
                                 }
                             }
                         }
@@ -2685,7 +2686,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             }
                         }
                     }
-                    if (playerAnims[1][0].getTime() == 900) {
+                    if (sprites[1][0].getElapsedOffset() == 900) {
                         addObstacleAt((byte) 8, facing, 0);
                     }
                 }
@@ -2695,23 +2696,23 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     } else {
                         facing = (byte) (inputDir - 6);
                     }
-                    int frame = playerAnims[1][0].getFrameIndex();
+                    int frame = sprites[1][0].getStep();
                     addObstacleAt((byte) 3, facing, 17);
                     if (state.levelAlt >= 0) {
                         for (int i = 0; i < state.unitCountB; i++) {
                             int unused = 0;
                             if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                                 int companion = state.unitOrderB[i];
-                                companionAnims[companion][0].setFrameIndex(frame + 1);
+                                companionAnims[companion][0].setStep(frame + 1);
                             }
                         }
                     }
-                    playerAnims[1][0].setFrameIndex(frame + 1);
+                    sprites[1][0].setStep(frame + 1);
                 }
                 break;
 
             case 4:
-                if (state.level >= -1 && state.level <= 4 && playerAnims[1][0].getTime() >= 640) {
+                if (state.level >= -1 && state.level <= 4 && sprites[1][0].getElapsedOffset() >= 640) {
                     addObstacleAt((byte) 0, facing, 12);
                 }
                 state.refreshView(7);
@@ -2724,7 +2725,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if ((playerX >> 8) + 41 > mapWidth) {
                     playerX = mapWidth - 41 << 8;
                 }
-                if (playerAnims[1][0].getTime() >= 600) {
+                if (sprites[1][0].getElapsedOffset() >= 600) {
                     addObstacleAt((byte) 0, facing, 11);
                 }
                 break;
@@ -2732,7 +2733,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 7:
                 autoJump = false;
                 lastObstacle = -1;
-                if (playerAnims[1][0].getTime() >= 1700) {
+                if (sprites[1][0].getElapsedOffset() >= 1700) {
                     audio.stopAudio();
                     state.SCREEN = 26;
                     state.changeScreen();
@@ -2791,18 +2792,18 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if ((playerX >> 8) + 41 > mapWidth) {
                     playerX = mapWidth - 41 << 8;
                 }
-                if (playerAnims[1][0].getTime() >= 100) {
+                if (sprites[1][0].getElapsedOffset() >= 100) {
                     addObstacleAt((byte) 0, facing, 14);
                 }
                 break;
 
             case 15:
                 curDeltaX = (short) ((playerX >> 8) - viewX);
-                curDeltaY = (short) ((playerY >> 8) + playerAnims[1][0].getFrameIndex() * (9 - playerAnims[1][0].getFrameIndex()) - viewY);
-                if (playerAnims[1][0].getTime() == 900) {
+                curDeltaY = (short) ((playerY >> 8) + sprites[1][0].getStep() * (9 - sprites[1][0].getStep()) - viewY);
+                if (sprites[1][0].getElapsedOffset() == 900) {
                     cameraOffsetX = 0;
                     playerX += (facing * 2 - 1) * 32 << 8;
-                    playerY += playerAnims[1][0].currentFrame().partHeight(0) + playerAnims[1][0].currentFrame().partY(0) << 8;
+                    playerY += sprites[1][0].currentFrame().partHeight(0) + sprites[1][0].currentFrame().partY(0) << 8;
                     playerY -= (playerY >> 8) % 16 << 8;
                     curDeltaX = (short) ((playerX >> 8) - viewX);
                     curDeltaY = (short) ((playerY >> 8) - viewY);
@@ -2824,7 +2825,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 20:
-                if (playerAnims[1][0].getTime() >= 1000) {
+                if (sprites[1][0].getElapsedOffset() >= 1000) {
                     addObstacleAt((byte) 27, facing, 1);
                 }
                 break;
@@ -2846,20 +2847,20 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 25:
                 autoJump = false;
-                if (playerAnims[1][0].getTime() == 600) {
+                if (sprites[1][0].getElapsedOffset() == 600) {
                     audio.stopAudio();
                     state.SCREEN = 26;
                     state.changeScreen();
                     state.refreshView(7);
                 }
-                if (playerAnims[1][0].getFrameIndex() < 3 && inputDir == 3) {
+                if (sprites[1][0].getStep() < 3 && inputDir == 3) {
                     addObstacleAt((byte) 3, facing, 101);
                 }
                 break;
 
             case 26:
                 useAltSprites = false;
-                if (playerAnims[1][0].getTime() == 1050) {
+                if (sprites[1][0].getElapsedOffset() == 1050) {
                     if (pendingEvent == 19) {
                         addObstacleAt((byte) 19, facing, 108);
                         pendingEvent = -1;
@@ -2871,7 +2872,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 27:
                 useAltSprites = true;
-                if (playerAnims[1][0].getTime() == 1050) {
+                if (sprites[1][0].getElapsedOffset() == 1050) {
                     addObstacleAt((byte) 0, facing, 90);
                 }
                 break;
@@ -2903,25 +2904,25 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         switch (mode) {
             case 0:
                 if (!useAltSprites) {
-                    playerAnims[1][0].setFrame(0 + dir);
+                    sprites[1][0].setFrame(0 + dir);
                     break;
                 }
                 switch (state.level) {
                     case -1:
                     case 0:
-                        playerAnims[1][0].setFrame(39 + dir);
+                        sprites[1][0].setFrame(39 + dir);
                         break;
                     case 1:
-                        playerAnims[1][0].setFrame(41 + dir);
+                        sprites[1][0].setFrame(41 + dir);
                         break;
                     case 2:
-                        playerAnims[1][0].setFrame(43 + dir);
+                        sprites[1][0].setFrame(43 + dir);
                         break;
                     case 3:
-                        playerAnims[1][0].setFrame(45 + dir);
+                        sprites[1][0].setFrame(45 + dir);
                         break;
                     case 4:
-                        playerAnims[1][0].setFrame(47 + dir);
+                        sprites[1][0].setFrame(47 + dir);
                         break;
                     default:
                         break;
@@ -2929,24 +2930,24 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
             case 1:
                 if (!useAltSprites) {
-                    playerAnims[1][0].setFrame(12 + dir);
+                    sprites[1][0].setFrame(12 + dir);
                 } else {
                     switch (state.level) {
                         case -1:
                         case 0:
-                            playerAnims[1][0].setFrame(122 + dir);
+                            sprites[1][0].setFrame(122 + dir);
                             break;
                         case 1:
-                            playerAnims[1][0].setFrame(124 + dir);
+                            sprites[1][0].setFrame(124 + dir);
                             break;
                         case 2:
-                            playerAnims[1][0].setFrame(126 + dir);
+                            sprites[1][0].setFrame(126 + dir);
                             break;
                         case 3:
-                            playerAnims[1][0].setFrame(128 + dir);
+                            sprites[1][0].setFrame(128 + dir);
                             break;
                         case 4:
-                            playerAnims[1][0].setFrame(130 + dir);
+                            sprites[1][0].setFrame(130 + dir);
                             break;
                         default:
                             break;
@@ -2956,25 +2957,25 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
             case 2:
                 if (!useAltSprites) {
-                    playerAnims[1][0].setFrame(2 + dir);
+                    sprites[1][0].setFrame(2 + dir);
                     break;
                 }
                 switch (state.level) {
                     case -1:
                     case 0:
-                        playerAnims[1][0].setFrame(50 + dir);
+                        sprites[1][0].setFrame(50 + dir);
                         break;
                     case 1:
-                        playerAnims[1][0].setFrame(52 + dir);
+                        sprites[1][0].setFrame(52 + dir);
                         break;
                     case 2:
-                        playerAnims[1][0].setFrame(54 + dir);
+                        sprites[1][0].setFrame(54 + dir);
                         break;
                     case 3:
-                        playerAnims[1][0].setFrame(56 + dir);
+                        sprites[1][0].setFrame(56 + dir);
                         break;
                     case 4:
-                        playerAnims[1][0].setFrame(58 + dir);
+                        sprites[1][0].setFrame(58 + dir);
                         break;
                     default:
                         break;
@@ -2985,24 +2986,24 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 idleFrames = 0;
                 lastAnimFrame = 0;
                 if (!useAltSprites) {
-                    playerAnims[1][0].setFrame(4 + dir);
+                    sprites[1][0].setFrame(4 + dir);
                 } else {
                     switch (state.level) {
                         case -1:
                         case 0:
-                            playerAnims[1][0].setFrame(72 + dir);
+                            sprites[1][0].setFrame(72 + dir);
                             break;
                         case 1:
-                            playerAnims[1][0].setFrame(74 + dir);
+                            sprites[1][0].setFrame(74 + dir);
                             break;
                         case 2:
-                            playerAnims[1][0].setFrame(76 + dir);
+                            sprites[1][0].setFrame(76 + dir);
                             break;
                         case 3:
-                            playerAnims[1][0].setFrame(78 + dir);
+                            sprites[1][0].setFrame(78 + dir);
                             break;
                         case 4:
-                            playerAnims[1][0].setFrame(80 + dir);
+                            sprites[1][0].setFrame(80 + dir);
                             break;
                         default:
                             break;
@@ -3016,59 +3017,59 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 switch (state.level) {
                     case -1:
                     case 0:
-                        playerAnims[1][0].setFrame(28 + dir);
+                        sprites[1][0].setFrame(28 + dir);
                         break;
                     case 1:
                         randomChoice = randomByte(0, 1);
                         if (randomChoice == 0) {
-                            playerAnims[1][0].setFrame(30 + dir);
+                            sprites[1][0].setFrame(30 + dir);
                             break;
                         }
-                        playerAnims[1][0].setFrame(109 + dir);
+                        sprites[1][0].setFrame(109 + dir);
                         break;
                     case 2:
-                        playerAnims[1][0].setFrame(32 + dir);
+                        sprites[1][0].setFrame(32 + dir);
                         break;
                     case 3:
-                        playerAnims[1][0].setFrame(34 + dir);
+                        sprites[1][0].setFrame(34 + dir);
                         break;
                     case 4:
-                        playerAnims[1][0].setFrame(36 + dir);
+                        sprites[1][0].setFrame(36 + dir);
                         break;
                     default:
                         break;
                 }
                 if (state.level == 1) {
                     if (randomChoice == 0) {
-                        playerAnims[12][64].setFrame(13 + dir);
+                        sprites[12][64].setFrame(13 + dir);
                     } else {
-                        playerAnims[12][64].setFrame(15 + dir);
+                        sprites[12][64].setFrame(15 + dir);
                     }
                 } else {
-                    playerAnims[12][64].setFrame(11 + dir);
+                    sprites[12][64].setFrame(11 + dir);
                 }
                 facing = dir;
                 break;
             case 6:
                 if (!useAltSprites) {
-                    playerAnims[1][0].setFrame(16 + dir);
+                    sprites[1][0].setFrame(16 + dir);
                 } else {
                     switch (state.level) {
                         case -1:
                         case 0:
-                            playerAnims[1][0].setFrame(61 + dir);
+                            sprites[1][0].setFrame(61 + dir);
                             break;
                         case 1:
-                            playerAnims[1][0].setFrame(63 + dir);
+                            sprites[1][0].setFrame(63 + dir);
                             break;
                         case 2:
-                            playerAnims[1][0].setFrame(65 + dir);
+                            sprites[1][0].setFrame(65 + dir);
                             break;
                         case 3:
-                            playerAnims[1][0].setFrame(67 + dir);
+                            sprites[1][0].setFrame(67 + dir);
                             break;
                         case 4:
-                            playerAnims[1][0].setFrame(69 + dir);
+                            sprites[1][0].setFrame(69 + dir);
                             break;
                         default:
                             break;
@@ -3078,31 +3079,31 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 playerState = facing;
                 break;
             case 7:
-                playerAnims[1][0].setFrame(14 + dir);
+                sprites[1][0].setFrame(14 + dir);
                 facing = dir;
                 playerState = facing;
                 break;
             case 8:
                 idleFrames = 0;
                 if (!useAltSprites) {
-                    playerAnims[1][0].setFrame(6 + dir);
+                    sprites[1][0].setFrame(6 + dir);
                 } else {
                     switch (state.level) {
                         case -1:
                         case 0:
-                            playerAnims[1][0].setFrame(143 + dir);
+                            sprites[1][0].setFrame(143 + dir);
                             break;
                         case 1:
-                            playerAnims[1][0].setFrame(145 + dir);
+                            sprites[1][0].setFrame(145 + dir);
                             break;
                         case 2:
-                            playerAnims[1][0].setFrame(147 + dir);
+                            sprites[1][0].setFrame(147 + dir);
                             break;
                         case 3:
-                            playerAnims[1][0].setFrame(149 + dir);
+                            sprites[1][0].setFrame(149 + dir);
                             break;
                         case 4:
-                            playerAnims[1][0].setFrame(151 + dir);
+                            sprites[1][0].setFrame(151 + dir);
                             break;
                         default:
                             break;
@@ -3111,12 +3112,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = dir;
                 break;
             case 9:
-                playerAnims[1][0].setFrame(10 + dir);
+                sprites[1][0].setFrame(10 + dir);
                 facing = dir;
                 playerState = facing;
                 break;
             case 15:
-                playerAnims[1][0].setFrame(21 + dir);
+                sprites[1][0].setFrame(21 + dir);
                 facing = dir;
                 break;
             case 19:
@@ -3125,37 +3126,37 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     addObstacleAt((byte) 26, (byte) 1, 1);
                     pendingEvent = 19;
                 } else {
-                    playerAnims[1][0].setFrame(20);
+                    sprites[1][0].setFrame(20);
                     cameraOffsetX = -25;
                 }
                 state.refreshView(101);
                 facing = dir;
                 break;
             case 20:
-                playerAnims[1][0].setFrame(114);
+                sprites[1][0].setFrame(114);
                 state.refreshView(101);
                 facing = 0;
                 break;
             case 21:
                 if (!useAltSprites) {
-                    playerAnims[1][0].setFrame(25 + dir);
+                    sprites[1][0].setFrame(25 + dir);
                 } else {
                     switch (state.level) {
                         case -1:
                         case 0:
-                            playerAnims[1][0].setFrame(133 + dir);
+                            sprites[1][0].setFrame(133 + dir);
                             break;
                         case 1:
-                            playerAnims[1][0].setFrame(135 + dir);
+                            sprites[1][0].setFrame(135 + dir);
                             break;
                         case 2:
-                            playerAnims[1][0].setFrame(137 + dir);
+                            sprites[1][0].setFrame(137 + dir);
                             break;
                         case 3:
-                            playerAnims[1][0].setFrame(139 + dir);
+                            sprites[1][0].setFrame(139 + dir);
                             break;
                         case 4:
-                            playerAnims[1][0].setFrame(141 + dir);
+                            sprites[1][0].setFrame(141 + dir);
                             break;
                         default:
                             break;
@@ -3164,26 +3165,26 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = dir;
                 break;
             case 25:
-                playerAnims[1][0].setFrame(119 + dir);
+                sprites[1][0].setFrame(119 + dir);
                 facing = 1;
                 break;
             case 26:
                 switch (state.level) {
                     case -1:
                     case 0:
-                        playerAnims[1][0].setFrame(94 + dir);
+                        sprites[1][0].setFrame(94 + dir);
                         break;
                     case 1:
-                        playerAnims[1][0].setFrame(96 + dir);
+                        sprites[1][0].setFrame(96 + dir);
                         break;
                     case 2:
-                        playerAnims[1][0].setFrame(98 + dir);
+                        sprites[1][0].setFrame(98 + dir);
                         break;
                     case 3:
-                        playerAnims[1][0].setFrame(100 + dir);
+                        sprites[1][0].setFrame(100 + dir);
                         break;
                     case 4:
-                        playerAnims[1][0].setFrame(102 + dir);
+                        sprites[1][0].setFrame(102 + dir);
                         break;
                     default:
                         break;
@@ -3194,19 +3195,19 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 switch (state.level) {
                     case -1:
                     case 0:
-                        playerAnims[1][0].setFrame(83 + dir);
+                        sprites[1][0].setFrame(83 + dir);
                         break;
                     case 1:
-                        playerAnims[1][0].setFrame(85 + dir);
+                        sprites[1][0].setFrame(85 + dir);
                         break;
                     case 2:
-                        playerAnims[1][0].setFrame(87 + dir);
+                        sprites[1][0].setFrame(87 + dir);
                         break;
                     case 3:
-                        playerAnims[1][0].setFrame(89 + dir);
+                        sprites[1][0].setFrame(89 + dir);
                         break;
                     case 4:
-                        playerAnims[1][0].setFrame(91 + dir);
+                        sprites[1][0].setFrame(91 + dir);
                         break;
                     default:
                         break;
@@ -3616,7 +3617,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void clampCamera() {
         cameraMinX = 0;
         cameraMinY = 0;
-        if (!world.frozen && playerMode != 7 && (playerMode != 21 || playerY >> 8 <= 544)) {
+        if (!world.inCutscene && playerMode != 7 && (playerMode != 21 || playerY >> 8 <= 544)) {
             cameraY = (playerY >> 8) - curDeltaY;
             cameraX = (playerX >> 8) - curDeltaX;
         }
@@ -3655,14 +3656,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
             } else {
                 resetFlag = 0;
-                state.hintActive = false;
+                state.hasSeenTip = false;
                 state.syncRecord((byte) 0, 0, 1);
             }
         }
-        world.init();
+        world.initSprites();
         playerMode = 0;
         facing = 1;
-        world.start();
+        world.applyFrameStates();
     }
 
     public void resetHealth() {
@@ -3689,27 +3690,27 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         }
         tileMap.paint(graphics);
         updateObstacles();
-        world.updateEnemies();
-        world.paintEnemies();
+        world.updateEntities();
+        world.drawHealthBars();
         if (lastObstacle != 1001) {
             lastObstacle = -1;
         }
         paintPlayer();
         if (stage == 1) {
-            world.paintStageOneExtras();
+            world.updateEnterDoor();
         }
         if (stage == 2) {
-            world.paintStageTwoExtras();
+            world.updateExitDoor();
         }
-        world.paintShots();
-        world.paintExplosions();
-        world.paintBoss();
+        world.drawEffects();
+        world.clearBytes();
+        world.clearInts();
         if (playerMode == 4) {
-            playerAnims[12][64].setX((playerX >> 8) - viewX);
-            playerAnims[12][64].setY((playerY >> 8) - viewY);
-            playerAnims[12][64].setTransform(0);
-            playerAnims[12][64].paint(graphics);
-            playerAnims[12][64].advance(elapsed);
+            sprites[12][64].setX((playerX >> 8) - viewX);
+            sprites[12][64].setY((playerY >> 8) - viewY);
+            sprites[12][64].setFlip(0);
+            sprites[12][64].paint(graphics);
+            sprites[12][64].advance(elapsed);
         }
         paintDecor();
         paintHud();
@@ -3770,14 +3771,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void paintLoading() {
-        state.drawBackground();
+        state.clearBackground();
         graphics.setColor(0);
-        fillTranslucentRect(graphics, 10, 153, state.screenWidth() - 20, state.screenHeight() - 168 - 25, 175);
+        fillTranslucentRect(graphics, 10, 153, state.getWidth() - 20, state.getHeight() - 168 - 25, 175);
         graphics.setColor(0);
-        BaseCanvas.drawRectOutline(graphics, 9, 152, state.screenWidth() - 20 + 1, state.screenHeight() - 168 - 25 + 1);
+        BaseCanvas.drawRectOutline(graphics, 9, 152, state.getWidth() - 20 + 1, state.getHeight() - 168 - 25 + 1);
         graphics.setColor(7171912);
-        BaseCanvas.drawRectOutline(graphics, 8, 151, state.screenWidth() - 20 + 3, state.screenHeight() - 168 - 25 + 3);
-        BaseCanvas.drawImage(graphics, stageImage, (state.screenWidth() >> 1) - (stageImage.getWidth() >> 1), 40, 20);
+        BaseCanvas.drawRectOutline(graphics, 8, 151, state.getWidth() - 20 + 3, state.getHeight() - 168 - 25 + 3);
+        BaseCanvas.drawImage(graphics, stageImage, (state.getWidth() >> 1) - (stageImage.getWidth() >> 1), 40, 20);
         if (stageKind == 0 || stageKind == 1) {
             // cross-fade between the two intro images
             if (fadeAlpha >= 255) {
@@ -3799,33 +3800,33 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             fadeAlpha += fadeStep * 3;
             graphics.setColor(0);
         }
-        state.drawWrappedText(getLocalizedText(textStart), state.screenWidth() >> 1, state.screenWidth() - 50, 6, 168, 17, 0, 1);
+        state.drawWrappedText(getLocalizedText(textStart), state.getWidth() >> 1, state.getWidth() - 50, 6, 168, 17, 0, 1);
     }
 
     public void paintPlayer() {
         if (playerMode != 8) {
-            playerAnims[1][0].setX((playerX >> 8) - viewX - cameraOffsetX);
-            playerAnims[1][0].setY((playerY >> 8) - viewY);
+            sprites[1][0].setX((playerX >> 8) - viewX - cameraOffsetX);
+            sprites[1][0].setY((playerY >> 8) - viewY);
         } else {
-            playerAnims[1][0].setX((playerX >> 8) - viewX - cameraOffsetX);
-            playerAnims[1][0].setY((playerY >> 8) - viewY - jumpHeight);
+            sprites[1][0].setX((playerX >> 8) - viewX - cameraOffsetX);
+            sprites[1][0].setY((playerY >> 8) - viewY - jumpHeight);
         }
-        playerAnims[1][0].setTransform(0);
-        playerAnims[1][0].paint(graphics);
-        playerAnims[1][0].advance(elapsed);
+        sprites[1][0].setFlip(0);
+        sprites[1][0].paint(graphics);
+        sprites[1][0].advance(elapsed);
         if (state.levelAlt >= 0) {
             paintCompanions();
         }
-        world.playerBoxes[0].x = 0;
-        world.playerBoxes[0].y = 0;
-        world.weaponBoxes[0].x = 0;
-        world.weaponBoxes[0].y = 0;
-        playerAnims[1][0].getBox(world.playerBoxes, 0);
-        playerAnims[1][0].getBox(world.weaponBoxes, 1);
-        world.playerBoxes[0].x += playerX >> 8;
-        world.playerBoxes[0].y += (playerY >> 8) - jumpHeight;
-        world.weaponBoxes[0].x += playerX >> 8;
-        world.weaponBoxes[0].y += (playerY >> 8) - jumpHeight;
+        world.playerBox[0].x = 0;
+        world.playerBox[0].y = 0;
+        world.playerTouchBox[0].x = 0;
+        world.playerTouchBox[0].y = 0;
+        sprites[1][0].collectBounds(world.playerBox, 0);
+        sprites[1][0].collectBounds(world.playerTouchBox, 1);
+        world.playerBox[0].x += playerX >> 8;
+        world.playerBox[0].y += (playerY >> 8) - jumpHeight;
+        world.playerTouchBox[0].x += playerX >> 8;
+        world.playerTouchBox[0].y += (playerY >> 8) - jumpHeight;
         tileAhead = -1;
         tileHead = -1;
         tileBack = -1;
@@ -3873,7 +3874,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     companionAnims[companion][0].setX((playerX >> 8) - viewX - cameraOffsetX);
                     companionAnims[companion][0].setY((playerY >> 8) - viewY - jumpHeight);
                 }
-                companionAnims[companion][0].setTransform(0);
+                companionAnims[companion][0].setFlip(0);
                 companionAnims[companion][0].paint(graphics);
                 companionAnims[companion][0].advance(elapsed);
             }
@@ -3901,24 +3902,24 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void resetLevel() {
         targetDeltaX = (short) MoveTable.MOVE_PARAMS[facing][4];
         targetDeltaY = (short) MoveTable.MOVE_PARAMS[facing][5];
-        world.frozen = false;
+        world.inCutscene = false;
         cameraOffsetX = 0;
         jumpHeight = 0;
         world.enterTimer = 0;
-        world.entry = 0;
+        world.exitTimer = 0;
         mapRefY = 0;
         mapRefX = 0;
         stageLocked = false;
         lastAnimFrame = -1;
-        world.canAttack = true;
-        world.canMove = true;
-        world.reset();
-        world.bossActive = false;
+        world.entering = true;
+        world.exiting = true;
+        world.resetEffects();
+        world.active = false;
         hitCounter = 0;
         decorCount = 0;
-        spawnCounter = 0;
-        world.flags = new byte[20];
-        world.enemies = new short[50][];
+        entityCount = 0;
+        world.byteBuffer = new byte[20];
+        world.entities = new short[50][];
         countE = 0;
         countA = 0;
         countB = 0;
@@ -3926,7 +3927,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         countF = 0;
         countD = 0;
         countG = 0;
-        world.visibleObstacles = new int[100];
+        world.intBuffer = new int[100];
         clearObstacles();
         if (hasExtraItem) {
             health = 150;
@@ -4033,12 +4034,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         decorList = null;
         objectSprites = null;
         objectPainter = null;
-        objectAnims = null;
+        itemPlayers = null;
         groundSprites = null;
         cliffPainter = null;
-        world.visibleObstacles = null;
-        world.flags = null;
-        world.enemies = null;
+        world.intBuffer = null;
+        world.byteBuffer = null;
+        world.entities = null;
         hudImages = null;
         statusPainter = null;
         statusAnims = null;
@@ -4082,21 +4083,21 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void paintDialogFrame() {
         graphics.setColor(41, 41, 53);
         graphics.setColor(0);
-        fillTranslucentRect(graphics, 10, 65, state.screenWidth() - 20, state.screenHeight() - 120, 175);
+        fillTranslucentRect(graphics, 10, 65, state.getWidth() - 20, state.getHeight() - 120, 175);
         graphics.setColor(0);
-        BaseCanvas.drawRectOutline(graphics, 9, 64, state.screenWidth() - 20 + 1, state.screenHeight() - 120 + 1);
+        BaseCanvas.drawRectOutline(graphics, 9, 64, state.getWidth() - 20 + 1, state.getHeight() - 120 + 1);
         graphics.setColor(7171912);
-        BaseCanvas.drawRectOutline(graphics, 8, 63, state.screenWidth() - 20 + 3, state.screenHeight() - 120 + 3);
+        BaseCanvas.drawRectOutline(graphics, 8, 63, state.getWidth() - 20 + 3, state.getHeight() - 120 + 3);
     }
 
     public void paintSplash() {
         graphics.setColor(528433);
-        graphics.fillRect(0, 0, state.screenWidth(), state.screenHeight());
+        graphics.fillRect(0, 0, state.getWidth(), state.getHeight());
         if (introTimer < 150) {
             introTimer++;
         }
         if ((state.frameCounter >> 2) % 2 == 0) {
-            state.drawWrappedText(getLocalizedText(50), state.screenWidth() >> 1, state.screenWidth() - 20, 3, state.screenHeight() >> 1, 17, 0, 0);
+            state.drawWrappedText(getLocalizedText(50), state.getWidth() >> 1, state.getWidth() - 20, 3, state.getHeight() >> 1, 17, 0, 0);
         }
         if (state.frameCounter++ > 160) {
             state.frameCounter = 0;
@@ -4133,24 +4134,24 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         // assets are loaded in steps on fixed frames of the loading screen
         switch (state.frameCounter) {
             case 5:
-                playerAnims = null;
+                sprites = null;
                 releaseLevel();
                 if (!inAppBilling) {
-                    state.prepareTrial();
+                    state.initUnitSlots();
                 }
                 resetHealth();
                 return;
             case 10:
                 decorList = new int[50][3];
-                if (playerAnims == null) {
-                    playerAnims = new AnimationPlayer[14][];
+                if (sprites == null) {
+                    sprites = new AnimationPlayer[14][];
                 }
                 bgSprites = ImageLoader.loadSprites(8193);
                 bgPainter = ImageLoader.createPainter(8192);
                 bgPainter.setSprites(bgSprites);
-                playerAnims[1] = new AnimationPlayer[2];
-                playerAnims[1][0] = new AnimationPlayer();
-                playerAnims[1][0].setPainter(bgPainter);
+                sprites[1] = new AnimationPlayer[2];
+                sprites[1][0] = new AnimationPlayer();
+                sprites[1][0].setPainter(bgPainter);
                 loadCompanions();
                 return;
             case 20:
@@ -4161,22 +4162,22 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 objectSprites = ImageLoader.loadSprites(17409);
                 objectPainter = ImageLoader.createPainter(17408);
                 objectPainter.setSprites(objectSprites);
-                objectAnims = new AnimationPlayer[spawnCounter][];
-                for (int i = 0; i < spawnCounter; i++) {
-                    objectAnims[i] = new AnimationPlayer[1];
-                    objectAnims[i][0] = new AnimationPlayer();
-                    objectAnims[i][0].setPainter(objectPainter);
+                itemPlayers = new AnimationPlayer[entityCount][];
+                for (int i = 0; i < entityCount; i++) {
+                    itemPlayers[i] = new AnimationPlayer[1];
+                    itemPlayers[i][0] = new AnimationPlayer();
+                    itemPlayers[i][0].setPainter(objectPainter);
                 }
                 groundSprites = ImageLoader.loadSprites(10241);
                 cliffPainter = ImageLoader.createPainter(10240);
                 cliffPainter.setSprites(groundSprites);
-                if (playerAnims[12] == null) {
-                    playerAnims[12] = new AnimationPlayer[100];
+                if (sprites[12] == null) {
+                    sprites[12] = new AnimationPlayer[100];
                 }
                 for (int i = 0; i < 100; i++) {
-                    if (playerAnims[12][i] == null) {
-                        playerAnims[12][i] = new AnimationPlayer();
-                        playerAnims[12][i].setPainter(cliffPainter);
+                    if (sprites[12][i] == null) {
+                        sprites[12][i] = new AnimationPlayer();
+                        sprites[12][i].setPainter(cliffPainter);
                     }
                 }
                 return;
@@ -4192,7 +4193,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void loadStageAssets() {
-        fontB = FontFactory.create(3, 16776960);
+        fontB = FontFactory.createFont(3, 16776960);
         if (stage == 1) {
             lampSprites = ImageLoader.loadSprites(28675);
             shadowPainter = ImageLoader.createPainter(28673);
@@ -4206,10 +4207,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             wallSprites = ImageLoader.loadSprites(19457);
             pillarPainter = ImageLoader.createPainter(19456);
             pillarPainter.setSprites(wallSprites);
-            playerAnims[11] = new AnimationPlayer[1];
-            playerAnims[11][0] = new AnimationPlayer();
-            playerAnims[11][0].setPainter(pillarPainter);
-            playerAnims[11][0].setFrame(0);
+            sprites[11] = new AnimationPlayer[1];
+            sprites[11][0] = new AnimationPlayer();
+            sprites[11][0].setPainter(pillarPainter);
+            sprites[11][0].setFrame(0);
             cliffSprites = ImageLoader.loadSprites(22529);
             gatePainter = ImageLoader.createPainter(22528);
             gatePainter.setSprites(cliffSprites);
@@ -4225,10 +4226,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             pillarSprites = ImageLoader.loadSprites(29697);
             groundPainter = ImageLoader.createPainter(29696);
             groundPainter.setSprites(pillarSprites);
-            playerAnims[13] = new AnimationPlayer[1];
-            playerAnims[13][0] = new AnimationPlayer();
-            playerAnims[13][0].setPainter(groundPainter);
-            playerAnims[13][0].setFrame(0);
+            sprites[13] = new AnimationPlayer[1];
+            sprites[13][0] = new AnimationPlayer();
+            sprites[13][0].setPainter(groundPainter);
+            sprites[13][0].setFrame(0);
             shadowSprites = ImageLoader.loadSprites(7169);
             sharedPainter = ImageLoader.createPainter(7168);
             sharedPainter.setSprites(shadowSprites);
@@ -4293,12 +4294,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
     public void loadEffects() {
         effectSprites = ImageLoader.loadSprites(23561);
-        effectPainter = ImageLoader.createPainter(23556);
-        effectPainter.setSprites(effectSprites);
+        uiSprites = ImageLoader.createPainter(23556);
+        uiSprites.setSprites(effectSprites);
         effectAnims = new AnimationPlayer[3];
         for (int i = 0; i < 3; i++) {
             effectAnims[i] = new AnimationPlayer();
-            effectAnims[i].setPainter(effectPainter);
+            effectAnims[i].setPainter(uiSprites);
         }
     }
 
@@ -4555,11 +4556,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         }
         for (int i = obstacleCount - 1; i >= 0; i--) {
             if (world.distance(obstacleData[i][0], obstacleData[i][1], playerX >> 8, playerY >> 8) <= 340) {
-                world.markVisible(i);
+                world.pushInt(i);
             }
         }
-        for (int i = 0; i < world.visibleObstacleCount; i++) {
-            int index = world.visibleObstacles[i];
+        for (int i = 0; i < world.intCount; i++) {
+            int index = world.intBuffer[i];
             short kind = obstacleData[index][3];
             short x = obstacleData[index][0];
             short y = obstacleData[index][1];
@@ -4569,25 +4570,25 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             obstacleBoxes[index][0].y = 0;
             if (obstacleData[index][4] != -1) {
                 if (layer == 0) {
-                    playerAnims[10][index].getBox(obstacleBoxes[index], 0);
+                    sprites[10][index].collectBounds(obstacleBoxes[index], 0);
                     obstacleBoxes[index][0].x += x;
                     obstacleBoxes[index][0].y += y;
-                    playerAnims[10][index].setX(x - viewX);
-                    playerAnims[10][index].setY(y - viewY);
-                    playerAnims[10][index].setTransform(0);
+                    sprites[10][index].setX(x - viewX);
+                    sprites[10][index].setY(y - viewY);
+                    sprites[10][index].setFlip(0);
                     if (kind != 0) {
-                        playerAnims[10][index].paint(graphics);
+                        sprites[10][index].paint(graphics);
                     }
-                    playerAnims[10][index].advance(elapsed);
-                    int right = x + playerAnims[10][index].getWidth();
-                    int bottom = y + playerAnims[10][index].getHeight();
+                    sprites[10][index].advance(elapsed);
+                    int right = x + sprites[10][index].getWidth();
+                    int bottom = y + sprites[10][index].getHeight();
                 }
                 if (active == 1) {
                     switch (kind) {
                         case 0:
                         case 1:
                         case 2:
-                            if (obstacleBoxes[index][0].intersects(world.playerBoxes[0]) && obstacleData[index][2] == 0 && (playerMode == 0 || playerMode == 1 || playerMode == 3 || playerMode == 22)) {
+                            if (obstacleBoxes[index][0].intersects(world.playerBox[0]) && obstacleData[index][2] == 0 && (playerMode == 0 || playerMode == 1 || playerMode == 3 || playerMode == 22)) {
                                 obstacleData[index][7] = 0;
                                 if (obstacleData[index][2] == 0) {
                                     if (kind != 1) {
@@ -4616,7 +4617,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                             } else if (health > 100) {
                                                 health = 100;
                                             }
-                                            playerAnims[10][index].setFrame(obstacleData[index][6]);
+                                            sprites[10][index].setFrame(obstacleData[index][6]);
                                             obstacleData[index][2] = 1;
                                             obstacleData[index][4] = -1;
                                         }
@@ -4624,13 +4625,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                     }
                                     if (kind == 2) {
                                         coins += obstacleData[index][9];
-                                        playerAnims[10][index].setFrame(obstacleData[index][6]);
+                                        sprites[10][index].setFrame(obstacleData[index][6]);
                                         obstacleData[index][2] = 1;
                                     }
                                 }
                                 break;
                             }
-                            if (kind == 2 && obstacleData[index][2] == 1 && playerAnims[10][index].getTime() >= 800) {
+                            if (kind == 2 && obstacleData[index][2] == 1 && sprites[10][index].getElapsedOffset() >= 800) {
                                 obstacleData[index][4] = -1;
                                 break;
                             }
@@ -4687,7 +4688,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 42:
             case 43:
             case 44:
-                spawnCounter += count;
+                entityCount += count;
                 break;
             case 25:
                 fxSlot = (byte) count;
@@ -4734,83 +4735,83 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 case 42:
                 case 43:
                 case 44:
-                    world.enemies[entityIndex] = new short[25];
+                    world.entities[entityIndex] = new short[25];
                     if (type == 43 || type == 44) {
-                        world.enemies[entityIndex][1] = 8;
-                        world.enemies[entityIndex][2] = (short) countG;
+                        world.entities[entityIndex][1] = 8;
+                        world.entities[entityIndex][2] = (short) countG;
                         countG++;
-                        world.enemies[entityIndex][0] = 6;
+                        world.entities[entityIndex][0] = 6;
                     }
                     if (type == 41 || type == 42) {
-                        world.enemies[entityIndex][1] = 7;
-                        world.enemies[entityIndex][2] = (short) countF;
+                        world.entities[entityIndex][1] = 7;
+                        world.entities[entityIndex][2] = (short) countF;
                         countF++;
-                        world.enemies[entityIndex][0] = 5;
+                        world.entities[entityIndex][0] = 5;
                     }
                     if (type == 0 || type == 1) {
-                        world.enemies[entityIndex][1] = 2;
-                        world.enemies[entityIndex][2] = (short) countA;
+                        world.entities[entityIndex][1] = 2;
+                        world.entities[entityIndex][2] = (short) countA;
                         countA++;
-                        world.enemies[entityIndex][0] = 2;
+                        world.entities[entityIndex][0] = 2;
                     }
                     if (type == 2 || type == 3) {
-                        world.enemies[entityIndex][1] = 3;
-                        world.enemies[entityIndex][2] = (short) countB;
+                        world.entities[entityIndex][1] = 3;
+                        world.entities[entityIndex][2] = (short) countB;
                         countB++;
-                        world.enemies[entityIndex][0] = 0;
+                        world.entities[entityIndex][0] = 0;
                     }
                     if (type == 18 || type == 19) {
-                        world.enemies[entityIndex][1] = 4;
-                        world.enemies[entityIndex][2] = (short) countC;
+                        world.entities[entityIndex][1] = 4;
+                        world.entities[entityIndex][2] = (short) countC;
                         countC++;
-                        world.enemies[entityIndex][0] = 3;
+                        world.entities[entityIndex][0] = 3;
                     }
                     if (type == 36 || type == 37) {
-                        world.enemies[entityIndex][1] = 5;
-                        world.enemies[entityIndex][2] = (short) countD;
+                        world.entities[entityIndex][1] = 5;
+                        world.entities[entityIndex][2] = (short) countD;
                         countD++;
-                        world.enemies[entityIndex][0] = 1;
+                        world.entities[entityIndex][0] = 1;
                     }
                     if (type == 38 || type == 39) {
-                        world.enemies[entityIndex][1] = 6;
-                        world.enemies[entityIndex][2] = (short) countE;
+                        world.entities[entityIndex][1] = 6;
+                        world.entities[entityIndex][2] = (short) countE;
                         countE++;
-                        world.enemies[entityIndex][0] = 4;
+                        world.entities[entityIndex][0] = 4;
                     }
-                    world.enemies[entityIndex][4] = (short) x;
-                    world.enemies[entityIndex][5] = (short) y;
-                    world.enemies[entityIndex][7] = (short) readBits(16);
-                    world.enemies[entityIndex][13] = (short) readBits(16);
-                    world.enemies[entityIndex][14] = (short) readBits(16);
-                    world.enemies[entityIndex][10] = (short) readBits(16);
-                    if (world.enemies[entityIndex][10] == 1) {
-                        world.enemies[entityIndex][11] = (short) (x - readBits(16) * tileWidth);
-                        world.enemies[entityIndex][12] = (short) (x + readBits(16) * tileWidth);
-                        world.enemies[entityIndex][6] = 1;
+                    world.entities[entityIndex][4] = (short) x;
+                    world.entities[entityIndex][5] = (short) y;
+                    world.entities[entityIndex][7] = (short) readBits(16);
+                    world.entities[entityIndex][13] = (short) readBits(16);
+                    world.entities[entityIndex][14] = (short) readBits(16);
+                    world.entities[entityIndex][10] = (short) readBits(16);
+                    if (world.entities[entityIndex][10] == 1) {
+                        world.entities[entityIndex][11] = (short) (x - readBits(16) * tileWidth);
+                        world.entities[entityIndex][12] = (short) (x + readBits(16) * tileWidth);
+                        world.entities[entityIndex][6] = 1;
                     } else {
-                        world.enemies[entityIndex][11] = (short) readBits(16);
-                        world.enemies[entityIndex][12] = (short) readBits(16);
-                        world.enemies[entityIndex][6] = 0;
+                        world.entities[entityIndex][11] = (short) readBits(16);
+                        world.entities[entityIndex][12] = (short) readBits(16);
+                        world.entities[entityIndex][6] = 0;
                     }
                     if (type != 0 && type != 2 && type != 18 && type != 36 && type != 38 && type != 41 && type != 43) {
                         if (type == 1 || type == 3 || type == 19 || type == 37 || type == 39 || type == 42 || type == 44) {
-                            world.enemies[entityIndex][15] = 1;
+                            world.entities[entityIndex][15] = 1;
                         }
                     } else {
-                        world.enemies[entityIndex][15] = 0;
+                        world.entities[entityIndex][15] = 0;
                     }
-                    world.enemies[entityIndex][16] = (short) readBits(16);
-                    world.enemies[entityIndex][3] = (short) readBits(16);
-                    world.enemies[entityIndex][8] = (short) readBits(16);
-                    world.enemies[entityIndex][9] = (short) readBits(16);
-                    world.enemies[entityIndex][18] = (short) x;
-                    world.enemies[entityIndex][19] = (short) y;
-                    world.enemies[entityIndex][20] = world.enemies[entityIndex][15];
-                    world.enemies[entityIndex][22] = 0;
-                    world.enemies[entityIndex][21] = (short) readBits(16);
-                    world.enemies[entityIndex][17] = (short) readBits(16);
-                    world.enemies[entityIndex][23] = -1;
-                    world.enemies[entityIndex][24] = 0;
+                    world.entities[entityIndex][16] = (short) readBits(16);
+                    world.entities[entityIndex][3] = (short) readBits(16);
+                    world.entities[entityIndex][8] = (short) readBits(16);
+                    world.entities[entityIndex][9] = (short) readBits(16);
+                    world.entities[entityIndex][18] = (short) x;
+                    world.entities[entityIndex][19] = (short) y;
+                    world.entities[entityIndex][20] = world.entities[entityIndex][15];
+                    world.entities[entityIndex][22] = 0;
+                    world.entities[entityIndex][21] = (short) readBits(16);
+                    world.entities[entityIndex][17] = (short) readBits(16);
+                    world.entities[entityIndex][23] = -1;
+                    world.entities[entityIndex][24] = 0;
                     entityIndex++;
                     return;
                 case 5:
@@ -4874,8 +4875,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     addMapObject(shadowPainter.getObject(1), x, y, 0);
                     return;
                 case 22:
-                    world.bossX = x;
-                    world.bossY = y;
+                    world.spawnX = x;
+                    world.spawnY = y;
                     return;
                 case 23:
                     stopX = x;

@@ -9,8 +9,8 @@ public class MenuScreen implements GameConstants, MoveTable
 	public int SCREEN = 1;
 	public Image backgroundImage;
 	public boolean soundEnabled = true;
-	public Sprite fontSets[][] = new Sprite[3][];
-	public Sprite fonts[];
+	public Sprite fontSprites[][] = new Sprite[3][];
+	public Sprite menuSprites[];
 	Painter painter;
 
 	int heldKey = -1;
@@ -24,12 +24,12 @@ public class MenuScreen implements GameConstants, MoveTable
 	int messageId = -1;
 	boolean messageNew = false;
 	int messageTimer = -1;
-	int refreshCount;
+	int frameCounter;
 	String levelNames[] = new String[19];
-	int menuOffset = 0;
+	int scrollOffset = 0;
 	byte buttonState = 0;
 	public int animFrame = 0;
-	byte lastMode;
+	byte savedButton;
 	boolean isLoaded = false;
 	int stage = 0;
 	static int lastCharWidth;
@@ -100,7 +100,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	boolean showHints = true;
 	boolean showTitle = true;
 	int score;
-	int stats[] = new int[5];
+	int savedStats[] = new int[5];
 	int savedLevel = 0;
 	int savedLevelAlt = -1;
 	public int animTick;
@@ -109,6 +109,13 @@ public class MenuScreen implements GameConstants, MoveTable
 	int prevRow = 0;
 	boolean hasFlag;
 	int costThreshold = 50;
+	boolean returnToShop;
+	boolean weaponSlotFree;
+	boolean companionSlotFree;
+	int companionCount;
+	int savedTab;
+	boolean costPaid;
+	int purchasedAmount;
 
 	public int getWidth()
 	{
@@ -297,7 +304,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		keyAction = -1;
 	}
 
-	public void syncGameState(byte i, int j, int k)
+	public void syncRecord(byte i, int j, int k)
 	{
 		if (i == 1)
 		{
@@ -310,20 +317,20 @@ public class MenuScreen implements GameConstants, MoveTable
 				game.stage = BaseCanvas.readByte();
 				isCoop = BaseCanvas.readBool();
 				game.world.firstRound = BaseCanvas.readBool();
-				game.savedMode = BaseCanvas.readByte();
-				for (int i1 = 0; i1 < game.itemCount; i1++)
+				game.stageKind = BaseCanvas.readByte();
+				for (int i1 = 0; i1 < game.obstacleCount; i1++)
 				{
-					game.itemStates[i1][0] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][1] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][2] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][3] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][4] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][5] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][6] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][7] = BaseCanvas.readSignedByte();
-					game.itemStates[i1][8] = BaseCanvas.readSignedByte();
+					game.obstacleData[i1][0] = BaseCanvas.readShort();
+					game.obstacleData[i1][1] = BaseCanvas.readShort();
+					game.obstacleData[i1][2] = BaseCanvas.readSignedByte();
+					game.obstacleData[i1][3] = BaseCanvas.readSignedByte();
+					game.obstacleData[i1][4] = BaseCanvas.readSignedByte();
+					game.obstacleData[i1][5] = BaseCanvas.readSignedByte();
+					game.obstacleData[i1][6] = BaseCanvas.readSignedByte();
+					game.obstacleData[i1][7] = BaseCanvas.readSignedByte();
+					game.obstacleData[i1][8] = BaseCanvas.readSignedByte();
 				}
-				for (int j1 = 0; j1 < game.worldCount; j1++)
+				for (int j1 = 0; j1 < game.entityCount; j1++)
 				{
 					game.world.entities[j1][0] = BaseCanvas.readSignedByte();
 					game.world.entities[j1][1] = BaseCanvas.readSignedByte();
@@ -334,8 +341,8 @@ public class MenuScreen implements GameConstants, MoveTable
 					game.world.entities[j1][9] = BaseCanvas.readSignedByte();
 					game.world.entities[j1][10] = BaseCanvas.readSignedByte();
 					game.world.entities[j1][14] = BaseCanvas.readSignedByte();
-					game.world.entities[j1][11] = BaseCanvas.readSignedByte();
-					game.world.entities[j1][12] = BaseCanvas.readSignedByte();
+					game.world.entities[j1][11] = BaseCanvas.readShort();
+					game.world.entities[j1][12] = BaseCanvas.readShort();
 					game.world.entities[j1][13] = BaseCanvas.readSignedByte();
 					game.world.entities[j1][14] = BaseCanvas.readSignedByte();
 					game.world.entities[j1][15] = BaseCanvas.readSignedByte();
@@ -346,7 +353,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				}
 				return;
 			}
-			game.savedMode = 0;
+			game.stageKind = 0;
 			isCoop = false;
 			game.stage = 1;
 			game.world.firstRound = true;
@@ -372,22 +379,22 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.writeInt(game.stage);
 			BaseCanvas.writeBool(isCoop);
 			BaseCanvas.writeBool(game.world.firstRound);
-			BaseCanvas.writeInt(game.savedMode);
+			BaseCanvas.writeInt(game.stageKind);
 
-			for (int k1 = 0; k1 < game.itemCount; k1++)
+			for (int k1 = 0; k1 < game.obstacleCount; k1++)
 			{
-				BaseCanvas.writeByte(game.itemStates[k1][0]);
-				BaseCanvas.writeByte(game.itemStates[k1][1]);
-				BaseCanvas.writeByte(game.itemStates[k1][2]);
-				BaseCanvas.writeByte(game.itemStates[k1][3]);
-				BaseCanvas.writeByte(game.itemStates[k1][4]);
-				BaseCanvas.writeByte(game.itemStates[k1][5]);
-				BaseCanvas.writeByte(game.itemStates[k1][6]);
-				BaseCanvas.writeByte(game.itemStates[k1][7]);
-				BaseCanvas.writeByte(game.itemStates[k1][8]);
+				BaseCanvas.writeShort(game.obstacleData[k1][0]);
+				BaseCanvas.writeShort(game.obstacleData[k1][1]);
+				BaseCanvas.writeByte(game.obstacleData[k1][2]);
+				BaseCanvas.writeByte(game.obstacleData[k1][3]);
+				BaseCanvas.writeByte(game.obstacleData[k1][4]);
+				BaseCanvas.writeByte(game.obstacleData[k1][5]);
+				BaseCanvas.writeByte(game.obstacleData[k1][6]);
+				BaseCanvas.writeByte(game.obstacleData[k1][7]);
+				BaseCanvas.writeByte(game.obstacleData[k1][8]);
 			}
 
-			for (int l1 = 0; l1 < game.worldCount; l1++)
+			for (int l1 = 0; l1 < game.entityCount; l1++)
 			{
 				BaseCanvas.writeByte(game.world.entities[l1][0]);
 				BaseCanvas.writeByte(game.world.entities[l1][1]);
@@ -398,8 +405,8 @@ public class MenuScreen implements GameConstants, MoveTable
 				BaseCanvas.writeByte(game.world.entities[l1][9]);
 				BaseCanvas.writeByte(game.world.entities[l1][10]);
 				BaseCanvas.writeByte(game.world.entities[l1][14]);
-				BaseCanvas.writeByte(game.world.entities[l1][11]);
-				BaseCanvas.writeByte(game.world.entities[l1][12]);
+				BaseCanvas.writeShort(game.world.entities[l1][11]);
+				BaseCanvas.writeShort(game.world.entities[l1][12]);
 				BaseCanvas.writeByte(game.world.entities[l1][13]);
 				BaseCanvas.writeByte(game.world.entities[l1][14]);
 				BaseCanvas.writeByte(game.world.entities[l1][15]);
@@ -422,9 +429,9 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
-				game.languageCode = BaseCanvas.readString();
-				game.languageLoaded = BaseCanvas.readBool();
-				game.vibrationEnabled = BaseCanvas.readBool();
+				game.currentLang = BaseCanvas.readString();
+				game.demoLoaded = BaseCanvas.readBool();
+				game.musicOn = BaseCanvas.readBool();
 				soundEnabled = BaseCanvas.readBool();
 			}
 		}
@@ -432,9 +439,9 @@ public class MenuScreen implements GameConstants, MoveTable
 		{
 			BaseCanvas.outBuffer = new byte[512];
 			BaseCanvas.writePos = 0;
-			BaseCanvas.writeString(game.languageCode);
-			BaseCanvas.writeBool(game.languageLoaded);
-			BaseCanvas.writeBool(game.vibrationEnabled);
+			BaseCanvas.writeString(game.currentLang);
+			BaseCanvas.writeBool(game.demoLoaded);
+			BaseCanvas.writeBool(game.musicOn);
 			BaseCanvas.writeBool(soundEnabled);
 
 			((BaseCanvas) game).saveBlock(j, BaseCanvas.outBuffer);
@@ -442,7 +449,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		}
 	}
 
-	public void syncLevelState(byte i, int j, int k)
+	public void syncGameState(byte i, int j, int k)
 	{
 		if (i == 1)
 		{
@@ -638,14 +645,14 @@ public class MenuScreen implements GameConstants, MoveTable
 				getWidth() - 30, 3, (getHeight() >> 1) - 20,
 				17, 0, 1);
 
-		if (!game.hasTrial)
+		if (!game.inAppBilling)
 		{
 			drawWrappedText(game.getText(23),
 					getWidth() >> 1,
 					getWidth() - 30, 3, (getHeight() >> 1) + 50,
 					17, 0, 1);
 		}
-		if (game.hasTrial)
+		if (game.inAppBilling)
 		{
 			if (game.coins >= 50)
 			{
@@ -708,7 +715,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				|| SCREEN == 8)
 		{
 
-			game.paintDialog();
+			game.paintDialogFrame();
 		}
 
 		else if (SCREEN == 18 || SCREEN == 15
@@ -722,13 +729,13 @@ public class MenuScreen implements GameConstants, MoveTable
 				|| SCREEN == 23)
 		{
 
-			game.paintDialog();
+			game.paintDialogFrame();
 		}
 
 		if (SCREEN == 37 || SCREEN == 38)
 		{
 			game.graphics.setColor(0x000000);
-			((BaseCanvas) game).fillAlpha(game.graphics, 0, 0, getWidth(), getHeight(),
+			((BaseCanvas) game).fillTranslucentRect(game.graphics, 0, 0, getWidth(), getHeight(),
 					140);
 		}
 
@@ -736,35 +743,35 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	public void drawHudIcons()
 	{
-		GameView.menuPanels[game.menuAnimState]
-				.setFrame(game.animOffset);
-		GameView.menuPanels[game.menuAnimState].setX(getWidth() >> 1);
-		GameView.menuPanels[game.menuAnimState].setY(156);
-		GameView.menuPanels[game.menuAnimState].paint(game.graphics);
+		GameView.cursorAnims[game.menuAnimState]
+				.advance(game.elapsed);
+		GameView.cursorAnims[game.menuAnimState].setX(getWidth() >> 1);
+		GameView.cursorAnims[game.menuAnimState].setY(156);
+		GameView.cursorAnims[game.menuAnimState].paint(game.graphics);
 
 		game.spriteSheet.drawFrame(game.graphics, 58, getWidth() >> 1,
 				269, 0);
 
-		GameView.leftArrows[game.leftArrowId]
-				.setFrame(game.animOffset);
-		GameView.leftArrows[game.leftArrowId].setX((getWidth() >> 1)
-				+ GameView.leftArrows[game.leftArrowId].getWidth() - 10);
-		GameView.leftArrows[game.leftArrowId].setY(269
-				+ GameView.leftArrows[game.leftArrowId].getHeight());
-		GameView.leftArrows[game.leftArrowId]
+		GameView.upAnims[game.upIndex]
+				.advance(game.elapsed);
+		GameView.upAnims[game.upIndex].setX((getWidth() >> 1)
+				+ GameView.upAnims[game.upIndex].getWidth() - 10);
+		GameView.upAnims[game.upIndex].setY(269
+				+ GameView.upAnims[game.upIndex].getHeight());
+		GameView.upAnims[game.upIndex]
 				.paint(game.graphics);
 
-		GameView.rightArrows[game.rightArrowId]
-				.setFrame(game.animOffset);
-		GameView.rightArrows[game.rightArrowId]
+		GameView.downAnims[game.downIndex]
+				.advance(game.elapsed);
+		GameView.downAnims[game.downIndex]
 				.setX((getWidth() >> 1)
-						+ GameView.rightArrows[game.rightArrowId]
+						+ GameView.downAnims[game.downIndex]
 								.getWidth() + 10);
-		GameView.rightArrows[game.rightArrowId]
+		GameView.downAnims[game.downIndex]
 				.setY(269
-						+ GameView.rightArrows[game.rightArrowId]
+						+ GameView.downAnims[game.downIndex]
 								.getHeight());
-		GameView.rightArrows[game.rightArrowId]
+		GameView.downAnims[game.downIndex]
 				.paint(game.graphics);
 	}
 
@@ -829,7 +836,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				0,
 				1);
 
-		game.updateFacing(10);
+		game.updateCameraTarget(10);
 	}
 
 	public void drawHelpScreen()
@@ -893,7 +900,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		clearBackground();
 
-		if (game.showWarning)
+		if (game.isDemo)
 		{
 			drawWrappedText(game.getText(98), getWidth() >> 1,
 					getWidth() - 100, 3, getHeight() >> 2,
@@ -913,7 +920,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		drawTitleBar(8);
 
-		if (game.hasTrial)
+		if (game.inAppBilling)
 		{
 			drawWrappedText(game.getText(48), getWidth() >> 1,
 					getWidth() - 80, 8, (getHeight() >> 2) + 15,
@@ -947,7 +954,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 			drawHeaderBar();
 		}
-		if (game.carrier.equals("northamerica"))
+		if (game.operator.equals("northamerica"))
 		{
 			drawWrappedText(game.getText(94), getWidth() >> 1,
 					getWidth() - 80, 8,
@@ -955,7 +962,7 @@ public class MenuScreen implements GameConstants, MoveTable
 					17, 0, 1);
 			return;
 		}
-		if (game.carrier.equals("sprint"))
+		if (game.operator.equals("sprint"))
 		{
 			drawWrappedText(game.getText(96), getWidth() >> 1,
 					getWidth() - 80, 8,
@@ -1005,7 +1012,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		clearBackground();
 
 		game.textColor = 0;
-		game.textFont = FontFactory.createFont(5, game.textColor);
+		game.fontA = FontFactory.createFont(5, game.textColor);
 
 		drawTextLine(game.getText(75), 120, 53,
 				65, 1);
@@ -1064,12 +1071,12 @@ public class MenuScreen implements GameConstants, MoveTable
 				if (selectedIndex == i)
 				{
 					game.textColor = 0xff0000;
-					game.textFont = FontFactory.createFont(0, game.textColor);
+					game.fontA = FontFactory.createFont(0, game.textColor);
 				}
 				else
 				{
 					game.textColor = 0;
-					game.textFont = FontFactory.createFont(0, game.textColor);
+					game.fontA = FontFactory.createFont(0, game.textColor);
 				}
 				if (selectedIndex == i)
 				{
@@ -1140,7 +1147,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			if (optionId == 35 || optionId == 15)
 			{
 
-				if (!game.vibrationEnabled)
+				if (!game.musicOn)
 				{
 					text3 = text3 + " " + game.getText(67);
 				}
@@ -1212,13 +1219,13 @@ public class MenuScreen implements GameConstants, MoveTable
 			{
 
 			case 15:
-				game.logoImage = ImageLoader.loadImage(37895);
+				game.langFont = ImageLoader.loadFont(37895);
 				game.random = new Random();
 				game.loadingImage = ImageLoader.getImage(63491);
 				break;
 			case 20:
 				game.audio = new Loader(game);
-				game.loadEffectImages();
+				game.loadEffects();
 				game.audio.init();
 				game.world.clearEffects();
 				game.world.loadFrames();
@@ -1243,22 +1250,22 @@ public class MenuScreen implements GameConstants, MoveTable
 		backgroundImage = null;
 		animFrame = 0;
 		SCREEN = 3;
-		game.audio.playTrack(3);
+		game.audio.playSound(3);
 		changeScreen();
 	}
 
 	public void loadStartAssets()
 	{
-		if (!game.languageLoaded)
+		if (!game.demoLoaded)
 		{
-			game.readLanguage();
+			game.readDefaultLanguage();
 
 		}
 
-		game.setLanguage(game.languageCode);
-		game.headerImage = ImageLoader.getImage(37894);
-		game.loadFonts(game.languageCode);
-		game.loadTiles(game.languageCode);
+		game.setLanguage(game.currentLang);
+		game.dialogImage = ImageLoader.getImage(37894);
+		game.loadFontSprites(game.currentLang);
+		game.loadDemoInfo(game.currentLang);
 	}
 
 	public void drawLoadingScreen()
@@ -1268,7 +1275,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		BaseCanvas.drawImage(game.graphics, game.loadingImage, 0, getHeight()
 				- game.loadingImage.getHeight(),
 				20);
-		BaseCanvas.drawImage(game.graphics, game.headerImage, 0, 0,
+		BaseCanvas.drawImage(game.graphics, game.dialogImage, 0, 0,
 				20);
 		drawWrappedText(game.getText(80), getWidth() >> 1,
 				getWidth() - 20, 2,
@@ -1325,7 +1332,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			hasContinue = false;
 			hasSave = false;
 			game.menuAnimState = 0;
-			GameView.menuPanels[game.menuAnimState].setAnimState(4);
+			GameView.cursorAnims[game.menuAnimState].setFrame(4);
 			mapKey(1);
 			break;
 
@@ -1338,7 +1345,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		case 7:
 			game.menuAnimState = 0;
-			GameView.menuPanels[game.menuAnimState].setAnimState(4);
+			GameView.cursorAnims[game.menuAnimState].setFrame(4);
 			mapKey(2);
 			break;
 
@@ -1347,7 +1354,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			break;
 
 		case 12:
-			game.previousScreen = SCREEN;
+			game.returnScreen = SCREEN;
 			mapKey(0);
 			break;
 
@@ -1361,14 +1368,14 @@ public class MenuScreen implements GameConstants, MoveTable
 			stage = 5;
 			stage = 7;
 			game.menuAnimState = 0;
-			GameView.menuPanels[game.menuAnimState].setAnimState(4);
+			GameView.cursorAnims[game.menuAnimState].setFrame(4);
 			mapKey(1);
 			break;
 
 		case 17:
 			selectedIndex = 0;
 			game.menuAnimState = 0;
-			GameView.menuPanels[game.menuAnimState].setAnimState(4);
+			GameView.cursorAnims[game.menuAnimState].setFrame(4);
 			mapKey(2);
 			break;
 
@@ -1394,7 +1401,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		case 26:
 			mapKey(3);
 			isUnlockedAll = true;
-			syncLevelState((byte) 0, 1, 7);
+			syncGameState((byte) 0, 1, 7);
 			syncMoney((byte) 1, 3, 7);
 			break;
 
@@ -1409,7 +1416,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			break;
 
 		case 29:
-			game.previousScreen = SCREEN;
+			game.returnScreen = SCREEN;
 			mapKey(0);
 			break;
 
@@ -1422,9 +1429,9 @@ public class MenuScreen implements GameConstants, MoveTable
 			break;
 
 		case 36:
-			game.audio.stopTrack();
+			game.audio.stopAudio();
 			selectedIndex = 0;
-			game.loadBackground(game.savedMode);
+			game.loadStageImage(game.stageKind);
 			mapKey(4);
 			break;
 
@@ -1489,7 +1496,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		case 39:
 			mapKey(2);
 			game.menuAnimState = 0;
-			GameView.menuPanels[game.menuAnimState].setAnimState(4);
+			GameView.cursorAnims[game.menuAnimState].setFrame(4);
 			break;
 
 		case 41:
@@ -1560,13 +1567,13 @@ public class MenuScreen implements GameConstants, MoveTable
 		switch (fontSet)
 		{
 		case 0:
-			((BaseCanvas) game).setFontSet(fontSets[0]);
+			((BaseCanvas) game).setFontSet(fontSprites[0]);
 			break;
 		case 1:
-			((BaseCanvas) game).setFontSet(fontSets[1]);
+			((BaseCanvas) game).setFontSet(fontSprites[1]);
 			break;
 		case 2:
-			((BaseCanvas) game).setFontSet(fontSets[2]);
+			((BaseCanvas) game).setFontSet(fontSprites[2]);
 			break;
 		default:
 			break;
@@ -1708,7 +1715,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						lineSpacing = 17;
 						fontSet = 2;
 						((BaseCanvas) game)
-								.setFontSet(fontSets[2]);
+								.setFontSet(fontSprites[2]);
 
 					}
 					else
@@ -1720,7 +1727,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						{
 							fontSet = 1;
 							((BaseCanvas) game)
-									.setFontSet(fontSets[1]);
+									.setFontSet(fontSprites[1]);
 							rowHeight = 18;
 						}
 					}
@@ -2048,13 +2055,13 @@ public class MenuScreen implements GameConstants, MoveTable
 		switch (fontSet)
 		{
 		case 0:
-			((BaseCanvas) game).setFontSet(fontSets[0]);
+			((BaseCanvas) game).setFontSet(fontSprites[0]);
 			break;
 		case 1:
-			((BaseCanvas) game).setFontSet(fontSets[1]);
+			((BaseCanvas) game).setFontSet(fontSprites[1]);
 			break;
 		case 2:
-			((BaseCanvas) game).setFontSet(fontSets[2]);
+			((BaseCanvas) game).setFontSet(fontSprites[2]);
 			break;
 		default:
 			break;
@@ -2108,19 +2115,19 @@ public class MenuScreen implements GameConstants, MoveTable
 					120, 10, 0);
 			if (tabIndex > 0)
 			{
-				GameView.leftArrows[game.leftArrowId].setFrame(game.animOffset);
-				GameView.leftArrows[game.leftArrowId].setX((getWidth() >> 1)
-						+ GameView.leftArrows[game.leftArrowId].getWidth());
-				GameView.leftArrows[game.leftArrowId].setY(22 + GameView.leftArrows[game.leftArrowId].getHeight());
-				GameView.leftArrows[game.leftArrowId].paint(game.graphics);
+				GameView.upAnims[game.upIndex].advance(game.elapsed);
+				GameView.upAnims[game.upIndex].setX((getWidth() >> 1)
+						+ GameView.upAnims[game.upIndex].getWidth());
+				GameView.upAnims[game.upIndex].setY(22 + GameView.upAnims[game.upIndex].getHeight());
+				GameView.upAnims[game.upIndex].paint(game.graphics);
 			}
 			if (tabIndex < 2)
 			{
-				GameView.rightArrows[game.rightArrowId].setFrame(game.animOffset);
-				GameView.rightArrows[game.rightArrowId].setX((getWidth() >> 1)
-						+ GameView.rightArrows[game.rightArrowId].getWidth());
-				GameView.rightArrows[game.rightArrowId].setY(22 + GameView.rightArrows[game.rightArrowId].getHeight());
-				GameView.rightArrows[game.rightArrowId].paint(game.graphics);
+				GameView.downAnims[game.downIndex].advance(game.elapsed);
+				GameView.downAnims[game.downIndex].setX((getWidth() >> 1)
+						+ GameView.downAnims[game.downIndex].getWidth());
+				GameView.downAnims[game.downIndex].setY(22 + GameView.downAnims[game.downIndex].getHeight());
+				GameView.downAnims[game.downIndex].paint(game.graphics);
 			}
 		}
 
@@ -2409,30 +2416,30 @@ public class MenuScreen implements GameConstants, MoveTable
 
 			if (selectedSlot > n3)
 			{
-				GameView.leftArrows[game.leftArrowId].setFrame(game.animOffset);
-				GameView.leftArrows[game.leftArrowId].setX((getWidth() >> 1)
-						+ GameView.leftArrows[game.leftArrowId].getWidth());
-				GameView.leftArrows[game.leftArrowId].setY(arrowCenterY - arrowOffset
-						+ GameView.leftArrows[game.leftArrowId].getHeight());
+				GameView.upAnims[game.upIndex].advance(game.elapsed);
+				GameView.upAnims[game.upIndex].setX((getWidth() >> 1)
+						+ GameView.upAnims[game.upIndex].getWidth());
+				GameView.upAnims[game.upIndex].setY(arrowCenterY - arrowOffset
+						+ GameView.upAnims[game.upIndex].getHeight());
 
-				GameView.leftArrows[game.leftArrowId]
+				GameView.upAnims[game.upIndex]
 						.paint(game.graphics);
 			}
 
 			if (selectedSlot < j - 1)
 			{
 
-				GameView.rightArrows[game.rightArrowId]
-						.setFrame(game.animOffset);
-				GameView.rightArrows[game.rightArrowId]
+				GameView.downAnims[game.downIndex]
+						.advance(game.elapsed);
+				GameView.downAnims[game.downIndex]
 						.setX((getWidth() >> 1)
-								+ GameView.rightArrows[game.rightArrowId]
+								+ GameView.downAnims[game.downIndex]
 										.getWidth());
-				GameView.rightArrows[game.rightArrowId]
+				GameView.downAnims[game.downIndex]
 						.setY(arrowCenterY - arrowOffset
-								+ GameView.rightArrows[game.rightArrowId]
+								+ GameView.downAnims[game.downIndex]
 										.getHeight());
-				GameView.rightArrows[game.rightArrowId]
+				GameView.downAnims[game.downIndex]
 						.paint(game.graphics);
 			}
 		}
@@ -2506,20 +2513,20 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		if (slotIndex > 0)
 		{
-			GameView.leftArrows[game.leftArrowId].setFrame(game.animOffset);
-			GameView.leftArrows[game.leftArrowId].setX(120);
-			GameView.leftArrows[game.leftArrowId]
+			GameView.upAnims[game.upIndex].advance(game.elapsed);
+			GameView.upAnims[game.upIndex].setX(120);
+			GameView.upAnims[game.upIndex]
 					.setY(102 + tabKind * 100 + 18);
-			GameView.leftArrows[game.leftArrowId].paint(game.graphics);
+			GameView.upAnims[game.upIndex].paint(game.graphics);
 		}
 		if (slotIndex < tabCount - 1)
 		{
-			GameView.rightArrows[game.rightArrowId].setFrame(game.animOffset);
-			GameView.rightArrows[game.rightArrowId].setX(120);
-			GameView.rightArrows[game.rightArrowId]
+			GameView.downAnims[game.downIndex].advance(game.elapsed);
+			GameView.downAnims[game.downIndex].setX(120);
+			GameView.downAnims[game.downIndex]
 					.setY(102 + tabKind * 100 + 18);
 
-			GameView.rightArrows[game.rightArrowId].paint(game.graphics);
+			GameView.downAnims[game.downIndex].paint(game.graphics);
 		}
 
 		game.graphics.setClip(29, 98, 186,
@@ -3536,7 +3543,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		drawTextLine("COMPLETE", getWidth() >> 1, 20, 65,
 				2);
-		drawTextLine(game.resultTable[rowSelection][0], getWidth() >> 1,
+		drawTextLine(game.itemTable[rowSelection][0], getWidth() >> 1,
 				50, 65, 1);
 
 		String carrier = BillingLib.getHeader(Integer
