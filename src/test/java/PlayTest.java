@@ -174,17 +174,19 @@ public class PlayTest {
         assertEquals(32, game.playerX >> 8);
     }
 
-    /** Job 12: the pause menu resumes, switches the music and quits to the main menu. */
+    /** Job 12: hiding the game or RSK pause it; the pause menu resumes, switches the music, quits. */
     @Test
     public void pauseMenuResumesAndQuits() throws Exception {
         play();
-        phone.press(Phone.RSK);
+        game.hideNotify();
         assertEquals(14, game.state.SCREEN);
         assertEquals(-1, game.audio.track);
+        game.showNotify();
         phone.press(Phone.LSK);
         assertEquals(12, game.state.SCREEN);
         assertEquals(0, game.audio.track);
         phone.press(Phone.RSK);
+        assertEquals(14, game.state.SCREEN);
         while (game.state.buttonState != 4) {
             phone.press(Phone.RIGHT);
             phone.waitFor(() -> game.menuAnimState == 0, 1000);

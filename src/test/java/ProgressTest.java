@@ -66,6 +66,7 @@ public class ProgressTest {
         // the tyrant throws shells and vanishes to appear elsewhere
         int x = tyrant[4];
         phone.waitFor(() -> tyrant[4] != x, 20000);
+        phone.waitFor(() -> java.util.Arrays.stream(game.world.effects).anyMatch(effect -> effect[0] == 3), 20000);
         game.health = 100;
         tyrant[7] = 1;
         while (tyrant[6] != 10 && tyrant[6] != 11) {
