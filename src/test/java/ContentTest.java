@@ -47,24 +47,8 @@ public class ContentTest {
     }
 
     @Test
-    public void theTyrantWaitsInTheLastStage() {
-        game.stage = 4;
-        game.sprites = new AnimationPlayer[14][];
-        game.loadStageAssets();
-        game.world.entities = new short[50][];
-        game.clearObstacles();
-        game.entityCount = 0;
-        game.entityIndex = 0;
-        game.mapReady = 1;
-        game.loadMap(15361);
-        assertEquals(1150, game.spawnRefX);
-        assertEquals(3, game.world.entities[2][0]);
-        assertEquals(1000, game.world.entities[2][7]);
-    }
-
-    @Test
     public void eachStageMapLoadsWithItsObjects() {
-        int[] ends = {1500, 1600, 1700, 0};
+        int[] ends = {1500, 1600, 1700, 1150};
         for (int stage = 1; stage <= 4; stage++) {
             game.stage = (byte) stage;
             game.sprites = new AnimationPlayer[14][];
@@ -80,7 +64,8 @@ public class ContentTest {
             assertEquals(3, game.obstacleCount);
             assertEquals(32, game.playerX >> 8);
             assertEquals(240, game.playerY >> 8);
-            assertEquals(ends[stage - 1], stage == 1 ? game.mapRefX : stage == 4 ? 0 : game.spawnX);
+            assertEquals(stage == 4, game.world.entities[2][0] == 3);
+            assertEquals(ends[stage - 1], stage == 1 ? game.mapRefX : stage == 4 ? game.spawnRefX : game.spawnX);
         }
     }
 }

@@ -61,18 +61,15 @@ public class MenuTest {
         List<Integer> options = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             GameView.cursorAnims[2].setFrame(0);
-            phone.press(Phone.RIGHT);
+            phone.move(Phone.RIGHT);
             assertEquals(6, GameView.cursorAnims[2].getFrameIndex());
-            phone.waitFor(() -> phone.game.menuAnimState == 0, 1000);
             options.add((int) phone.game.state.buttonState);
         }
         // help, more games, (portal, demo skipped), options, upgrades, shop, exit, new game
         assertEquals("[1, 2, 5, 6, 7, 8, 0, 1]", options.toString());
-        phone.press(Phone.LEFT);
-        phone.waitFor(() -> phone.game.menuAnimState == 0, 1000);
+        phone.move(Phone.LEFT);
         assertEquals(0, phone.game.state.buttonState);
-        phone.press(Phone.RIGHT);
-        phone.waitFor(() -> phone.game.menuAnimState == 0, 1000);
+        phone.move(Phone.RIGHT);
         phone.press(Phone.LSK);
         assertEquals(17, phone.game.state.SCREEN);
     }
@@ -82,10 +79,9 @@ public class MenuTest {
     public void optionsSurviveARestart() throws Exception {
         phone = Phone.startAnew();
         phone.toMainMenu();
-        selectMainMenuOption(5);
+        phone.select(5);
         assertEquals(7, phone.game.state.SCREEN);
-        phone.press(Phone.RIGHT);
-        phone.waitFor(() -> phone.game.menuAnimState == 0, 1000);
+        phone.move(Phone.RIGHT);
         phone.press(Phone.LSK);
         assertFalse(phone.game.state.soundEnabled);
         phone.stop();
@@ -98,9 +94,8 @@ public class MenuTest {
     public void languageSwitchesTextsAndFont() throws Exception {
         phone = Phone.startAnew();
         phone.toMainMenu();
-        selectMainMenuOption(5);
-        phone.press(Phone.LEFT);
-        phone.waitFor(() -> phone.game.menuAnimState == 0, 1000);
+        phone.select(5);
+        phone.move(Phone.LEFT);
         phone.press(Phone.LSK);
         assertEquals(33, phone.game.state.SCREEN);
         assertEquals(4, phone.game.languageCount);
@@ -123,7 +118,7 @@ public class MenuTest {
     public void helpPagesScroll() throws Exception {
         phone = Phone.startAnew();
         phone.toMainMenu();
-        selectMainMenuOption(1);
+        phone.select(1);
         assertEquals(17, phone.game.state.SCREEN);
         phone.press(Phone.LSK);
         assertEquals(6, phone.game.state.SCREEN);
@@ -138,8 +133,7 @@ public class MenuTest {
         assertEquals(17, phone.game.state.SCREEN);
         for (int option = 1; option <= 2; option++) {
             for (int i = 0; i < option; i++) {
-                phone.press(Phone.RIGHT);
-                phone.waitFor(() -> phone.game.menuAnimState == 0, 1000);
+                phone.move(Phone.RIGHT);
             }
             phone.press(Phone.LSK);
             assertEquals(7 + option, phone.game.state.SCREEN);
@@ -152,7 +146,7 @@ public class MenuTest {
     public void exitEndsTheMidlet() throws Exception {
         phone = Phone.startAnew();
         phone.toMainMenu();
-        selectMainMenuOption(8);
+        phone.select(8);
         assertEquals(19, phone.game.state.SCREEN);
         phone.press(Phone.RSK);
         assertEquals(4, phone.game.state.SCREEN);
@@ -168,7 +162,7 @@ public class MenuTest {
         phone = Phone.startAnew("Demo: demo");
         phone.toMainMenu();
         assertTrue(phone.game.isDemo);
-        selectMainMenuOption(4);
+        phone.select(4);
         assertEquals(23, phone.game.state.SCREEN);
         assertEquals(phone.game.getText(98), phone.game.demoMessage);
         Phone.requests.clear();
@@ -182,16 +176,8 @@ public class MenuTest {
         phone = Phone.startAnew();
         phone.toMainMenu();
         Phone.requests.clear();
-        selectMainMenuOption(2);
-        selectMainMenuOption(3);
+        phone.select(2);
+        phone.select(3);
         assertEquals("[http://games.example.com/more, http://portal.example.com/mars]", Phone.requests.toString());
-    }
-
-    void selectMainMenuOption(int option) {
-        while (phone.game.state.buttonState != option) {
-            phone.press(Phone.RIGHT);
-            phone.waitFor(() -> phone.game.menuAnimState == 0, 1000);
-        }
-        phone.press(Phone.LSK);
     }
 }

@@ -118,6 +118,20 @@ class Phone {
         sleep(100);
     }
 
+    /** Moves a menu's cursor with LEFT or RIGHT and waits for its panel to settle. */
+    void move(int key) {
+        press(key);
+        waitFor(() -> game.menuAnimState == 0, 1000);
+    }
+
+    /** Moves right to a menu's option and selects it. */
+    void select(int option) {
+        while (game.state.buttonState != option) {
+            move(RIGHT);
+        }
+        press(LSK);
+    }
+
     /** From the splash with music on to the main menu. */
     void toMainMenu() {
         press(LSK);

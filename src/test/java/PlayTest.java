@@ -136,9 +136,7 @@ public class PlayTest {
         play();
         game.health = 90;
         walk(Phone.RIGHT, () -> game.playerX > 320 << 8);
-        game.playerX = 700 << 8;
-        game.world.entities[0][16] = 1;
-        walk(Phone.RIGHT, () -> game.openStream(0) != null);
+        reachCheckpoint();
         int coins = game.coins;
         phone.stop();
         phone = Phone.start();
@@ -158,12 +156,10 @@ public class PlayTest {
     @Test
     public void newGameOverASaveClearsIt() throws Exception {
         play();
-        game.playerX = 800 << 8;
-        walk(Phone.RIGHT, () -> game.openStream(0) != null);
+        reachCheckpoint();
         quitToMainMenu();
         assertTrue(game.state.isCoop);
-        phone.press(Phone.RIGHT);
-        phone.waitFor(() -> game.menuAnimState == 0, 1000);
+        phone.move(Phone.RIGHT);
         phone.press(Phone.LSK);
         assertEquals(18, game.state.SCREEN);
         phone.press(Phone.LSK);
@@ -188,8 +184,7 @@ public class PlayTest {
         phone.press(Phone.RSK);
         assertEquals(14, game.state.SCREEN);
         while (game.state.buttonState != 4) {
-            phone.press(Phone.RIGHT);
-            phone.waitFor(() -> game.menuAnimState == 0, 1000);
+            phone.move(Phone.RIGHT);
         }
         phone.press(Phone.LSK);
         assertFalse(game.musicOn);
@@ -215,13 +210,19 @@ public class PlayTest {
         assertEquals(12, game.state.SCREEN);
     }
 
+    /** Passes the first banth, which is taken away, to the checkpoint of stage 1. */
+    void reachCheckpoint() {
+        game.playerX = 700 << 8;
+        game.world.entities[0][16] = 1;
+        walk(Phone.RIGHT, () -> game.openStream(0) != null);
+    }
+
     void quitToMainMenu() {
         if (game.state.SCREEN == 12) {
             phone.press(Phone.RSK);
         }
         while (game.state.buttonState != 7) {
-            phone.press(Phone.LEFT);
-            phone.waitFor(() -> game.menuAnimState == 0, 1000);
+            phone.move(Phone.LEFT);
         }
         phone.press(Phone.LSK);
         assertEquals(25, game.state.SCREEN);

@@ -5,7 +5,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 8, and the tyrant of job 6: from stage 1 through stage 4 and the ending. */
+/** Job 8, the tyrant of job 6 and the end of the demo (job 21). */
 public class ProgressTest {
 
     Phone phone;
@@ -82,5 +82,19 @@ public class ProgressTest {
         assertFalse(game.state.isCoop);
         phone.press(Phone.LSK);
         assertEquals(4, game.state.SCREEN);
+    }
+
+    /** Job 21: in the demo, the gate at the end of stage 1 leads to the demo screen. */
+    @Test
+    public void theDemoEndsAfterStageOne() throws Exception {
+        phone = Phone.startAnew("Demo: demo");
+        game = phone.game;
+        phone.toMainMenu();
+        phone.newGame();
+        reach(1420, () -> game.state.SCREEN == 36);
+        phone.press(Phone.LSK);
+        assertEquals(23, game.state.SCREEN);
+        assertEquals(1, game.stage);
+        assertNull(game.openStream(0));
     }
 }

@@ -20,20 +20,12 @@ public class ShopTest {
         phone.toMainMenu();
     }
 
-    void select(int option) {
-        while (game.state.buttonState != option) {
-            phone.press(Phone.RIGHT);
-            phone.waitFor(() -> game.menuAnimState == 0, 1000);
-        }
-        phone.press(Phone.LSK);
-    }
-
     /** Job 16: a weapon is bought with coins, equipped and saved; too few coins lead to the shop. */
     @Test
     public void upgradesAreBoughtWithCoins() throws Exception {
         toMainMenu();
         for (int weapon = 1; weapon <= 3; weapon++) {
-            select(6);
+            phone.select(6);
             assertEquals(39, game.state.SCREEN);
             phone.press(Phone.LSK);
             assertEquals(37, game.state.SCREEN);
@@ -65,7 +57,7 @@ public class ShopTest {
     @Test
     public void shopAddsThePackAndReturns() throws Exception {
         toMainMenu();
-        select(7);
+        phone.select(7);
         assertEquals(53, game.state.SCREEN);
         phone.press(Phone.DOWN);
         assertEquals(1, game.state.rowSelection);
@@ -78,7 +70,7 @@ public class ShopTest {
         assertEquals(4, game.state.SCREEN);
         game.coins = 0;
         game.state.syncMoney((byte) 0, 3, 7);
-        select(6);
+        phone.select(6);
         phone.press(Phone.LSK);
         phone.press(Phone.LSK);
         phone.press(Phone.LSK);
@@ -93,13 +85,11 @@ public class ShopTest {
     @Test
     public void withoutBillingAllIsFree() throws Exception {
         toMainMenu("InAppBilling: No");
-        select(5);
+        phone.select(5);
         phone.press(Phone.RSK);
-        phone.press(Phone.RIGHT);
-        phone.waitFor(() -> game.menuAnimState == 0, 1000);
+        phone.move(Phone.RIGHT);
         assertEquals(8, game.state.buttonState);
-        phone.press(Phone.RIGHT);
-        phone.waitFor(() -> game.menuAnimState == 0, 1000);
+        phone.move(Phone.RIGHT);
         phone.newGame();
         assertEquals(5, game.state.unitCount);
         assertEquals(3, game.state.unitCountB);
