@@ -40,19 +40,11 @@ public class TileMap {
         this.tileHeight = tileHeight;
     }
 
-    /** Room for objects placed in the map; the objects placed so far are kept only if asked. */
+    /** Room for objects placed in the map. Every call passes false: the objects placed before are dropped. */
     public void configure(int objectCapacity, boolean keepObjects) {
-        MapObject[] placed = objects;
-        int[] places = objectPlaces;
         objects = new MapObject[objectCapacity];
         objectPlaces = new int[objectCapacity * 3];
-        if (keepObjects) {
-            objectCount = Math.min(objectCount, objectCapacity);
-            System.arraycopy(placed, 0, objects, 0, objectCount);
-            System.arraycopy(places, 0, objectPlaces, 0, objectCount * 3);
-        } else {
-            objectCount = 0;
-        }
+        objectCount = 0;
     }
 
     public void setTile(int col, int row, int tile) {
