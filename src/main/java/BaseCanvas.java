@@ -30,6 +30,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     private long lastPaint;
     private int mode = 3;
     private boolean hidden;
+    /** Held by a frame's update, its paint and the key events, so that none of them overlaps another. */
+    private final Object frameLock = new Object();
 
     /** Keys held down, and keys pressed since the last frame, one bit per key index. */
     private int keysHeld;
@@ -82,7 +84,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
         while (mode != 3) {
             long now = System.currentTimeMillis();
             if (now - lastUpdate >= updateRate) {
-                update();
+                synchronized (frameLock) {
+                    update();
+                }
             }
             if (now - lastPaint >= paintRate) {
                 lastPaint = now;
@@ -98,7 +102,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        drawScene(g);
+        synchronized (frameLock) {
+            drawScene(g);
+        }
     }
 
     protected void hideNotify() {
@@ -157,16 +163,20 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         int key = keyIndex(keyCode);
-        if (key >= 0) {
-            keysHeld |= 1 << key;
-            keysPressed |= 1 << key;
+        synchronized (frameLock) {
+            if (key >= 0) {
+                keysHeld |= 1 << key;
+                keysPressed |= 1 << key;
+            }
         }
     }
 
     protected void keyReleased(int keyCode) {
         int key = keyIndex(keyCode);
-        if (key >= 0) {
-            keysHeld &= ~(1 << key);
+        synchronized (frameLock) {
+            if (key >= 0) {
+                keysHeld &= ~(1 << key);
+            }
         }
     }
 

@@ -126,8 +126,16 @@ class Phone {
 
     /** Moves right to a menu's option and selects it. */
     void select(int option) {
-        while (game.state.buttonState != option) {
-            move(RIGHT);
+        select(RIGHT, option);
+    }
+
+    /** Moves with LEFT or RIGHT to a menu's option and selects it. */
+    void select(int key, int option) {
+        for (int moves = 0; game.state.buttonState != option; moves++) {
+            if (moves > 20) {
+                throw new AssertionError("no option " + option);
+            }
+            move(key);
         }
         press(LSK);
     }

@@ -84,7 +84,9 @@ public class PlayTest {
         short[] banth = game.world.entities[0];
         walk(Phone.RIGHT, () -> banth[6] == 4);
         phone.waitFor(() -> game.health < 100, 8000);
+        long end = System.currentTimeMillis() + 60000;
         while (banth[6] != 11) {
+            assertTrue("the banth stands", System.currentTimeMillis() < end);
             phone.press(Phone.FIRE);
             Phone.sleep(500);
             if (game.health < 40) {
@@ -183,10 +185,7 @@ public class PlayTest {
         assertEquals(0, game.audio.track);
         phone.press(Phone.RSK);
         assertEquals(14, game.state.SCREEN);
-        while (game.state.buttonState != 4) {
-            phone.move(Phone.RIGHT);
-        }
-        phone.press(Phone.LSK);
+        phone.select(4);
         assertFalse(game.musicOn);
         phone.press(Phone.LSK);
         assertTrue(game.musicOn);
@@ -221,10 +220,7 @@ public class PlayTest {
         if (game.state.SCREEN == 12) {
             phone.press(Phone.RSK);
         }
-        while (game.state.buttonState != 7) {
-            phone.move(Phone.LEFT);
-        }
-        phone.press(Phone.LSK);
+        phone.select(Phone.LEFT, 7);
         assertEquals(25, game.state.SCREEN);
         phone.press(Phone.LSK);
         assertEquals(4, game.state.SCREEN);

@@ -69,7 +69,9 @@ public class ProgressTest {
         phone.waitFor(() -> java.util.Arrays.stream(game.world.effects).anyMatch(effect -> effect[0] == 3), 20000);
         game.health = 100;
         tyrant[7] = 1;
+        long end = System.currentTimeMillis() + 60000;
         while (tyrant[6] != 10 && tyrant[6] != 11) {
+            assertTrue("the tyrant stands", System.currentTimeMillis() < end);
             game.playerX = (tyrant[4] - 60) << 8;
             game.playerY = tyrant[5] << 8;
             game.facing = 1;
