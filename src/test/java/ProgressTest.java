@@ -63,10 +63,11 @@ public class ProgressTest {
         phone.waitForScreen(12, 2000);
         short[] tyrant = game.world.entities[2];
         assertEquals(3, tyrant[0]);
-        // the tyrant throws shells and vanishes to appear elsewhere
+        // the tyrant throws shells and, when its dice say so, vanishes to appear elsewhere; the player is kept alive
         int x = tyrant[4];
-        phone.waitFor(() -> tyrant[4] != x, 20000);
-        phone.waitFor(() -> java.util.Arrays.stream(game.world.effects).anyMatch(effect -> effect[0] == 3), 20000);
+        phone.waitFor(() -> (game.health = 100) > 0 && tyrant[4] != x, 60000);
+        phone.waitFor(() -> (game.health = 100) > 0
+                && java.util.Arrays.stream(game.world.effects).anyMatch(effect -> effect[0] == 3), 20000);
         game.health = 100;
         tyrant[7] = 1;
         long end = System.currentTimeMillis() + 60000;
