@@ -133,6 +133,14 @@ public class EngineTest {
         chase.setFrame(6);
         chase.setStep(99);
         assertEquals(11, chase.getStep());
+        // the tyrant moves only by vanishing: an enemy that wakes it (avoidOthers) cannot walk it out of its hall
+        AnimationPlayer tyrant = new AnimationPlayer();
+        tyrant.setPainter(ImageLoader.createPainter(11264));
+        for (int animation : new int[] {2, 3, 4, 5, 14, 15, 26, 27}) {
+            tyrant.setFrame(animation);
+            tyrant.advance(1000);
+            assertEquals(0, tyrant.getDeltaX());
+        }
     }
 
     @Test
