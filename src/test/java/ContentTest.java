@@ -36,6 +36,8 @@ public class ContentTest {
             for (int id : SHOWN) {
                 String text = game.getText(id);
                 assertTrue(game.languages[i] + " " + id, text.length() > 0);
+                // only Controls (screen 8) puts the version in place of '#'; About (9) shows 46 as it is
+                assertTrue(game.languages[i] + " " + id + " keeps '#'", id != 46 || text.indexOf('#') < 0);
                 for (char c : (text + text.toUpperCase()).toCharArray()) {
                     Sprite[] font = game.state.fontSprites[0];
                     assertTrue(game.languages[i] + " " + id + " " + c, c - 32 < font.length && font[c - 32] != null);
