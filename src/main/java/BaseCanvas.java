@@ -231,12 +231,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
     public void saveBlock(int record, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore("mars" + record, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, writePos);
-            } else {
-                store.setRecord(1, data, 0, writePos);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, writePos);
+                } else {
+                    store.setRecord(1, data, 0, writePos);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }

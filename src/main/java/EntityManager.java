@@ -1234,7 +1234,7 @@ public int spriteOffsetY(int entity) {
 							}
 						}
 						/* Check our attack frames and see if you hit the player */
-						if (((entities[entity][0] == 2 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 4) || (entities[entity][0] == 0 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 7) || (entities[entity][0] == 5 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 5) || (entities[entity][0] == 6 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 6) || (entities[entity][0] == 4 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 4) || (entities[entity][0] == 1 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 4)) && overlapsPlayer(entity) || hitPending) {
+						if (((entities[entity][0] == 2 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 4) || (entities[entity][0] == 0 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 7) || (entities[entity][0] == 5 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 5) || (entities[entity][0] == 6 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 6) || (entities[entity][0] == 4 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 4) || (entities[entity][0] == 1 && game.sprites[entities[entity][1]][entities[entity][2]].getStep() == 4)) && overlapsPlayer(entity) || hitPending && entities[entity][0] == 3) {
 								hitPending = false;
 								if (entities[entity][24] != entities[entity][23]) {
 									if (game.playerMode != 6 && game.playerMode != 3 && game.playerMode != 22) {
@@ -1422,7 +1422,7 @@ public int spriteOffsetY(int entity) {
 							directionMultiplier=1;
 						}
 						if (sweepHit(entities[entity][4]+spriteOffsetX(entity), entities[entity][5],(game.playerX >> 8)+ (entities[entity][4] > (game.playerX >> 8) ? 41: 0),(game.playerY >> 8),4,1)==false && entities[entity][5]==(game.playerY >> 8) && Math.abs((game.playerX >> 8)-entities[entity][4])<=200) {
-							if (sweepHit(entities[entity][4]+spriteOffsetX(entity), entities[entity][5],(game.playerX >> 8)+ (entities[entity][4] > (game.playerX >> 8) ? 41: 0),(game.playerY >> 8),4,1)==false && game.playerMode != 7 && game.playerMode != 3 && game.playerMode != 22 && game.playerMode != 8 && game.playerMode != 10 && game.playerMode != 11 && game.playerMode != 12 && game.playerMode != 13 && game.playerMode != 14 && game.playerMode != 15 && game.playerMode != 16 && entities[entity][5]!=(game.playerY >> 8)) {
+							if (sweepHit(entities[entity][4]+spriteOffsetX(entity), entities[entity][5],(game.playerX >> 8)+ (entities[entity][4] > (game.playerX >> 8) ? 41: 0),(game.playerY >> 8),4,1)==false && game.playerMode != 7 && game.playerMode != 3 && game.playerMode != 22 && game.playerMode != 8 && game.playerMode != 10 && game.playerMode != 11 && game.playerMode != 12 && game.playerMode != 13 && game.playerMode != 14 && game.playerMode != 15 && game.playerMode != 16 && entities[entity][5]==(game.playerY >> 8)) {
 								if (entities[entity][4] <= (game.playerX >> 8)) {
 									entities[entity][15] = 1;
 								} else {

@@ -1671,8 +1671,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 state.unitLevelsB[companion][0] = 2;
                                 state.levelAlt = companion;
                             } else if (state.unitLevelsB[companion][0] == 2) {
+                                if (state.companionCount > 0) {
+                                    state.companionCount--;
+                                }
                                 state.savedStats[state.companionCount] = -1;
-                                state.companionCount--;
                                 state.companionSlotFree = true;
                                 state.unitLevelsB[companion][0] = 1;
                                 state.levelAlt = state.savedLevelAlt;
@@ -2031,7 +2033,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             state.savedLevelAlt = state.levelAlt;
                             state.unitCountB++;
                             state.unitLevelsB[state.selectedSlot][0] = 1;
-                            int companion = state.unitOrderB[state.slotIndex];
+                            int companion = state.selectedSlot;
                             state.savedStats[state.companionCount] = companion;
                             if (state.companionCount < 3) {
                                 state.companionCount++;

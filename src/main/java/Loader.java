@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -29,14 +30,13 @@ public class Loader {
         for (int i = 0; i < TRACKS; i++) {
             try {
                 InputStream in = Loader.class.getResourceAsStream("/snd/" + i + ".mid");
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
-                int size = 0;
-                for (int n = in.read(buffer); n > 0; n = in.read(buffer, size, buffer.length - size)) {
-                    size += n;
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
                 }
                 in.close();
-                sounds[i] = new byte[size];
-                System.arraycopy(buffer, 0, sounds[i], 0, size);
+                sounds[i] = out.toByteArray();
             } catch (Exception e) {
                 sounds[i] = new byte[0];
             }
@@ -56,6 +56,9 @@ public class Loader {
             player.start();
         } catch (Exception e) {
             // no sound device: the game goes on silent
+            if (player != null) {
+                player.close();
+            }
             player = null;
         }
     }
