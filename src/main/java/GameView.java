@@ -382,13 +382,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void updateScreen() {
         switch (state.SCREEN) {
             case 1:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     musicOn = true;
                     state.SCREEN = 2;
                     state.changeScreen();
                     state.refreshView(55);
                     splashImage = null;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     musicOn = false;
                     state.SCREEN = 2;
                     state.changeScreen();
@@ -411,7 +411,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 4:
-                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
                     int first = 0;
                     int last = 8;
                     if (state.isCoop) {
@@ -483,7 +483,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(5);
                 }
-                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
                     int first = 0;
                     int last = 8;
                     if (state.isCoop) {
@@ -551,7 +551,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     menuAnimState = 0;
                     cursorAnims[menuAnimState].setFrame(4);
                 }
-                if (!state.isPoundKey() && !state.isAnyNavKey() && !state.isRightKey()) {
+                if (!state.isLeftSoftKey() && !state.isFireKey() && !state.isNum5Key()) {
                     break;
                 }
                 state.savedButton = state.buttonState;
@@ -736,7 +736,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 6:
             case 8:
             case 9:
-                if (state.isCancelKey()) {
+                if (state.isRightSoftKey()) {
                     if (state.SCREEN == 6 && prevScreen == 14) {
                         state.SCREEN = 14;
                     } else {
@@ -745,17 +745,17 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.buttonState = state.savedButton;
                     state.changeScreen();
                     state.refreshView(55);
-                } else if (state.isPrevTabKey() || state.isDownKey()) {
+                } else if (state.isUpKey() || state.isNum2Key()) {
                     if (state.selectedIndex > 0) {
                         state.selectedIndex--;
                     }
-                } else if ((state.isNextTabKey() || state.isStarKey()) && state.selectedIndex < state.maxLine) {
+                } else if ((state.isDownKey() || state.isNum8Key()) && state.selectedIndex < state.maxLine) {
                     state.selectedIndex++;
                 }
                 break;
 
             case 7:
-                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
                     int first = 0;
                     int last = 1;
                     if (languageCount > 1) {
@@ -770,7 +770,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(5);
                 }
-                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
                     int last = 1;
                     int first = 0;
                     if (languageCount > 1) {
@@ -789,7 +789,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     menuAnimState = 0;
                     cursorAnims[menuAnimState].setFrame(4);
                 }
-                if (state.isPoundKey() || state.isRightKey() || state.isAnyNavKey()) {
+                if (state.isLeftSoftKey() || state.isNum5Key() || state.isFireKey()) {
                     if (languageCount > 1) {
                         switch (state.buttonState) {
                             case 0:
@@ -835,7 +835,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         }
                     }
                 }
-                if (state.isCancelKey()) {
+                if (state.isRightSoftKey()) {
                     state.buttonState = state.savedButton;
                     state.SCREEN = 4;
                     state.changeScreen();
@@ -845,14 +845,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 12:
-                if (state.isCancelKey() && playerMode != 7 && playerMode != 24 && lastObstacle != 1001 && world.exitTimer <= 0 && world.enterTimer <= 0) {
+                if (state.isRightSoftKey() && playerMode != 7 && playerMode != 24 && lastObstacle != 1001 && world.exitTimer <= 0 && world.enterTimer <= 0) {
                     state.savedButton = state.buttonState;
                     state.SCREEN = 14;
                     audio.stopAudio();
                     state.changeScreen();
                     state.refreshView(58);
                 }
-                if (state.isFireKey() && health > 0) {
+                if (state.isStarKey() && health > 0) {
                     startingLevel = true;
                     if (state.unitCount == 1) {
                         state.unitLevelsA[0][0] = 2;
@@ -876,7 +876,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 13:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.SCREEN = 4;
                     state.buttonState = 0;
                     audio.stopAudio();
@@ -887,7 +887,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 14:
-                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
                     int first = 0;
                     int count = state.stage;
                     state.buttonState = (byte) prevIndex(count);
@@ -919,7 +919,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(5);
                 }
-                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
                     int first = 0;
                     int count = state.stage;
                     state.buttonState = (byte) nextIndex(count);
@@ -941,7 +941,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     menuAnimState = 0;
                     cursorAnims[menuAnimState].setFrame(4);
                 }
-                if (!state.isPoundKey() && !state.isRightKey() && !state.isAnyNavKey()) {
+                if (!state.isLeftSoftKey() && !state.isNum5Key() && !state.isFireKey()) {
                     break;
                 }
                 state.savedButton = state.buttonState;
@@ -1009,7 +1009,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 return;
 
             case 17:
-                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
                     int last = 2;
                     int first = 0;
                     state.buttonState = (byte) prevIndex(2);
@@ -1021,7 +1021,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(5);
                 }
-                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
                     int last = 2;
                     int first = 0;
                     state.buttonState = (byte) nextIndex(2);
@@ -1037,7 +1037,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     menuAnimState = 0;
                     cursorAnims[menuAnimState].setFrame(4);
                 }
-                if (state.isPoundKey() || state.isAnyNavKey()) {
+                if (state.isLeftSoftKey() || state.isFireKey()) {
                     returnScreen = 17;
                     prevScreen = 17;
                     state.savedButton = state.buttonState;
@@ -1062,7 +1062,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(5);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     if (state.isCoop) {
                         state.buttonState = 2;
                     } else {
@@ -1076,7 +1076,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 18:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     stageKind = 0;
                     clearSaves(0);
                     state.isCoop = false;
@@ -1089,7 +1089,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.changeScreen();
                     state.refreshView(7);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     state.SCREEN = 4;
                     state.isCoop = true;
                     state.changeScreen();
@@ -1099,14 +1099,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 19:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     if (billing != null && inAppBilling) {
                         billing.endBilling();
                     }
                     setMode(3);
                     state.refreshView(58);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     if (returnScreen <= 3) {
                         state.SCREEN = returnScreen;
                     } else {
@@ -1123,7 +1123,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 22:
-                if (state.isPrevTabKey() || state.isDownKey()) {
+                if (state.isUpKey() || state.isNum2Key()) {
                     state.selectedIndex = state.prevIndex(languageCount - 1);
                     if (languageCount > 6) {
                         if (state.selectedIndex > 4) {
@@ -1133,7 +1133,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         }
                     }
                     state.refreshView(450);
-                } else if (state.isNextTabKey() || state.isStarKey()) {
+                } else if (state.isDownKey() || state.isNum8Key()) {
                     state.selectedIndex = state.nextIndex(languageCount - 1);
                     if (languageCount > 6) {
                         if (state.selectedIndex >= 4 && state.scrollOffset < languageCount - 4) {
@@ -1147,7 +1147,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (languageCount < 7) {
                     state.scrollOffset = 0;
                 }
-                if (state.isPoundKey() || state.isAnyNavKey()) {
+                if (state.isLeftSoftKey() || state.isFireKey()) {
                     state.scrollOffset = 0;
                     state.buttonState = state.savedButton;
                     state.SCREEN = 14;
@@ -1157,7 +1157,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.changeScreen();
                     state.refreshView(555);
                 }
-                if (state.isCancelKey()) {
+                if (state.isRightSoftKey()) {
                     state.SCREEN = 14;
                     state.buttonState = state.savedButton;
                     state.changeScreen();
@@ -1167,7 +1167,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 23:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     if (demoURL != null) {
                         try {
                             platformRequest(demoURL);
@@ -1195,20 +1195,20 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(555);
                 }
                 if (pendingPurchase) {
-                    if (state.isPrevTabKey()) {
+                    if (state.isUpKey()) {
                         if (state.selectedIndex > 0) {
                             state.selectedIndex--;
                         }
                         state.refreshView(1);
                     }
-                    if (state.isNextTabKey()) {
+                    if (state.isDownKey()) {
                         if (state.selectedIndex < state.maxLine) {
                             state.selectedIndex++;
                         }
                         state.refreshView(1);
                     }
                 }
-                if (demoURL != null && state.isCancelKey()) {
+                if (demoURL != null && state.isRightSoftKey()) {
                     if (pendingPurchase) {
                         pendingPurchase = false;
                         audio.stopAudio();
@@ -1232,14 +1232,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 25:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.isUnlockedAll = false;
                     state.syncGameState((byte) 0, 1, 7);
                     state.SCREEN = 4;
                     state.changeScreen();
                     state.refreshView(58);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     state.buttonState = state.savedButton;
                     state.SCREEN = 14;
                     state.changeScreen();
@@ -1249,7 +1249,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 26:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.isUnlockedAll = true;
                     state.syncGameState((byte) 0, 1, 0);
                     state.syncMoney((byte) 1, 3, 7);
@@ -1268,7 +1268,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         showStageMenuNext();
                         return;
                     }
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     if (hasExtraItem) {
                         health = 150;
                     } else {
@@ -1283,7 +1283,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 29:
-                if (state.isCancelKey()) {
+                if (state.isRightSoftKey()) {
                     audio.stopAudio();
                     state.SCREEN = 14;
                     state.changeScreen();
@@ -1313,7 +1313,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 return;
 
             case 33:
-                if (state.isPrevTabKey() || state.isDownKey()) {
+                if (state.isUpKey() || state.isNum2Key()) {
                     state.selectedIndex = state.prevIndex(languageCount - 1);
                     if (languageCount > 6) {
                         if (state.selectedIndex > 4) {
@@ -1323,7 +1323,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         }
                     }
                     state.refreshView(450);
-                } else if (state.isNextTabKey() || state.isStarKey()) {
+                } else if (state.isDownKey() || state.isNum8Key()) {
                     state.selectedIndex = state.nextIndex(languageCount - 1);
                     if (languageCount > 6) {
                         if (state.selectedIndex >= 4 && state.scrollOffset < languageCount - 4) {
@@ -1337,7 +1337,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (languageCount < 7) {
                     state.scrollOffset = 0;
                 }
-                if (state.isPoundKey() || state.isAnyNavKey()) {
+                if (state.isLeftSoftKey() || state.isFireKey()) {
                     state.scrollOffset = 0;
                     state.SCREEN = 7;
                     selectLanguage(state.selectedIndex);
@@ -1347,7 +1347,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.changeScreen();
                     state.refreshView(555);
                 }
-                if (state.isCancelKey()) {
+                if (state.isRightSoftKey()) {
                     state.selectedIndex = 1;
                     state.SCREEN = 7;
                     state.changeScreen();
@@ -1357,18 +1357,18 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 36:
-                if (state.isPrevTabKey() || state.isDownKey()) {
+                if (state.isUpKey() || state.isNum2Key()) {
                     if (state.selectedIndex > 0) {
                         state.selectedIndex--;
                     }
                     state.refreshView(48);
-                } else if (state.isNextTabKey() || state.isStarKey()) {
+                } else if (state.isDownKey() || state.isNum8Key()) {
                     if (state.selectedIndex < state.maxLine) {
                         state.selectedIndex++;
                     }
                     state.refreshView(48);
                 }
-                if (!state.isPoundKey() && !state.isAnyNavKey()) {
+                if (!state.isLeftSoftKey() && !state.isFireKey()) {
                     break;
                 }
                 stageImage = null;
@@ -1447,8 +1447,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 37:
                 switch (state.menuMode) {
                     case 0:
-                        if (!state.isUpNavKey() && !state.isLeftKey()) {
-                            if (!state.isDownNavKey() && !state.isOkKey()) {
+                        if (!state.isLeftKey() && !state.isNum4Key()) {
+                            if (!state.isRightKey() && !state.isNum6Key()) {
                                 break;
                             }
                             if (state.tabIndex < 2) {
@@ -1472,7 +1472,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         break;
 
                     case 1:
-                        if (state.isUpNavKey() || state.isLeftKey()) {
+                        if (state.isLeftKey() || state.isNum4Key()) {
                             int first = 0;
                             if (state.tabIndex == 0) {
                                 first = 1;
@@ -1501,7 +1501,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             }
                             state.refreshView(555);
                         }
-                        if (state.isDownNavKey() || state.isOkKey()) {
+                        if (state.isRightKey() || state.isNum6Key()) {
                             int first = 0;
                             int count;
                             if (state.tabIndex == 0) {
@@ -1535,7 +1535,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             }
                             state.refreshView(555);
                         }
-                        if (!state.isAnyNavKey() && !state.isPoundKey() || state.menuMode != 1 || (state.tabIndex != 0
+                        if (!state.isFireKey() && !state.isLeftSoftKey() || state.menuMode != 1 || (state.tabIndex != 0
                                 || state.unitLevelsA[state.selectedSlot][0] != 0)
                                 && (state.tabIndex != 1 || state.unitLevelsB[state.selectedSlot][0] != 0) && state.tabIndex != 2) {
                             break;
@@ -1548,7 +1548,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     default:
                         break;
                 }
-                if (state.isCancelKey()) {
+                if (state.isRightSoftKey()) {
                     state.buttonState = (byte) state.tabIndex;
                     state.savedButton = state.buttonState;
                     state.SCREEN = 39;
@@ -1559,7 +1559,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 38: {
-                if (state.isPrevTabKey()) {
+                if (state.isUpKey()) {
                     int first = 0;
                     int min;
                     if (state.unitCount > 0) {
@@ -1576,7 +1576,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.unlockCounters[2] = 0;
                     state.refreshView(2);
                 }
-                if (state.isNextTabKey()) {
+                if (state.isDownKey()) {
                     int first = 1;
                     int max;
                     if (state.unitCountB > 0) {
@@ -1593,7 +1593,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.unlockCounters[2] = 0;
                     state.refreshView(2);
                 }
-                if (state.isCancelKey() && state.showHints) {
+                if (state.isRightSoftKey() && state.showHints) {
                     startingLevel = false;
                     state.weaponSlotFree = true;
                     state.menuMode = 0;
@@ -1623,7 +1623,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         break;
                 }
                 state.tabCount = count;
-                if (state.isUpNavKey() || state.isLeftKey()) {
+                if (state.isLeftKey() || state.isNum4Key()) {
                     if (state.slotIndex > 0) {
                         state.slotIndex--;
                     }
@@ -1632,7 +1632,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(555);
                 }
-                if (state.isDownNavKey() || state.isOkKey()) {
+                if (state.isRightKey() || state.isNum6Key()) {
                     if (state.slotIndex >= 3 && state.slotIndex < count - 1) {
                         state.unlockCounters[state.tabKind]++;
                     }
@@ -1641,7 +1641,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(555);
                 }
-                if (state.isAnyNavKey()) {
+                if (state.isFireKey()) {
                     switch (state.tabKind) {
                         case 0: {
                             int weapon = state.unitOrderA[state.slotIndex];
@@ -1711,7 +1711,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             }
 
             case 39:
-                if ((state.isUpNavKey() || state.isLeftKey()) && menuAnimState == 0) {
+                if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
                     int first = 0;
                     int last = 2;
                     state.buttonState = (byte) prevIndex(2);
@@ -1723,7 +1723,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(5);
                 }
-                if ((state.isDownNavKey() || state.isOkKey()) && menuAnimState == 0) {
+                if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
                     int last = 2;
                     int first = 0;
                     state.buttonState = (byte) nextIndex(2);
@@ -1739,7 +1739,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     menuAnimState = 0;
                     cursorAnims[menuAnimState].setFrame(4);
                 }
-                if (state.isCancelKey()) {
+                if (state.isRightSoftKey()) {
                     state.buttonState = state.savedButton;
                     if (state.isCoop) {
                         state.buttonState = 7;
@@ -1759,7 +1759,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.changeScreen();
                     state.refreshView(6);
                 }
-                if (!state.isPoundKey() && !state.isAnyNavKey()) {
+                if (!state.isLeftSoftKey() && !state.isFireKey()) {
                     break;
                 }
                 state.savedButton = state.buttonState;
@@ -1775,7 +1775,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 return;
 
             case 41:
-                if (!state.isPoundKey() && !state.isAnyNavKey()) {
+                if (!state.isLeftSoftKey() && !state.isFireKey()) {
                     break;
                 }
                 state.buttonState = state.savedButton;
@@ -1791,7 +1791,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 return;
 
             case 42:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.syncMoney((byte) 1, 3, 7);
                     if (coins >= 50) {
                         coins -= 50;
@@ -1804,7 +1804,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.changeScreen();
                     state.refreshView(555);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     state.SCREEN = 4;
                     state.changeScreen();
                     state.refreshView(555);
@@ -1826,12 +1826,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 44:
                 switch (billing.inputType) {
                     case 2:
-                        if (state.isPrevTabKey() || state.isDownKey()) {
+                        if (state.isUpKey() || state.isNum2Key()) {
                             if (state.selectedIndex > 0) {
                                 state.selectedIndex--;
                             }
                             state.refreshView(48);
-                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                        } else if (state.isDownKey() || state.isNum8Key()) {
                             if (state.selectedIndex < state.maxLine) {
                                 state.selectedIndex++;
                             }
@@ -1840,12 +1840,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         break;
 
                     case 3:
-                        if (state.isPrevTabKey() || state.isDownKey()) {
+                        if (state.isUpKey() || state.isNum2Key()) {
                             if (state.selectedIndex > 0) {
                                 state.selectedIndex--;
                             }
                             state.refreshView(48);
-                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                        } else if (state.isDownKey() || state.isNum8Key()) {
                             if (state.selectedIndex < state.maxLine) {
                                 state.selectedIndex++;
                             }
@@ -1854,12 +1854,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         break;
 
                     case 4:
-                        if (state.isPrevTabKey() || state.isDownKey()) {
+                        if (state.isUpKey() || state.isNum2Key()) {
                             if (state.selectedIndex > 0) {
                                 state.selectedIndex--;
                             }
                             state.refreshView(48);
-                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                        } else if (state.isDownKey() || state.isNum8Key()) {
                             if (state.selectedIndex < state.maxLine) {
                                 state.selectedIndex++;
                             }
@@ -1868,7 +1868,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         break;
 
                     case 6:
-                        if (state.isPrevTabKey() || state.isDownKey()) {
+                        if (state.isUpKey() || state.isNum2Key()) {
                             listIndex = prevListIndex(listCount - 1);
                             if (listCount > listPageSize) {
                                 if (listIndex > listPageSize) {
@@ -1878,7 +1878,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 }
                             }
                             state.refreshView(450);
-                        } else if (state.isNextTabKey() || state.isStarKey()) {
+                        } else if (state.isDownKey() || state.isNum8Key()) {
                             listIndex = nextListIndex(listCount - 1);
                             if (listCount > listPageSize) {
                                 if (listIndex >= listPageSize && state.scrollOffset < listCount - listPageSize) {
@@ -1897,7 +1897,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     default:
                         break;
                 }
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     billing.startRegistration();
                     state.SCREEN = 45;
                     BillingLib.request(Integer.parseInt(BillingManager.registrationSession), 0, null);
@@ -1923,7 +1923,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 return;
 
             case 47:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.SCREEN = 4;
                     state.changeScreen();
                     state.refreshView(555);
@@ -1932,18 +1932,18 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 48:
-                if (state.isPrevTabKey()) {
+                if (state.isUpKey()) {
                     if (state.rowSelection > 0) {
                         state.rowSelection--;
                     }
                     state.refreshView(555);
-                } else if (state.isNextTabKey()) {
+                } else if (state.isDownKey()) {
                     if (state.rowSelection < 3) {
                         state.rowSelection++;
                     }
                     state.refreshView(555);
                 }
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.SCREEN = 46;
                     billing.checkPurchase(itemTable[state.rowSelection][0]);
                     state.refreshView(555);
@@ -1955,24 +1955,24 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 return;
 
             case 53:
-                if (state.isPrevTabKey()) {
+                if (state.isUpKey()) {
                     if (state.rowSelection > 0) {
                         state.rowSelection--;
                     }
                     state.refreshView(555);
                     return;
-                } else if (state.isNextTabKey()) {
+                } else if (state.isDownKey()) {
                     if (state.rowSelection < 3) {
                         state.rowSelection++;
                     }
                     state.refreshView(555);
                     return;
-                } else if (state.isPoundKey()) {
+                } else if (state.isLeftSoftKey()) {
                     state.SCREEN = 55;
                     state.changeScreen();
                     state.refreshView(555);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     if (pendingUpsell) {
                         pendingUpsell = false;
                         state.SCREEN = 4;
@@ -1997,7 +1997,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 54:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     if (state.costThreshold > coins) {
                         state.SCREEN = 53;
                         state.returnToShop = true;
@@ -2086,7 +2086,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.changeScreen();
                     state.refreshView(555);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     state.SCREEN = 37;
                     state.changeScreen();
                     state.refreshView(555);
@@ -2095,7 +2095,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 55:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.SCREEN = 55;
                     state.purchasedAmount = GameConstants.costs[state.rowSelection];
                     state.syncMoney((byte) 1, 3, 7);
@@ -2125,7 +2125,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.changeScreen();
                     state.refreshView(555);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     state.SCREEN = 53;
                     state.changeScreen();
                     state.refreshView(555);
@@ -2134,14 +2134,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 56:
-                if (state.isPoundKey()) {
+                if (state.isLeftSoftKey()) {
                     state.SCREEN = 43;
                     billing = null;
                     billing = new BillingManager(midlet, this);
                     state.changeScreen();
                     state.refreshView(555);
                     return;
-                } else if (state.isCancelKey()) {
+                } else if (state.isRightSoftKey()) {
                     state.SCREEN = 4;
                     state.changeScreen();
                     state.refreshView(555);
@@ -3538,7 +3538,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             dir = 3;
         } else if (downKey) {
             dir = 2;
-        } else if (!attackKey && !state.isRightKey()) {
+        } else if (!attackKey && !state.isNum5Key()) {
             if (leftKey) {
                 dir = 0;
             } else if (rightKey) {

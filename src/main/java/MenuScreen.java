@@ -1965,67 +1965,67 @@ public class MenuScreen implements GameConstants, MoveTable
 		return w;
 	}
 
-	public boolean isFireKey()
+	public boolean isStarKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 10);
 	}
 
-	public boolean isBackKey()
+	public boolean isClearKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 3);
 	}
 
-	public boolean isUpKey()
+	public boolean isNum1Key()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 17);
 	}
 
-	public boolean isDownKey()
+	public boolean isNum2Key()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 18);
 	}
 
-	public boolean isLeftKey()
+	public boolean isNum4Key()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 20);
 	}
 
-	public boolean isRightKey()
+	public boolean isNum5Key()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 21);
 	}
 
-	public boolean isOkKey()
+	public boolean isNum6Key()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 22);
 	}
 
-	public boolean isStarKey()
+	public boolean isNum8Key()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 24);
 	}
 
-	public boolean isPrevTabKey()
+	public boolean isUpKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 1);
 	}
 
-	public boolean isNextTabKey()
+	public boolean isDownKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 6);
 	}
 
-	public boolean isUpNavKey()
+	public boolean isLeftKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 2);
 	}
 
-	public boolean isDownNavKey()
+	public boolean isRightKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 5);
 	}
 
-	public boolean isPoundKey()
+	public boolean isLeftSoftKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 27);
 	}
@@ -2036,12 +2036,12 @@ public class MenuScreen implements GameConstants, MoveTable
 				|| ((BaseCanvas) game).isKeyDown((byte) 13);
 	}
 
-	public boolean isCancelKey()
+	public boolean isRightSoftKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 29);
 	}
 
-	public boolean isAnyNavKey()
+	public boolean isFireKey()
 	{
 		return ((BaseCanvas) game).isKeyDown((byte) 8)
 				|| ((BaseCanvas) game).isKeyDown((byte) 21);
@@ -2807,7 +2807,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		}
 
-		if (isUpNavKey())
+		if (isLeftKey())
 		{
 			repeatCount = 0;
 
@@ -2828,7 +2828,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			refreshView(6);
 
 		}
-		else if (isDownNavKey()
+		else if (isRightKey()
 				&& strB.charAt(cursorIndex) != '-')
 		{
 			repeatCount = 0;
@@ -2887,7 +2887,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			refreshView(7);
 
 		}
-		else if (isBackKey())
+		else if (isClearKey())
 		{
 
 			if (strB.charAt(cursorIndex) == '-')
@@ -3075,7 +3075,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				cycleIndex = 0;
 			}
 		}
-		else if (isPrevTabKey())
+		else if (isUpKey())
 		{
 			if (nameTab > 0)
 			{
@@ -3093,7 +3093,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			refreshView(7);
 
 		}
-		else if (isNextTabKey())
+		else if (isDownKey())
 		{
 			if (nameTab < maxNameTab)
 			{
@@ -3201,7 +3201,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		if (isTextInput == 0)
 		{
-			if ((isPoundKey() || isAnyNavKey()))
+			if ((isLeftSoftKey() || isFireKey()))
 			{
 				if (!isNameValid)
 				{
@@ -3232,7 +3232,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		else
 		{
 			baseY = (getHeight() >> 1) - 8;
-			if (isCancelKey())
+			if (isRightSoftKey())
 			{
 				isMessageShown = true;
 			}
