@@ -2231,27 +2231,27 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 3:
-                state.drawLoadingScreen();
+                state.drawTitleScreen();
                 break;
 
             case 4:
-                state.drawOptionPrompt();
+                state.drawMainMenu();
                 break;
 
             case 6:
-                state.drawSignupScreen();
+                state.drawHowToPlayPage();
                 break;
 
             case 7:
-                state.drawPromptScreen();
+                state.drawOptionsMenu();
                 break;
 
             case 8:
-                state.drawCarrierScreen();
+                state.drawControlsPage();
                 break;
 
             case 9:
-                state.drawNetworkScreen();
+                state.drawAboutPage();
                 break;
 
             case 11:
@@ -2267,7 +2267,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 14:
-                state.drawInfoScreen();
+                state.drawPauseMenu();
                 break;
 
             case 16:
@@ -2281,19 +2281,19 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 18:
-                state.drawExitScreen();
+                state.drawNewGameConfirm();
                 break;
 
             case 19:
-                state.drawCreditScreen();
+                state.drawExitConfirm();
                 break;
 
             case 23:
-                state.drawServiceScreen();
+                state.drawDemoScreen();
                 break;
 
             case 25:
-                state.drawErrorScreen();
+                state.drawQuitConfirm();
                 break;
 
             case 26:
@@ -2301,7 +2301,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 29:
-                state.drawLoadingPanel();
+                state.drawHintPanel();
                 break;
 
             case 36:
@@ -2317,7 +2317,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 39:
-                state.drawConfirmExit();
+                state.drawUpgradesMenu();
                 break;
 
             case 40:
@@ -2325,11 +2325,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 41:
-                state.drawRankScreen();
+                state.drawCoinsAddedScreen();
                 break;
 
             case 42:
-                state.drawStartPrompt();
+                state.drawContinuePrompt();
                 break;
 
             case 43:
@@ -2353,7 +2353,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 48:
-                state.drawFundsScreen();
+                state.drawShopScreen();
                 break;
 
             case 49:
@@ -2369,15 +2369,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 53:
-                state.drawFundsScreen();
+                state.drawShopScreen();
                 break;
 
             case 54:
-                state.drawPriceAlert();
+                state.drawBuyConfirm();
                 break;
 
             case 55:
-                state.drawNoticeScreen();
+                state.drawShopConfirm();
                 break;
 
             case 56:

@@ -741,7 +741,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	}
 
-	public void drawHudIcons()
+	public void drawOptionPanel()
 	{
 		GameView.cursorAnims[game.menuAnimState]
 				.advance(game.elapsed);
@@ -775,7 +775,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				.paint(game.graphics);
 	}
 
-	public void drawOptionPrompt()
+	public void drawMainMenu()
 	{
 		clearBackground();
 
@@ -788,10 +788,10 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		if (!isCoop)
 		{
-			drawTopText(82, 90, 17, buttonState);
+			drawMenuOption(82, 90, 17, buttonState);
 			return;
 		}
-		drawTopText(81, 90, 17, buttonState);
+		drawMenuOption(81, 90, 17, buttonState);
 
 	}
 
@@ -823,7 +823,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		}
 	}
 
-	public void drawLoadingPanel()
+	public void drawHintPanel()
 	{
 
 		game.updateScreen();
@@ -843,7 +843,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		clearBackground();
 
-		drawTopText(8, 10, 17, buttonState);
+		drawMenuOption(8, 10, 17, buttonState);
 
 		drawTitleBar(42);
 
@@ -867,28 +867,28 @@ public class MenuScreen implements GameConstants, MoveTable
 				68, 0);
 	}
 
-	public void drawPromptScreen()
+	public void drawOptionsMenu()
 	{
 		clearBackground();
 		if (game.languageCount > 1)
 		{
 
-			drawTopText(35, 37, 17, buttonState);
+			drawMenuOption(35, 37, 17, buttonState);
 		}
 		else
 		{
-			drawTopText(35, 36, 17, buttonState);
+			drawMenuOption(35, 36, 17, buttonState);
 		}
 
 		drawTitleBar(40);
 	}
 
-	public void drawInfoScreen()
+	public void drawPauseMenu()
 	{
 		clearBackground();
 
 		drawTitleBar(34);
-		drawTopText(11, 18, 17, buttonState);
+		drawMenuOption(11, 18, 17, buttonState);
 	}
 
 	public void onIdle()
@@ -896,7 +896,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	}
 
-	public void drawServiceScreen()
+	public void drawDemoScreen()
 	{
 		clearBackground();
 
@@ -914,7 +914,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		}
 	}
 
-	public void drawSignupScreen()
+	public void drawHowToPlayPage()
 	{
 		clearBackground();
 
@@ -932,7 +932,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				17, 0, 1);
 	}
 
-	public void drawNetworkScreen()
+	public void drawAboutPage()
 	{
 		clearBackground();
 
@@ -943,7 +943,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				17, 0, 1);
 	}
 
-	public void drawCarrierScreen()
+	public void drawControlsPage()
 	{
 		clearBackground();
 
@@ -976,7 +976,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				17, 0, 1);
 	}
 
-	public void drawCreditScreen()
+	public void drawExitConfirm()
 	{
 		clearBackground();
 		drawTitleBar(6);
@@ -987,7 +987,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				0);
 	}
 
-	public void drawErrorScreen()
+	public void drawQuitConfirm()
 	{
 		clearBackground();
 
@@ -1124,7 +1124,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	}
 
 	// Draws the label of the current menu option together with its icon
-	public void drawTopText(int id1, int id3, int align1, int id2)
+	public void drawMenuOption(int firstLabel, int lastLabel, int anchor, int option)
 	{
 		if (SCREEN == 4
 				|| SCREEN == 7
@@ -1141,32 +1141,32 @@ public class MenuScreen implements GameConstants, MoveTable
 			{
 				lineY += 1;
 			}
-			int optionId = id1 + id2;
-			String text3 = ((BaseCanvas) game).getMenuLabel(optionId);
-			drawHudIcons();
+			int optionId = firstLabel + option;
+			String label = ((BaseCanvas) game).getMenuLabel(optionId);
+			drawOptionPanel();
 			if (optionId == 35 || optionId == 15)
 			{
 
 				if (!game.musicOn)
 				{
-					text3 = text3 + " " + game.getText(67);
+					label = label + " " + game.getText(67);
 				}
 				else
 				{
-					text3 = text3 + " " + game.getText(66);
+					label = label + " " + game.getText(66);
 				}
 
 			}
 
 			if (optionId == 36 || optionId == 16)
 			{
-				text3 = text3 + " " + game.getText(66 + (soundEnabled ? 0 : 1));
+				label = label + " " + game.getText(66 + (soundEnabled ? 0 : 1));
 			}
 
 			if (game.menuAnimState == 0)
 			{
-				drawTextLine(text3, 120, lineY,
-						align1,
+				drawTextLine(label, 120, lineY,
+						anchor,
 						2);
 
 				switch (SCREEN)
@@ -1175,30 +1175,30 @@ public class MenuScreen implements GameConstants, MoveTable
 					if (!isCoop)
 					{
 						game.spriteSheet.drawFrame(game.graphics,
-								7 + id2, getWidth() >> 1, 156, 0);
+								7 + option, getWidth() >> 1, 156, 0);
 						return;
 					}
 					game.spriteSheet.drawFrame(game.graphics,
-							6 + id2, getWidth() >> 1, 156, 0);
+							6 + option, getWidth() >> 1, 156, 0);
 					return;
 
 				case 7:
 					game.spriteSheet.drawFrame(game.graphics,
-							34 + id2, getWidth() >> 1, 156, 0);
+							34 + option, getWidth() >> 1, 156, 0);
 					return;
 
 				case 14:
 					game.spriteSheet.drawFrame(game.graphics,
-							38 + id2, getWidth() >> 1, 156, 0);
+							38 + option, getWidth() >> 1, 156, 0);
 					return;
 
 				case 17:
 					game.spriteSheet.drawFrame(game.graphics,
-							30 + id2, getWidth() >> 1, 156, 0);
+							30 + option, getWidth() >> 1, 156, 0);
 					return;
 				case 39:
 					game.spriteSheet.drawFrame(game.graphics,
-							47 + id2, getWidth() >> 1, 156, 0);
+							47 + option, getWidth() >> 1, 156, 0);
 					break;
 				default:
 					break;
@@ -1268,7 +1268,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		game.loadDemoInfo(game.currentLang);
 	}
 
-	public void drawLoadingScreen()
+	public void drawTitleScreen()
 	{
 		game.graphics.setColor(0x000000);
 		game.graphics.fillRect(0, 0, getWidth(), getHeight());
@@ -1284,7 +1284,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	}
 
-	public void drawExitScreen()
+	public void drawNewGameConfirm()
 	{
 		clearBackground();
 
@@ -2666,7 +2666,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		unitLevelsA[level][0] = 2;
 	}
 
-	public void drawFundsScreen()
+	public void drawShopScreen()
 	{
 		clearBackground();
 
@@ -2690,7 +2690,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				17, 0, 0);
 	}
 
-	public void drawPriceAlert()
+	public void drawBuyConfirm()
 	{
 		clearBackground();
 		if (costThreshold > game.coins)
@@ -2710,7 +2710,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	}
 
-	public void drawNoticeScreen()
+	public void drawShopConfirm()
 	{
 		clearBackground();
 
@@ -2721,7 +2721,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				0);
 	}
 
-	public void drawRankScreen()
+	public void drawCoinsAddedScreen()
 	{
 		clearBackground();
 
@@ -2731,7 +2731,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				17, 0, 0);
 	}
 
-	public void drawStartPrompt()
+	public void drawContinuePrompt()
 	{
 		clearBackground();
 		if (game.coins >= 50)
@@ -2759,12 +2759,12 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	}
 
-	public void drawConfirmExit()
+	public void drawUpgradesMenu()
 	{
 		clearBackground();
 
 		drawTitleBar(13);
-		drawTopText(109, 111, 17, buttonState);
+		drawMenuOption(109, 111, 17, buttonState);
 	}
 
 	// Multi-tap text entry for the name (tab 0) and the masked password (tab 1)
