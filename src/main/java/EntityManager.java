@@ -52,7 +52,7 @@ public class EntityManager implements GameConstants, MoveTable {
 	
 	private short[] loadFrameSet(int sheetIndex, int count) {
 		short[] values = new short[count];
-		BaseCanvas.inStream = ((BaseCanvas)game).openDataSet(sheetIndex);
+		BaseCanvas.inStream = game.openDataSet(sheetIndex);
 		BaseCanvas.readPos = 0;
 		for ( int i=0; i<count; i++ ) {
 			values[i] = BaseCanvas.readShort();
@@ -799,14 +799,14 @@ public int spriteOffsetY(int entity) {
 					offset=-5;
 					attackWidth=56;
 				}
-				int healthBar=(int)((entities[entity][7]*attackWidth)/healthDebt);
+				int healthBar=(entities[entity][7]*attackWidth)/healthDebt;
 				if (healthBar>=0 && healthBar<5) {
 					healthBar=5;
 				}
 				if (entities[entity][6] == 0 || entities[entity][6] == 1 || entities[entity][6] == 4 || entities[entity][6] == 7 || entities[entity][6] == 5 || entities[entity][6] == 9 || entities[entity][6] == 8 || entities[entity][6] == 12 || entities[entity][6] == 13 || entities[entity][6] == 14 || entities[entity][6] == 15 || entities[entity][6] == 15 || entities[entity][6] == 16 || entities[entity][6] == 20 || entities[entity][6] == 19 || (entities[entity][0] == 3 && (entities[entity][6]==3 || entities[entity][6]==6 || entities[entity][6]==9))) {
 
 					game.graphics.setColor(65280);
-					game.graphics.fillRect(entities[entity][4]+offset- game.cameraX, entities[entity][5]-shadowOffset(entity)-19-shadowCount - game.cameraY,(int)healthBar,4);
+					game.graphics.fillRect(entities[entity][4]+offset- game.cameraX, entities[entity][5]-shadowOffset(entity)-19-shadowCount - game.cameraY,healthBar,4);
 					game.graphics.setColor(56,167,174);
 					BaseCanvas.drawRectOutline(game.graphics, entities[entity][4]+offset-1 - game.cameraX, entities[entity][5]-shadowOffset(entity)-20-shadowCount - game.cameraY,attackWidth+1,5);
 					shadowCount+=10;
@@ -917,7 +917,7 @@ public int spriteOffsetY(int entity) {
 						game.pendingStart = true;
 						game.audio.stopAudio();
 						game.state.isCoop = false;
-						((BaseCanvas)game).clearSaves(0);
+						game.clearSaves(0);
 					}
 					enterTimer = 0;
 					entering=false;
@@ -1026,8 +1026,6 @@ public int spriteOffsetY(int entity) {
 			game.sprites[entities[entity][1]][entities[entity][2]].setY(entities[entity][5]-game.cameraY);
 			game.sprites[entities[entity][1]][entities[entity][2]].setFlip(0);
 			game.sprites[entities[entity][1]][entities[entity][2]].paint(game.graphics);
-			int distanceX = entities[entity][4]-(game.playerX >> 8);
-			int distanceY = entities[entity][5]-(game.playerY >> 8);
 				touchBoxes[entity][0].x=0;
 				touchBoxes[entity][0].y=0;
 				game.sprites[entities[entity][1]][entities[entity][2]].collectBounds(touchBoxes[entity], 14);
@@ -1061,10 +1059,6 @@ public int spriteOffsetY(int entity) {
 						}
 					}
 				}
-			if (distanceX==0) {
-				distanceX=1;
-			}
-			int delta=((int)(8/distanceX));
 			int distance=distance(entities[entity][4],entities[entity][5], (game.playerX >> 8), (game.playerY >> 8));
 			lastState=entities[entity][6];
 			avoidOthers(entity);
@@ -1103,10 +1097,10 @@ public int spriteOffsetY(int entity) {
 						}
 						if (game.health<=0) {
 							game.health=0;
-							game.addObstacleAt((byte)7,(byte)game.facing,0);
+							game.addObstacleAt((byte)7,game.facing,0);
 							return;
 						}
-						game.addObstacleAt((byte)6, (byte)game.facing,5);
+						game.addObstacleAt((byte)6, game.facing,5);
 					}
 					entities[entity][23]=entities[entity][24];
 				}
@@ -1127,7 +1121,7 @@ public int spriteOffsetY(int entity) {
 											game.hitCounter=1;
 											game.state.changeScreen();
 											game.state.refreshView(595);
-											game.addObstacleAt((byte)0, (byte)game.facing, 0);
+											game.addObstacleAt((byte)0, game.facing, 0);
 											game.state.isPaused=true;
 										}
 									} else if (game.state.messageNew==false) {
@@ -1268,10 +1262,10 @@ public int spriteOffsetY(int entity) {
 										}
 										if (game.health<=0) {
 											game.health=0;
-											game.addObstacleAt((byte)7,(byte)game.facing,0);
+											game.addObstacleAt((byte)7,game.facing,0);
 											return;
 										}
-										game.addObstacleAt((byte)6, (byte)game.facing,5);
+										game.addObstacleAt((byte)6, game.facing,5);
 									}
 									entities[entity][23]=entities[entity][24];
 								}
@@ -1406,7 +1400,7 @@ public int spriteOffsetY(int entity) {
 										} else {
 											game.facing = 1;
 										}
-										game.addObstacleAt((byte)6, (byte)game.facing,5);
+										game.addObstacleAt((byte)6, game.facing,5);
 										game.sprites[12][0+effectCount].setFrame(1);
 										addEffect(1,0,((game.playerX >> 8)+20),((game.playerY >> 8)-44),0,0,0+effectCount++, -1);
 									}
@@ -1567,7 +1561,7 @@ public int spriteOffsetY(int entity) {
 							game.startRecovery(0,0);
 							game.musicOn=false;
 							inCutscene = false;
-			        		((BaseCanvas)game).clearSaves(0);
+			        		game.clearSaves(0);
 			        		game.hasExtraItem = false;
 			        		game.state.syncGameState((byte)0, 1, 2);
 			        		game.health=100;

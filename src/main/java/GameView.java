@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -412,7 +411,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 4:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    int first = 0;
                     int last = 8;
                     if (state.isCoop) {
                         last = 9;
@@ -484,7 +482,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(5);
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
-                    int first = 0;
                     int last = 8;
                     if (state.isCoop) {
                         last = 9;
@@ -756,7 +753,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 7:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    int first = 0;
                     int last = 1;
                     if (languageCount > 1) {
                         last = 2;
@@ -772,7 +768,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
                     int last = 1;
-                    int first = 0;
                     if (languageCount > 1) {
                         last = 2;
                     }
@@ -888,7 +883,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 14:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    int first = 0;
                     int count = state.stage;
                     state.buttonState = (byte) prevIndex(count);
                     if (languageCount <= 1) {
@@ -920,7 +914,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(5);
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
-                    int first = 0;
                     int count = state.stage;
                     state.buttonState = (byte) nextIndex(count);
                     if (languageCount <= 1 && state.buttonState == 1) {
@@ -1010,8 +1003,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 17:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    int last = 2;
-                    int first = 0;
                     state.buttonState = (byte) prevIndex(2);
                     if (state.buttonState >= 0) {
                         menuAnimState = 1;
@@ -1022,8 +1013,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(5);
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
-                    int last = 2;
-                    int first = 0;
                     state.buttonState = (byte) nextIndex(2);
                     if (state.buttonState <= 2) {
                         menuAnimState = 2;
@@ -1502,7 +1491,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             state.refreshView(555);
                         }
                         if (state.isRightKey() || state.isNum6Key()) {
-                            int first = 0;
                             int count;
                             if (state.tabIndex == 0) {
                                 count = 5;
@@ -1560,7 +1548,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 38: {
                 if (state.isUpKey()) {
-                    int first = 0;
                     int min;
                     if (state.unitCount > 0) {
                         min = 0;
@@ -1577,7 +1564,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(2);
                 }
                 if (state.isDownKey()) {
-                    int first = 1;
                     int max;
                     if (state.unitCountB > 0) {
                         max = 1;
@@ -1712,8 +1698,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 39:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    int first = 0;
-                    int last = 2;
                     state.buttonState = (byte) prevIndex(2);
                     if (state.buttonState >= 0) {
                         menuAnimState = 1;
@@ -1724,8 +1708,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(5);
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
-                    int last = 2;
-                    int first = 0;
                     state.buttonState = (byte) nextIndex(2);
                     if (state.buttonState <= 2) {
                         menuAnimState = 2;
@@ -2653,7 +2635,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         sprites[1][0].setStep(frame + 1);
                         if (state.levelAlt >= 0) {
                             for (int i = 0; i < state.unitCountB; i++) {
-                                int unused = 0;
                                 if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                                     int companion = state.unitOrderB[i];
                                     companionAnims[companion][0].setStep(frame + 1);
@@ -2664,7 +2645,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         sprites[1][0].setStep(frame);
                         if (state.levelAlt >= 0) {
                             for (int i = 0; i < state.unitCountB; i++) {
-                                int unused = 0;
                                 if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                                     int companion = state.unitOrderB[i];
                                     companionAnims[companion][0].setStep(frame);
@@ -2692,7 +2672,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         addObstacleAt((byte) 8, facing, 0);
                     }
                 }
-                if (playerMode == 3 && inputDir != -1 && inputDir != facing && inputDir < 2 && this.jumpHeight > 0 && playerState != 6 && playerState != 7 && 0 < 2) {
+                if (playerMode == 3 && inputDir != -1 && inputDir != facing && inputDir < 2 && this.jumpHeight > 0 && playerState != 6 && playerState != 7) {
                     if (inputDir < 2) {
                         facing = inputDir;
                     } else {
@@ -2702,7 +2682,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     addObstacleAt((byte) 3, facing, 17);
                     if (state.levelAlt >= 0) {
                         for (int i = 0; i < state.unitCountB; i++) {
-                            int unused = 0;
                             if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                                 int companion = state.unitOrderB[i];
                                 companionAnims[companion][0].setStep(frame + 1);
@@ -2779,7 +2758,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     addObstacleAt((byte) 7, facing, 19);
                     this.jumpHeight = 0;
                 }
-                int limit = 40;
                 // falling for too long is fatal on the next frame
                 if (idleFrames > 40) {
                     autoJump = true;
@@ -3240,7 +3218,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
     public void syncCompanions(int mode, int dir) {
         for (int i = 0; i < state.unitCountB; i++) {
-            int unused = 0;
             if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                 int companion = state.unitOrderB[i];
                 switch (mode) {
@@ -3552,7 +3529,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
     /** Returns the tile id at a pixel position, or -1 outside the map. */
     public int tileAt(int x, int y) {
-        int unused = 0;
         int shift = tileWidth == 8 ? 3 : 4;
         if (x >> shift < mapCols && y >> shift < mapRows && x >> shift >= 0 && y >> shift >= 0) {
             return tileMap.getTile(x >> shift, y >> shift) & 0x1fff & 0xfff;
@@ -3567,7 +3543,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 targetDeltaY = 100;
                 return;
             }
-            EntityManager entities = this.world;
             if (facing == 1) {
                 if (targetDeltaX < MoveTable.MOVE_PARAMS[facing][4]) {
                     targetDeltaX += 4;
@@ -3682,13 +3657,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void paintGame() {
         if (stage != 1 && stage != 4) {
             graphics.setColor(9932413);
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), ((Displayable) this).getHeight());
+            graphics.fillRect(0, 0, getWidth(), getHeight());
         }
         if (stage == 4) {
             graphics.setColor(9932413);
-            graphics.fillRect(0, 0, ((Displayable) this).getWidth(), 160);
+            graphics.fillRect(0, 0, getWidth(), 160);
             graphics.setColor(0);
-            graphics.fillRect(0, 160, ((Displayable) this).getWidth(), 160);
+            graphics.fillRect(0, 160, getWidth(), 160);
         }
         tileMap.paint(graphics);
         updateObstacles();
@@ -3853,8 +3828,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void paintCompanions() {
-        int unusedA = 0;
-        int unusedB = 0;
         int count = state.unitCountB;
         for (int i = 0; i < state.unitCountB - 1; i++) {
             for (int k = 0; k < count - 1; k++) {
@@ -3866,7 +3839,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             }
         }
         for (int i = 0; i < state.unitCountB; i++) {
-            int unused = 0;
             if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
                 int companion = state.unitOrderB[i];
                 if (playerMode != 8) {
@@ -4334,7 +4306,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             if (languageCount > maxLanguages) {
                 languageCount = maxLanguages;
             }
-            int unused = 0;
             languages = new String[languageCount];
             for (int i = 0; i < languageCount; i++) {
                 int indexOf = languageList.indexOf(44, 0);
@@ -4582,8 +4553,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         sprites[10][index].paint(graphics);
                     }
                     sprites[10][index].advance(elapsed);
-                    int right = x + sprites[10][index].getWidth();
-                    int bottom = y + sprites[10][index].getHeight();
                 }
                 if (active == 1) {
                     switch (kind) {
@@ -4603,7 +4572,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                         break;
                                     }
                                     if (kind == 1) {
-                                        int base = 100;
                                         int max;
                                         if (hasExtraItem) {
                                             max = 150;
@@ -4707,8 +4675,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void addBackgroundObject(MapObject object, int x, int y, int flags) {}
 
     public void placeObject(int type, int x, int y) {
-        int unusedA = 0;
-        int unusedB = 0;
         if (mapReady == 0) {
             switch (type) {
                 case 20:

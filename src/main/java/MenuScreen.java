@@ -119,12 +119,12 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	public int getWidth()
 	{
-		return ((BaseCanvas) game).getScreenWidth();
+		return game.getScreenWidth();
 	}
 
 	public int getHeight()
 	{
-		return ((BaseCanvas) game).getScreenHeight();
+		return game.getScreenHeight();
 	}
 
 	public String playerNameA = "----------";
@@ -308,7 +308,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		if (i == 1)
 		{
-			BaseCanvas.inStream = ((BaseCanvas) game).openStream(j);
+			BaseCanvas.inStream = game.openStream(j);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -416,7 +416,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				BaseCanvas.writeByte(game.world.entities[l1][22]);
 			}
 
-			((BaseCanvas) game).saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(j, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}
@@ -425,7 +425,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		if (i == 1)
 		{
-			BaseCanvas.inStream = ((BaseCanvas) game).openStream(j);
+			BaseCanvas.inStream = game.openStream(j);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -444,7 +444,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.writeBool(game.musicOn);
 			BaseCanvas.writeBool(soundEnabled);
 
-			((BaseCanvas) game).saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(j, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}
@@ -453,7 +453,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		if (i == 1)
 		{
-			BaseCanvas.inStream = ((BaseCanvas) game).openStream(j);
+			BaseCanvas.inStream = game.openStream(j);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -575,7 +575,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				BaseCanvas.writeShort(unitOrderC[i2]);
 			}
 
-			((BaseCanvas) game).saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(j, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 		if (SCREEN != 25 && SCREEN != 19 && SCREEN != 26)
@@ -588,7 +588,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		if (i == 1)
 		{
-			BaseCanvas.inStream = ((BaseCanvas) game).openStream(j);
+			BaseCanvas.inStream = game.openStream(j);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -604,7 +604,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.outBuffer = new byte[512];
 			BaseCanvas.writePos = 0;
 			BaseCanvas.writeShort(game.coins);
-			((BaseCanvas) game).saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(j, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}
@@ -613,7 +613,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		if (i == 1)
 		{
-			BaseCanvas.inStream = ((BaseCanvas) game).openStream(j);
+			BaseCanvas.inStream = game.openStream(j);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -627,14 +627,14 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.writePos = 0;
 			BaseCanvas.writeString(BillingManager.uid);
 			BaseCanvas.writeBool(game.billing.anonymous);
-			((BaseCanvas) game).saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(j, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}
 
 	public void refreshView(int i)
 	{
-		((BaseCanvas) game).resetScreen();
+		game.resetScreen();
 	}
 
 	public void drawResultPanel()
@@ -735,7 +735,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		if (SCREEN == 37 || SCREEN == 38)
 		{
 			game.graphics.setColor(0x000000);
-			((BaseCanvas) game).fillTranslucentRect(game.graphics, 0, 0, getWidth(), getHeight(),
+			game.fillTranslucentRect(game.graphics, 0, 0, getWidth(), getHeight(),
 					140);
 		}
 
@@ -1142,7 +1142,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				lineY += 1;
 			}
 			int optionId = firstLabel + option;
-			String label = ((BaseCanvas) game).getMenuLabel(optionId);
+			String label = game.getMenuLabel(optionId);
 			drawOptionPanel();
 			if (optionId == 35 || optionId == 15)
 			{
@@ -1567,13 +1567,13 @@ public class MenuScreen implements GameConstants, MoveTable
 		switch (fontSet)
 		{
 		case 0:
-			((BaseCanvas) game).setFontSet(fontSprites[0]);
+			game.setFontSet(fontSprites[0]);
 			break;
 		case 1:
-			((BaseCanvas) game).setFontSet(fontSprites[1]);
+			game.setFontSet(fontSprites[1]);
 			break;
 		case 2:
-			((BaseCanvas) game).setFontSet(fontSprites[2]);
+			game.setFontSet(fontSprites[2]);
 			break;
 		default:
 			break;
@@ -1583,7 +1583,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			textHeight += 5;
 		}
 		textBaseline = game.fontFactory.getBaselinePosition();
-		textBaseline = ((BaseCanvas) game).getBaseline();
+		textBaseline = game.getBaseline();
 
 		if (fontSet == 2)
 		{
@@ -1627,7 +1627,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		wordStartIndex[0] = -1;
 		for (int n = 0; n < nChars; n++)
 		{
-			lastCharWidth = ((BaseCanvas) game).charWidth(textCharArray[n]);
+			lastCharWidth = game.charWidth(textCharArray[n]);
 
 			if (textCharArray[n] != ' ' && textCharArray[n] != '^')
 			{
@@ -1714,7 +1714,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 						lineSpacing = 17;
 						fontSet = 2;
-						((BaseCanvas) game)
+						game
 								.setFontSet(fontSprites[2]);
 
 					}
@@ -1726,7 +1726,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						if (SCREEN == 9)
 						{
 							fontSet = 1;
-							((BaseCanvas) game)
+							game
 									.setFontSet(fontSprites[1]);
 							rowHeight = 18;
 						}
@@ -1755,7 +1755,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 				if (fontSet != -1)
 				{
-					((BaseCanvas) game).drawText(game.graphics, strB
+					game.drawText(game.graphics, strB
 							.toString(), textX, textHeight + (y - selectedIndex)
 							* rowHeight + 3, lineSpacing);
 
@@ -1959,7 +1959,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		for (int i = 0; i < chars.length; i++)
 		{
 			char ch = chars[i];
-			w = w + ((BaseCanvas) game).charWidth(ch);
+			w = w + game.charWidth(ch);
 		}
 
 		return w;
@@ -1967,84 +1967,84 @@ public class MenuScreen implements GameConstants, MoveTable
 
 	public boolean isStarKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 10);
+		return game.isKeyDown((byte) 10);
 	}
 
 	public boolean isClearKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 3);
+		return game.isKeyDown((byte) 3);
 	}
 
 	public boolean isNum1Key()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 17);
+		return game.isKeyDown((byte) 17);
 	}
 
 	public boolean isNum2Key()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 18);
+		return game.isKeyDown((byte) 18);
 	}
 
 	public boolean isNum4Key()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 20);
+		return game.isKeyDown((byte) 20);
 	}
 
 	public boolean isNum5Key()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 21);
+		return game.isKeyDown((byte) 21);
 	}
 
 	public boolean isNum6Key()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 22);
+		return game.isKeyDown((byte) 22);
 	}
 
 	public boolean isNum8Key()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 24);
+		return game.isKeyDown((byte) 24);
 	}
 
 	public boolean isUpKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 1);
+		return game.isKeyDown((byte) 1);
 	}
 
 	public boolean isDownKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 6);
+		return game.isKeyDown((byte) 6);
 	}
 
 	public boolean isLeftKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 2);
+		return game.isKeyDown((byte) 2);
 	}
 
 	public boolean isRightKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 5);
+		return game.isKeyDown((byte) 5);
 	}
 
 	public boolean isLeftSoftKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 27);
+		return game.isKeyDown((byte) 27);
 	}
 
 	public boolean isConfirmKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 14)
-				|| ((BaseCanvas) game).isKeyDown((byte) 13);
+		return game.isKeyDown((byte) 14)
+				|| game.isKeyDown((byte) 13);
 	}
 
 	public boolean isRightSoftKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 29);
+		return game.isKeyDown((byte) 29);
 	}
 
 	public boolean isFireKey()
 	{
-		return ((BaseCanvas) game).isKeyDown((byte) 8)
-				|| ((BaseCanvas) game).isKeyDown((byte) 21);
+		return game.isKeyDown((byte) 8)
+				|| game.isKeyDown((byte) 21);
 	}
 
 	public final void drawTextLine(String text, int x, int y, int anchor, int fontSet)
@@ -2055,20 +2055,20 @@ public class MenuScreen implements GameConstants, MoveTable
 		switch (fontSet)
 		{
 		case 0:
-			((BaseCanvas) game).setFontSet(fontSprites[0]);
+			game.setFontSet(fontSprites[0]);
 			break;
 		case 1:
-			((BaseCanvas) game).setFontSet(fontSprites[1]);
+			game.setFontSet(fontSprites[1]);
 			break;
 		case 2:
-			((BaseCanvas) game).setFontSet(fontSprites[2]);
+			game.setFontSet(fontSprites[2]);
 			break;
 		default:
 			break;
 		}
 
-		lineHeight = ((BaseCanvas) game).getBaseline();
-		((BaseCanvas) game).drawText(game.graphics, u, x, y, anchor);
+		lineHeight = game.getBaseline();
+		game.drawText(game.graphics, u, x, y, anchor);
 
 	}
 
@@ -2770,7 +2770,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	// Multi-tap text entry for the name (tab 0) and the masked password (tab 1)
 	public void handleNameInput()
 	{
-		int c = ((BaseCanvas) game).getKeyCode();
+		int c = game.getKeyCode();
 
 		maxNameLength = 9;
 
