@@ -874,15 +874,15 @@ public int spriteOffsetY(int entity) {
 	
 	public void updateExitDoor() {
 		if (exiting==true) {
-			game.sprites[13][0].setX(game.fxX- game.cameraX);
-			game.sprites[13][0].setY(game.fxY - game.cameraY);
+			game.sprites[13][0].setX(game.exitDoorX- game.cameraX);
+			game.sprites[13][0].setY(game.exitDoorY - game.cameraY);
 			game.sprites[13][0].setFlip(0);
 			game.sprites[13][0].paint(game.graphics);
 			game.sprites[13][0].advance(game.elapsed);
-			if ((game.playerX >> 8 <= game.fxX && Math.abs((game.playerX >> 8)-game.fxX) <= 100) || exitTimer>0) {
+			if ((game.playerX >> 8 <= game.exitDoorX && Math.abs((game.playerX >> 8)-game.exitDoorX) <= 100) || exitTimer>0) {
 				if (exitTimer==0) {
 					game.spareTime=0;
-					game.addObstacleAt((byte)26,(byte)1,1);
+					game.setPlayerMode((byte)26,(byte)1,1);
 					game.musicOn=false;
 				}
 				exitTimer++;
@@ -900,15 +900,15 @@ public int spriteOffsetY(int entity) {
 	
 	public void updateEnterDoor() {
 		if (entering==true) {
-			game.sprites[11][0].setX(game.mapRefX- game.cameraX);
-			game.sprites[11][0].setY(game.mapRefY - game.cameraY);
+			game.sprites[11][0].setX(game.enterDoorX- game.cameraX);
+			game.sprites[11][0].setY(game.enterDoorY - game.cameraY);
 			game.sprites[11][0].setFlip(0);
 			game.sprites[11][0].paint(game.graphics);
 			game.sprites[11][0].advance(game.elapsed);
-			if ((game.playerX >> 8 <= game.mapRefX && Math.abs((game.playerX >> 8)-game.mapRefX) <= 100) || enterTimer>0) {
+			if ((game.playerX >> 8 <= game.enterDoorX && Math.abs((game.playerX >> 8)-game.enterDoorX) <= 100) || enterTimer>0) {
 				if (enterTimer==0) {
 					game.spareTime=0;
-					game.addObstacleAt((byte)26,(byte)1,1);
+					game.setPlayerMode((byte)26,(byte)1,1);
 					game.musicOn=false;
 				}
 				enterTimer++;
@@ -1097,10 +1097,10 @@ public int spriteOffsetY(int entity) {
 						}
 						if (game.health<=0) {
 							game.health=0;
-							game.addObstacleAt((byte)7,game.facing,0);
+							game.setPlayerMode((byte)7,game.facing,0);
 							return;
 						}
-						game.addObstacleAt((byte)6, game.facing,5);
+						game.setPlayerMode((byte)6, game.facing,5);
 					}
 					entities[entity][23]=entities[entity][24];
 				}
@@ -1114,14 +1114,14 @@ public int spriteOffsetY(int entity) {
 						if (sweepHit(entities[entity][4]+spriteOffsetX(entity), entities[entity][5],(game.playerX >> 8)+checkX,(game.playerY >> 8),4,1)==false && entities[entity][5]==(game.playerY >> 8) && ((game.stage==1 && entities[entity][3]==0 && distance<=150 && firstRound==true) || (game.stage==1 && entities[entity][3]==0 && distance<=220 && firstRound==false) || (game.stage==1 && entities[entity][3]!=0 && distance<=220) || (game.stage!=1 && distance<=220)) && game.playerMode != 7 && game.playerMode != 3 && game.playerMode != 22 && game.playerMode != 10 && game.playerMode != 11 && game.playerMode != 12 && game.playerMode != 13 && game.playerMode != 14 && game.playerMode != 15 && game.playerMode != 16 && game.playerMode != 8) {
 							if (entities[entity][0] == 3) {
 								if (distance<=170) {
-									if (game.hitCounter == 0) {
+									if (game.bossIntroShown == 0) {
 										if (!game.state.isPaused) {
 											game.stageKind=6;
 											game.state.SCREEN=36;
-											game.hitCounter=1;
+											game.bossIntroShown=1;
 											game.state.changeScreen();
 											game.state.refreshView(595);
-											game.addObstacleAt((byte)0, game.facing, 0);
+											game.setPlayerMode((byte)0, game.facing, 0);
 											game.state.isPaused=true;
 										}
 									} else if (game.state.messageNew==false) {
@@ -1262,10 +1262,10 @@ public int spriteOffsetY(int entity) {
 										}
 										if (game.health<=0) {
 											game.health=0;
-											game.addObstacleAt((byte)7,game.facing,0);
+											game.setPlayerMode((byte)7,game.facing,0);
 											return;
 										}
-										game.addObstacleAt((byte)6, game.facing,5);
+										game.setPlayerMode((byte)6, game.facing,5);
 									}
 									entities[entity][23]=entities[entity][24];
 								}
@@ -1400,7 +1400,7 @@ public int spriteOffsetY(int entity) {
 										} else {
 											game.facing = 1;
 										}
-										game.addObstacleAt((byte)6, game.facing,5);
+										game.setPlayerMode((byte)6, game.facing,5);
 										game.sprites[12][0+effectCount].setFrame(1);
 										addEffect(1,0,((game.playerX >> 8)+20),((game.playerY >> 8)-44),0,0,0+effectCount++, -1);
 									}

@@ -44,11 +44,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     Painter statusPainter;
     AnimationPlayer[] statusAnims;
     boolean hasExtraItem;
-    int spawnX = 0;
-    int spawnY = 0;
+    int stageEndX = 0;
+    int stageEndY = 0;
     boolean pendingPurchase;
     public int resetFlag = 0;
-    boolean startingLevel = false;
+    boolean deployOpen = false;
     int maxItems = 20;
     Vector itemList = new Vector(maxItems);
     String[][] itemTable = new String[6][maxItems];
@@ -68,16 +68,16 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     int initFrames = 0;
     String inAppProp;
     byte[] keyMap;
-    int idleFrames = 0;
+    int fallFrames = 0;
     int tileAhead = -1;
     int tileStep = -1;
     int tileSpare = -1;
     int tileHead = -1;
     int tileBack = -1;
-    boolean autoJump = false;
+    boolean fatalFall = false;
     boolean pausedFlag = false;
     byte inputDir = -1;
-    boolean useAltSprites = true;
+    boolean weaponDrawn = true;
     int lastAnimFrame = -1;
     int spareIndex = -1;
     int randomChoice = 0;
@@ -149,7 +149,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     short wallExtra = 0;
     short wallHi = 512;
     short tileJ = 512;
-    int[] speedTable = {
+    int[] mapIds = {
         4097, 3073, 12289, 15361
     };
     int mapReady = 0;
@@ -203,7 +203,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     Painter uiSprites;
     AnimationPlayer[] effectAnims;
     int[][] decorList = new int[100][3];
-    short hitCounter = 0;
+    short bossIntroShown = 0;
     short decorCount;
     String[] languages = null;
     String portalURL = null;
@@ -233,13 +233,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public int entityCount = 0;
     public byte fxSlot = 0;
     public byte fxSlot2 = 0;
-    public int fxX;
-    public int fxY;
-    public int mapRefX;
-    public int mapRefY;
+    public int exitDoorX;
+    public int exitDoorY;
+    public int enterDoorX;
+    public int enterDoorY;
     public int stopX = 0;
-    public int spawnRefX;
-    public int spawnRefY;
+    public int bossRoomX;
+    public int bossRoomY;
     public boolean stageLocked;
     public String[] obstacleNames = {
         "OBSTACLE_TYPE_BANTHS", "OBSTACLE_TYPE_WARHOONS", "OBSTACLE_TYPE_WHITE_APES", "OBSTACLE_TYPE_TAL_HAJUS", "OBSTACLE_TYPE_MATAI_SHANG", "OBSTACLE_TYPE_WOOLA", "OBSTACLE_TYPE_ZODANGAN", "OBSTACLE_TYPE_SABTAHN"
@@ -291,7 +291,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             if (state.SCREEN == 12 || state.SCREEN == 29) {
                 audio.stopAudio();
                 if (lastObstacle == 1001) {
-                    autoJump = false;
+                    fatalFall = false;
                     lastObstacle = -1;
                     state.SCREEN = 26;
                 } else {
@@ -370,9 +370,9 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         }
     }
 
-    public boolean isNearSpawn() {
+    public boolean isAtStageEnd() {
         boolean retval = false;
-        if (playerX >> 8 >= spawnX && playerX >> 8 <= spawnX + 200 && playerY >> 8 <= spawnY && playerY >> 8 >= spawnY - 200) {
+        if (playerX >> 8 >= stageEndX && playerX >> 8 <= stageEndX + 200 && playerY >> 8 <= stageEndY && playerY >> 8 >= stageEndY - 200) {
             retval = true;
         }
         return retval;
@@ -848,7 +848,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(58);
                 }
                 if (state.isStarKey() && health > 0) {
-                    startingLevel = true;
+                    deployOpen = true;
                     if (state.unitCount == 1) {
                         state.unitLevelsA[0][0] = 2;
                     }
@@ -1580,14 +1580,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(2);
                 }
                 if (state.isRightSoftKey() && state.showHints) {
-                    startingLevel = false;
+                    deployOpen = false;
                     state.weaponSlotFree = true;
                     state.menuMode = 0;
                     playStageMusic();
                     state.SCREEN = 12;
                     cameraOffsetX = 0;
-                    useAltSprites = true;
-                    addObstacleAt((byte) 8, facing, 100);
+                    weaponDrawn = true;
+                    setPlayerMode((byte) 8, facing, 100);
                     state.changeScreen();
                     state.refreshView(555);
                 }
@@ -1993,7 +1993,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             state.level = state.selectedSlot;
                             state.savedLevel = state.level;
                             state.unitCount++;
-                            useAltSprites = true;
+                            weaponDrawn = true;
                             state.unitLevelsA[state.selectedSlot][0] = 2;
                             for (int i = 0; i < state.unitCount; i++) {
                                 if (state.selectedSlot != state.unitOrderA[i]) {
@@ -2001,13 +2001,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 }
                                 state.weaponSlotFree = false;
                             }
-                            useAltSprites = true;
+                            weaponDrawn = true;
                             if (!state.hasContinue) {
                                 if (playerMode == 19) {
                                     playerX -= 4096;
                                     cameraOffsetX = 0;
                                 }
-                                addObstacleAt((byte) 0, facing, 83);
+                                setPlayerMode((byte) 0, facing, 83);
                             }
                         } else if (state.tabIndex == 1) {
                             state.unitOrderB[state.unitCountB] = state.selectedSlot;
@@ -2020,13 +2020,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             if (state.companionCount < 3) {
                                 state.companionCount++;
                             }
-                            useAltSprites = true;
+                            weaponDrawn = true;
                             if (!state.hasContinue) {
                                 if (playerMode == 19) {
                                     playerX -= 4096;
                                     cameraOffsetX = 0;
                                 }
-                                addObstacleAt((byte) 0, facing, 184);
+                                setPlayerMode((byte) 0, facing, 184);
                             }
                             state.unitLevelsB[state.selectedSlot][0] = 2;
                         } else if (state.tabIndex == 2) {
@@ -2057,12 +2057,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         } else {
                             playStageMusic();
                             state.SCREEN = 12;
-                            useAltSprites = true;
+                            weaponDrawn = true;
                             if (playerMode == 19) {
                                 playerX -= 4096;
                                 cameraOffsetX = 0;
                             }
-                            addObstacleAt((byte) 0, facing, 85);
+                            setPlayerMode((byte) 0, facing, 85);
                         }
                     }
                     state.changeScreen();
@@ -2100,8 +2100,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     } else {
                         playStageMusic();
                         state.SCREEN = 12;
-                        useAltSprites = true;
-                        addObstacleAt((byte) 0, facing, 100);
+                        weaponDrawn = true;
+                        setPlayerMode((byte) 0, facing, 100);
                     }
                     state.slotIndex = 0;
                     state.changeScreen();
@@ -2146,7 +2146,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         }
         state.syncMoney((byte) 0, 3, 7);
         playerMode = 0;
-        addObstacleAt((byte) 0, facing, 102);
+        setPlayerMode((byte) 0, facing, 102);
         if (hasExtraItem) {
             health = 150;
         } else {
@@ -2486,52 +2486,52 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                     if ((playerX >> 8) % 16 == 8) {
                                         playerX -= 2048;
                                     }
-                                    addObstacleAt((byte) 21, (byte) 1, 101);
+                                    setPlayerMode((byte) 21, (byte) 1, 101);
                                     break;
                                 }
-                                if (useAltSprites && inputDir != facing) {
-                                    addObstacleAt((byte) 0, inputDir, 1);
+                                if (weaponDrawn && inputDir != facing) {
+                                    setPlayerMode((byte) 0, inputDir, 1);
                                     facing = inputDir;
                                     break;
                                 }
-                                addObstacleAt((byte) 1, inputDir, 1);
+                                setPlayerMode((byte) 1, inputDir, 1);
                                 break;
                             }
                             if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle == -1) {
-                                addObstacleAt((byte) 21, (byte) 1, 101);
+                                setPlayerMode((byte) 21, (byte) 1, 101);
                             }
                             break;
 
                         case 2:
                             if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle != 0) {
-                                addObstacleAt((byte) 21, (byte) 1, 101);
+                                setPlayerMode((byte) 21, (byte) 1, 101);
                                 break;
                             }
-                            addObstacleAt((byte) 2, facing, 5);
+                            setPlayerMode((byte) 2, facing, 5);
                             break;
 
                         case 3:
                             jumpCounter = 0;
                             if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle != 0) {
-                                addObstacleAt((byte) 21, (byte) 1, 101);
+                                setPlayerMode((byte) 21, (byte) 1, 101);
                                 break;
                             }
                             if (tileAhead == blockSingle && (tileStep < groundLo || tileStep > groundHi) && facing == 1) {
-                                addObstacleAt((byte) 19, (byte) 1, 15);
+                                setPlayerMode((byte) 19, (byte) 1, 15);
                                 break;
                             }
                             if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle != 0) {
                                 break;
                             }
-                            addObstacleAt((byte) 3, facing, 7);
+                            setPlayerMode((byte) 3, facing, 7);
                             break;
 
                         case 4:
-                            if (!useAltSprites) {
-                                addObstacleAt((byte) 27, facing, 88);
+                            if (!weaponDrawn) {
+                                setPlayerMode((byte) 27, facing, 88);
                                 break;
                             }
-                            addObstacleAt((byte) 4, facing, 89);
+                            setPlayerMode((byte) 4, facing, 89);
                             break;
 
                         default:
@@ -2545,17 +2545,17 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         || tileAhead >= pitLo && tileAhead <= pitHi || tileAhead >= wallLo && tileAhead <= wallHi || lastObstacle == 0 || tileAhead >= blockLo && tileAhead <= blockHi
                         || tileStep >= blockLo && tileStep <= blockHi) {
                     if (tileAhead >= pitLo && tileAhead <= pitHi && lastObstacle == -1) {
-                        addObstacleAt((byte) 21, (byte) 1, 101);
+                        setPlayerMode((byte) 21, (byte) 1, 101);
                     }
                     break;
                 }
                 playerX += MoveTable.MOVE_PARAMS[facing][0] * 2 << 8;
-                addObstacleAt((byte) 8, facing, 206);
+                setPlayerMode((byte) 8, facing, 206);
                 break;
 
             case 1:
                 if (inputDir != facing) {
-                    addObstacleAt((byte) 0, facing, 207);
+                    setPlayerMode((byte) 0, facing, 207);
                 }
                 if (tileStep >= blockLo && tileStep <= blockHi && (tileHead >= pitLo && tileHead <= pitHi || tileHead >= wallLo && tileHead <= wallHi)) {
                     playerX += (facing * 2 - 1) * 8 << 8;
@@ -2569,7 +2569,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         playerX += (facing * 2 - 1) * 8 << 8;
                         playerY += (facing * 2 - 1) * 8 << 8;
                         if (facing == 1) {
-                            addObstacleAt((byte) 21, facing, 101);
+                            setPlayerMode((byte) 21, facing, 101);
                         }
                     } else if (tileAhead >= wallLo && tileAhead <= wallHi && lastObstacle == -1) {
                         playerX += (facing * 2 - 1) * 8 << 8;
@@ -2587,7 +2587,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                 } else if ((tileAhead < blockLo || tileAhead > blockHi) && (tileStep < blockLo || tileStep > blockHi) && (tileAhead < pitLo || tileAhead > pitHi) && (tileAhead < wallLo || tileAhead > wallHi)) {
                     playerX += (facing * 2 - 1) * 32 << 8;
-                    addObstacleAt((byte) 8, facing, 208);
+                    setPlayerMode((byte) 8, facing, 208);
                 }
                 if (playerX < 0) {
                     playerX = 0;
@@ -2596,13 +2596,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     playerX = mapWidth - 41 << 8;
                 }
                 if (inputDir == -1) {
-                    addObstacleAt((byte) 0, facing, 209);
+                    setPlayerMode((byte) 0, facing, 209);
                 }
                 break;
 
             case 2:
                 if (inputDir != 2) {
-                    addObstacleAt((byte) 0, facing, 11);
+                    setPlayerMode((byte) 0, facing, 11);
                 }
                 break;
 
@@ -2663,13 +2663,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 this.jumpHeight = 0;
                                 curDeltaX = (short) ((playerX >> 8) - viewX);
                                 curDeltaY = (short) ((playerY >> 8) - viewY);
-                                addObstacleAt((byte) 8, facing, 0);
+                                setPlayerMode((byte) 8, facing, 0);
                                 return;
                             }
                         }
                     }
                     if (sprites[1][0].getElapsedOffset() == 900) {
-                        addObstacleAt((byte) 8, facing, 0);
+                        setPlayerMode((byte) 8, facing, 0);
                     }
                 }
                 if (playerMode == 3 && inputDir != -1 && inputDir != facing && inputDir < 2 && this.jumpHeight > 0 && playerState != 6 && playerState != 7) {
@@ -2679,7 +2679,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         facing = (byte) (inputDir - 6);
                     }
                     int frame = sprites[1][0].getStep();
-                    addObstacleAt((byte) 3, facing, 17);
+                    setPlayerMode((byte) 3, facing, 17);
                     if (state.levelAlt >= 0) {
                         for (int i = 0; i < state.unitCountB; i++) {
                             if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
@@ -2694,7 +2694,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 4:
                 if (state.level >= -1 && state.level <= 4 && sprites[1][0].getElapsedOffset() >= 640) {
-                    addObstacleAt((byte) 0, facing, 12);
+                    setPlayerMode((byte) 0, facing, 12);
                 }
                 state.refreshView(7);
                 break;
@@ -2707,12 +2707,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     playerX = mapWidth - 41 << 8;
                 }
                 if (sprites[1][0].getElapsedOffset() >= 600) {
-                    addObstacleAt((byte) 0, facing, 11);
+                    setPlayerMode((byte) 0, facing, 11);
                 }
                 break;
 
             case 7:
-                autoJump = false;
+                fatalFall = false;
                 lastObstacle = -1;
                 if (sprites[1][0].getElapsedOffset() >= 1700) {
                     audio.stopAudio();
@@ -2727,7 +2727,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (tileAhead != tileDownId && tileAhead != tileUpId && (tileAhead < groundLo || tileAhead > groundHi) && (tileAhead < rangeALo || tileAhead > rangeAHi) && tileAhead != blockSingle
                         && (tileAhead < pitLo || tileAhead > pitHi) && (tileAhead < wallLo || tileAhead > wallHi) && lastObstacle != 0) {
                     if (this.jumpHeight <= 0) {
-                        idleFrames++;
+                        fallFrames++;
                         playerY += 2048;
                     }
                 } else {
@@ -2741,7 +2741,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (tileAhead >= wallLo && tileAhead <= wallLo + wallExtra) {
                         playerX += 2048;
                     }
-                    addObstacleAt((byte) 0, facing, 181);
+                    setPlayerMode((byte) 0, facing, 181);
                 }
                 if (this.jumpHeight > 0) {
                     this.jumpHeight -= 8;
@@ -2752,15 +2752,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         break;
                     }
                 }
-                if (autoJump) {
+                if (fatalFall) {
                     health = 0;
-                    autoJump = false;
-                    addObstacleAt((byte) 7, facing, 19);
+                    fatalFall = false;
+                    setPlayerMode((byte) 7, facing, 19);
                     this.jumpHeight = 0;
                 }
                 // falling for too long is fatal on the next frame
-                if (idleFrames > 40) {
-                    autoJump = true;
+                if (fallFrames > 40) {
+                    fatalFall = true;
                 }
                 break;
             }
@@ -2773,7 +2773,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     playerX = mapWidth - 41 << 8;
                 }
                 if (sprites[1][0].getElapsedOffset() >= 100) {
-                    addObstacleAt((byte) 0, facing, 14);
+                    setPlayerMode((byte) 0, facing, 14);
                 }
                 break;
 
@@ -2787,7 +2787,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     playerY -= (playerY >> 8) % 16 << 8;
                     curDeltaX = (short) ((playerX >> 8) - viewX);
                     curDeltaY = (short) ((playerY >> 8) - viewY);
-                    addObstacleAt((byte) 27, facing, 1);
+                    setPlayerMode((byte) 27, facing, 1);
                 }
                 break;
 
@@ -2795,18 +2795,18 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (inputDir == 2) {
                     cameraOffsetX = 0;
                     playerX -= 2048;
-                    addObstacleAt((byte) 20, facing, 5);
+                    setPlayerMode((byte) 20, facing, 5);
                     break;
                 }
                 if (inputDir == 3) {
                     cameraOffsetX = -25;
-                    addObstacleAt((byte) 15, facing, 7);
+                    setPlayerMode((byte) 15, facing, 7);
                 }
                 break;
 
             case 20:
                 if (sprites[1][0].getElapsedOffset() >= 1000) {
-                    addObstacleAt((byte) 27, facing, 1);
+                    setPlayerMode((byte) 27, facing, 1);
                 }
                 break;
 
@@ -2816,17 +2816,17 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     playerY += (facing * 2 - 1) * 8 << 8;
                     playerY -= (playerY >> 8) % 8 << 8;
                 } else if (tileAhead >= groundLo && tileAhead <= groundHi) {
-                    addObstacleAt((byte) 0, facing, 182);
+                    setPlayerMode((byte) 0, facing, 182);
                 } else if (tileAhead == -1) {
-                    addObstacleAt((byte) 7, facing, 103);
+                    setPlayerMode((byte) 7, facing, 103);
                 }
                 if (inputDir == 3 && playerX >> 8 > stopX) {
-                    addObstacleAt((byte) 22, facing, 108);
+                    setPlayerMode((byte) 22, facing, 108);
                 }
                 break;
 
             case 25:
-                autoJump = false;
+                fatalFall = false;
                 if (sprites[1][0].getElapsedOffset() == 600) {
                     audio.stopAudio();
                     state.SCREEN = 26;
@@ -2834,34 +2834,34 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(7);
                 }
                 if (sprites[1][0].getStep() < 3 && inputDir == 3) {
-                    addObstacleAt((byte) 3, facing, 101);
+                    setPlayerMode((byte) 3, facing, 101);
                 }
                 break;
 
             case 26:
-                useAltSprites = false;
+                weaponDrawn = false;
                 if (sprites[1][0].getElapsedOffset() == 1050) {
                     if (pendingEvent == 19) {
-                        addObstacleAt((byte) 19, facing, 108);
+                        setPlayerMode((byte) 19, facing, 108);
                         pendingEvent = -1;
                         break;
                     }
-                    addObstacleAt((byte) 1, facing, 108);
+                    setPlayerMode((byte) 1, facing, 108);
                 }
                 break;
 
             case 27:
-                useAltSprites = true;
+                weaponDrawn = true;
                 if (sprites[1][0].getElapsedOffset() == 1050) {
-                    addObstacleAt((byte) 0, facing, 90);
+                    setPlayerMode((byte) 0, facing, 90);
                 }
                 break;
 
             default:
                 break;
         }
-        if (stage == 4 && stageLocked && playerX >> 8 < spawnRefX) {
-            playerX = spawnRefX << 8;
+        if (stage == 4 && stageLocked && playerX >> 8 < bossRoomX) {
+            playerX = bossRoomX << 8;
         }
         if (playerMode != 0) {
             updateCameraTarget(0);
@@ -2877,13 +2877,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         return Math.abs(random.nextInt() % (max + 1 - min)) + min;
     }
 
-    public void addObstacleAt(byte mode, byte dir, int tag) {
+    public void setPlayerMode(byte mode, byte dir, int tag) {
         if (dir == -1) {
             return;
         }
         switch (mode) {
             case 0:
-                if (!useAltSprites) {
+                if (!weaponDrawn) {
                     sprites[1][0].setFrame(0 + dir);
                     break;
                 }
@@ -2909,7 +2909,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 break;
             case 1:
-                if (!useAltSprites) {
+                if (!weaponDrawn) {
                     sprites[1][0].setFrame(12 + dir);
                 } else {
                     switch (state.level) {
@@ -2936,7 +2936,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = dir;
                 break;
             case 2:
-                if (!useAltSprites) {
+                if (!weaponDrawn) {
                     sprites[1][0].setFrame(2 + dir);
                     break;
                 }
@@ -2963,9 +2963,9 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
             case 3:
             case 22:
-                idleFrames = 0;
+                fallFrames = 0;
                 lastAnimFrame = 0;
-                if (!useAltSprites) {
+                if (!weaponDrawn) {
                     sprites[1][0].setFrame(4 + dir);
                 } else {
                     switch (state.level) {
@@ -3031,7 +3031,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = dir;
                 break;
             case 6:
-                if (!useAltSprites) {
+                if (!weaponDrawn) {
                     sprites[1][0].setFrame(16 + dir);
                 } else {
                     switch (state.level) {
@@ -3064,8 +3064,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 playerState = facing;
                 break;
             case 8:
-                idleFrames = 0;
-                if (!useAltSprites) {
+                fallFrames = 0;
+                if (!weaponDrawn) {
                     sprites[1][0].setFrame(6 + dir);
                 } else {
                     switch (state.level) {
@@ -3101,9 +3101,9 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = dir;
                 break;
             case 19:
-                if (useAltSprites) {
+                if (weaponDrawn) {
                     mode = 26;
-                    addObstacleAt((byte) 26, (byte) 1, 1);
+                    setPlayerMode((byte) 26, (byte) 1, 1);
                     pendingEvent = 19;
                 } else {
                     sprites[1][0].setFrame(20);
@@ -3118,7 +3118,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = 0;
                 break;
             case 21:
-                if (!useAltSprites) {
+                if (!weaponDrawn) {
                     sprites[1][0].setFrame(25 + dir);
                 } else {
                     switch (state.level) {
@@ -3206,10 +3206,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void startRecovery(int unused, int kind) {
         switch (kind) {
             case 0:
-                addObstacleAt((byte) 26, inputDir, 1);
+                setPlayerMode((byte) 26, inputDir, 1);
                 return;
             case 1:
-                addObstacleAt((byte) 27, (byte) 1, 1);
+                setPlayerMode((byte) 27, (byte) 1, 1);
                 break;
             default:
                 break;
@@ -3222,7 +3222,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 int companion = state.unitOrderB[i];
                 switch (mode) {
                     case 0:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(0 + dir);
                             break;
                         }
@@ -3247,7 +3247,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 continue;
                         }
                     case 1:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(12 + dir);
                             break;
                         }
@@ -3272,7 +3272,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 continue;
                         }
                     case 2:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(2 + dir);
                             break;
                         }
@@ -3298,7 +3298,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         }
                     case 3:
                     case 22:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(4 + dir);
                             break;
                         }
@@ -3348,7 +3348,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 continue;
                         }
                     case 6:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(16 + dir);
                             break;
                         }
@@ -3376,7 +3376,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         companionAnims[companion][0].setFrame(14 + dir);
                         break;
                     case 8:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(6 + dir);
                             break;
                         }
@@ -3407,7 +3407,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         companionAnims[companion][0].setFrame(21 + dir);
                         break;
                     case 19:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(20);
                         }
                         break;
@@ -3415,7 +3415,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         companionAnims[companion][0].setFrame(114);
                         break;
                     case 21:
-                        if (!useAltSprites) {
+                        if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(25 + dir);
                             break;
                         }
@@ -3601,12 +3601,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         int height = this.mapHeight;
         int width = this.mapWidth;
         if (stage == 4) {
-            if (playerX >> 8 > spawnRefX + curDeltaX && !stageLocked) {
+            if (playerX >> 8 > bossRoomX + curDeltaX && !stageLocked) {
                 stageLocked = true;
-                cameraMinX = (short) spawnRefX;
+                cameraMinX = (short) bossRoomX;
             }
             if (stageLocked) {
-                cameraMinX = (short) spawnRefX;
+                cameraMinX = (short) bossRoomX;
             }
         }
         if (cameraY < 0) {
@@ -3694,10 +3694,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         if (state.messageNew && state.messageTimer++ < 125 && state.messageTimer > 25) {
             state.drawMessage();
         }
-        if (isNearSpawn() && stage != 4) {
+        if (isAtStageEnd() && stage != 4) {
             if (stage == 3) {
                 startRecovery(0, 0);
-                useAltSprites = false;
+                weaponDrawn = false;
                 stageKind = 5;
                 state.SCREEN = 36;
             } else {
@@ -3881,15 +3881,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         jumpHeight = 0;
         world.enterTimer = 0;
         world.exitTimer = 0;
-        mapRefY = 0;
-        mapRefX = 0;
+        enterDoorY = 0;
+        enterDoorX = 0;
         stageLocked = false;
         lastAnimFrame = -1;
         world.entering = true;
         world.exiting = true;
         world.resetEffects();
         world.active = false;
-        hitCounter = 0;
+        bossIntroShown = 0;
         decorCount = 0;
         entityCount = 0;
         world.byteBuffer = new byte[20];
@@ -3913,7 +3913,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         if (tileMap != null) {
             tileMap.configure(0, false);
         }
-        loadMap(speedTable[stage - 1]);
+        loadMap(mapIds[stage - 1]);
         ImageLoader.release(null);
         entityIndex = 0;
         startRow = 0;
@@ -3999,7 +3999,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             default:
                 break;
         }
-        addObstacleAt((byte) 0, facing, 100);
+        setPlayerMode((byte) 0, facing, 100);
     }
 
     public void releaseLevel() {
@@ -4158,7 +4158,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 50:
                 initRound();
                 loadHudImages();
-                useAltSprites = true;
+                weaponDrawn = true;
                 startRecovery(27, 1);
                 break;
             default:
@@ -4796,8 +4796,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     addMapObject(stairPainter.getObject(4), x, y, 0);
                     return;
                 case 9:
-                    this.spawnRefX = x;
-                    this.spawnRefY = y;
+                    this.bossRoomX = x;
+                    this.bossRoomY = y;
                     return;
                 case 10:
                     playerX = x << 8;
@@ -4833,8 +4833,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     addMapObject(stairPainter.getObject(1), x, y, 0);
                     return;
                 case 17:
-                    spawnX = x;
-                    spawnY = y;
+                    stageEndX = x;
+                    stageEndY = y;
                     break;
                 case 20:
                     addMapObject(shadowPainter.getObject(0), x, y, 0);
@@ -4868,14 +4868,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     addMapObject(shadowPainter.getObject(0), x, y, 0);
                     return;
                 case 29:
-                    mapRefX = x;
-                    mapRefY = y;
+                    enterDoorX = x;
+                    enterDoorY = y;
                     return;
                 case 30:
                     return;
                 case 31:
-                    fxX = x;
-                    fxY = y;
+                    exitDoorX = x;
+                    exitDoorY = y;
                     return;
                 case 32:
                     return;

@@ -60,14 +60,14 @@ public class ContentTest {
             game.entityCount = 0;
             game.entityIndex = 0;
             game.mapReady = 1;
-            game.loadMap(game.speedTable[stage - 1]);
+            game.loadMap(game.mapIds[stage - 1]);
             assertEquals(3, game.entityCount);
             assertEquals(game.entityCount, game.entityIndex);
             assertEquals(3, game.obstacleCount);
             assertEquals(32, game.playerX >> 8);
             assertEquals(240, game.playerY >> 8);
             assertEquals(stage == 4, game.world.entities[2][0] == 3);
-            assertEquals(ends[stage - 1], stage == 1 ? game.mapRefX : stage == 4 ? game.spawnRefX : game.spawnX);
+            assertEquals(ends[stage - 1], stage == 1 ? game.enterDoorX : stage == 4 ? game.bossRoomX : game.stageEndX);
         }
     }
 }

@@ -117,7 +117,7 @@ public class PlayTest {
     public void deathLeadsToTheResultPanel() throws Exception {
         play();
         game.health = 0;
-        game.addObstacleAt((byte) 7, game.facing, 0);
+        game.setPlayerMode((byte) 7, game.facing, 0);
         phone.waitForScreen(26, 3000);
         assertEquals(100, game.coins);
         phone.press(Phone.LSK);
@@ -126,7 +126,7 @@ public class PlayTest {
         phone.waitForScreen(12, 12000);
         assertEquals(100, game.health);
         game.health = 0;
-        game.addObstacleAt((byte) 7, game.facing, 0);
+        game.setPlayerMode((byte) 7, game.facing, 0);
         phone.waitForScreen(26, 3000);
         phone.press(Phone.RSK);
         assertEquals(4, game.state.SCREEN);

@@ -95,7 +95,7 @@ public class ShopTest {
         assertEquals(3, game.state.unitCountB);
         assertEquals(1, game.state.unitLevelsB[2][0]);
         game.health = 0;
-        game.addObstacleAt((byte) 7, game.facing, 0);
+        game.setPlayerMode((byte) 7, game.facing, 0);
         phone.waitForScreen(26, 3000);
         phone.press(Phone.LSK);
         assertEquals(11, game.state.SCREEN);
