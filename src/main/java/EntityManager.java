@@ -82,59 +82,59 @@ public class EntityManager implements GameConstants, MoveTable {
 		if (game.sprites == null) {
 			game.sprites = new AnimationPlayer[14][];
 		}
-		if (game.obstacleCount>0) {
-			game.sprites[10] = new AnimationPlayer[game.obstacleCount];
-			for (int i=0; i<game.obstacleCount; i++) {
-				if (game.obstacleData[i][4] != -1) {
+		if (game.itemCount>0) {
+			game.sprites[10] = new AnimationPlayer[game.itemCount];
+			for (int i=0; i<game.itemCount; i++) {
+				if (game.itemData[i][4] != -1) {
 					game.sprites[10][i] = new AnimationPlayer();
-					game.sprites[10][i].setPainter(GameView.sharedPainter);
-					game.sprites[10][i].setFrame(game.obstacleData[i][4]);
+					game.sprites[10][i].setPainter(GameView.itemSheet);
+					game.sprites[10][i].setFrame(game.itemData[i][4]);
 				}
 			}
 		}
 		for (int i=0; i<game.entityCount; i++) {
 			if (entities[i][0] == 5) {
 				if (game.sprites[7] == null) {
-					game.sprites[7] = new AnimationPlayer[game.countF];
+					game.sprites[7] = new AnimationPlayer[game.count5];
 				}
 				game.sprites[7][entities[i][2]] = new AnimationPlayer();
-				game.sprites[7][entities[i][2]].setPainter(game.roomPainter);
+				game.sprites[7][entities[i][2]].setPainter(game.sheet5);
 			} else if (entities[i][0] == 6) {
 				if (game.sprites[8] == null) {
-					game.sprites[8] = new AnimationPlayer[game.countG];
+					game.sprites[8] = new AnimationPlayer[game.count6];
 				}
 				game.sprites[8][entities[i][2]] = new AnimationPlayer();
-				game.sprites[8][entities[i][2]].setPainter(game.doorPainter);
+				game.sprites[8][entities[i][2]].setPainter(game.sheet6);
 			} else if (entities[i][0] == 0) {
 				if (game.sprites[3] == null) {
-					game.sprites[3] = new AnimationPlayer[game.countB];
+					game.sprites[3] = new AnimationPlayer[game.count0];
 				}
 				game.sprites[3][entities[i][2]] = new AnimationPlayer();
-				game.sprites[3][entities[i][2]].setPainter(game.tilePainter);
+				game.sprites[3][entities[i][2]].setPainter(game.sheet0);
 			} else if (entities[i][0] == 4) {
 				if (game.sprites[6] == null) {
-					game.sprites[6] = new AnimationPlayer[game.countE];
+					game.sprites[6] = new AnimationPlayer[game.count4];
 				}
 				game.sprites[6][entities[i][2]] = new AnimationPlayer();
-				game.sprites[6][entities[i][2]].setPainter(game.wallPainter);
+				game.sprites[6][entities[i][2]].setPainter(game.sheet4);
 			} else if (entities[i][0] == 1) {
 				if (game.sprites[5] == null) {
-					game.sprites[5] = new AnimationPlayer[game.countD];
+					game.sprites[5] = new AnimationPlayer[game.count1];
 				}
 				game.sprites[5][entities[i][2]] = new AnimationPlayer();
-				game.sprites[5][entities[i][2]].setPainter(game.treePainter);
+				game.sprites[5][entities[i][2]].setPainter(game.sheet1);
 			} else if (entities[i][0] == 2) {
 				if (game.sprites[2] == null) {
-					game.sprites[2] = new AnimationPlayer[game.countA];
+					game.sprites[2] = new AnimationPlayer[game.count2];
 				}
 				game.sprites[2][entities[i][2]] = new AnimationPlayer();
-				game.sprites[2][entities[i][2]].setPainter(game.gatePainter);
+				game.sprites[2][entities[i][2]].setPainter(game.sheet2);
 			} else if (entities[i][0] == 3) {
 				if (game.sprites[4] == null) {
-					game.sprites[4] = new AnimationPlayer[game.countC];
+					game.sprites[4] = new AnimationPlayer[game.count3];
 				}
 				game.sprites[4][entities[i][2]] = new AnimationPlayer();
-				game.sprites[4][entities[i][2]].setPainter(game.capPainter);
+				game.sprites[4][entities[i][2]].setPainter(game.sheet3);
 			}
 		}
 		collisionBoxes = new Rect[game.entityCount][];
@@ -144,12 +144,12 @@ public class EntityManager implements GameConstants, MoveTable {
 		playerTouchBox= new Rect[1];
 		playerBox[0] = new Rect();
 		playerTouchBox[0] = new Rect();
-		game.obstacleBoxes = new Rect[game.obstacleCount][];
+		game.itemBoxes = new Rect[game.itemCount][];
 		attackBoxes = new Rect[game.entityCount][];
 		
-		for(int i=0; i<game.obstacleCount; i++) {
-			game.obstacleBoxes[i] = new Rect[1];
-			game.obstacleBoxes[i][0] = new Rect();
+		for(int i=0; i<game.itemCount; i++) {
+			game.itemBoxes[i] = new Rect[1];
+			game.itemBoxes[i][0] = new Rect();
 		}
 
 

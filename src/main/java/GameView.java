@@ -153,36 +153,36 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         4097, 3073, 12289, 15361
     };
     int mapReady = 0;
-    Sprite[] bgSprites;
-    Sprite[] treeSprites;
-    Sprite[] tileSprites;
-    Sprite[] doorSprites;
-    Sprite[] roomSprites;
-    Sprite[] capSprites;
-    Sprite[] wallSprites;
-    Sprite[] pillarSprites;
-    Sprite[] groundSprites;
-    Sprite[] cliffSprites;
-    Sprite[] gateSprites;
-    Sprite[] stairSprites;
+    Sprite[] playerSprites;
+    Sprite[] sprites1;
+    Sprite[] sprites0;
+    Sprite[] sprites5;
+    Sprite[] sprites3;
+    Sprite[] sprites4;
+    Sprite[] enterDoorSprites;
+    Sprite[] exitDoorSprites;
+    Sprite[] fxSprites;
+    Sprite[] sprites2;
+    Sprite[] sprites6;
+    Sprite[] decorSprites;
+    Sprite[] itemSprites;
     Sprite[] shadowSprites;
-    Sprite[] lampSprites;
-    Sprite[] signSprites;
-    Painter bgPainter;
-    Painter treePainter;
-    Painter tilePainter;
-    Painter doorPainter;
-    Painter roomPainter;
-    Painter capPainter;
-    Painter wallPainter;
-    Painter pillarPainter;
-    Painter groundPainter;
-    Painter cliffPainter;
-    Painter gatePainter;
+    Sprite[] stairSprites;
+    Painter playerPainter;
+    Painter sheet1;
+    Painter sheet0;
+    Painter sheet6;
+    Painter sheet5;
+    Painter sheet3;
+    Painter sheet4;
+    Painter enterDoorPainter;
+    Painter exitDoorPainter;
+    Painter fxPainter;
+    Painter sheet2;
     Painter stairPainter;
     Painter shadowPainter;
     Painter decorPainter;
-    static Painter sharedPainter;
+    static Painter itemSheet;
     int introTimer = 0;
     int introFrames = 0;
     boolean introDone;
@@ -223,11 +223,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     char[] languageChars;
     int langFrame = 0;
     String language = "";
-    public short[][] obstacleData;
-    short obstacleCount = 0;
+    public short[][] itemData;
+    short itemCount = 0;
     int spareC = 0;
     int spareD = 0;
-    Rect[][] obstacleBoxes;
+    Rect[][] itemBoxes;
     public int fireLock = -1;
     int mapImageId;
     public int entityCount = 0;
@@ -268,13 +268,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public String[] collectNames = {
         "NOT COLLECTED", "COLLECTED"
     };
-    public int countA = 0;
-    public int countB = 0;
-    public int countC = 0;
-    public int countD = 0;
-    public int countE = 0;
-    public int countF = 0;
-    public int countG = 0;
+    public int count2 = 0;
+    public int count0 = 0;
+    public int count3 = 0;
+    public int count1 = 0;
+    public int count4 = 0;
+    public int count5 = 0;
+    public int count6 = 0;
 
     public GameView(MIDlet dlet) {
         super(dlet);
@@ -3666,7 +3666,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             graphics.fillRect(0, 160, getWidth(), 160);
         }
         tileMap.paint(graphics);
-        updateObstacles();
+        updateItems();
         world.updateEntities();
         world.drawHealthBars();
         if (lastObstacle != 1001) {
@@ -3894,15 +3894,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         entityCount = 0;
         world.byteBuffer = new byte[20];
         world.entities = new short[50][];
-        countE = 0;
-        countA = 0;
-        countB = 0;
-        countC = 0;
-        countF = 0;
-        countD = 0;
-        countG = 0;
+        count4 = 0;
+        count2 = 0;
+        count0 = 0;
+        count3 = 0;
+        count5 = 0;
+        count1 = 0;
+        count6 = 0;
         world.intBuffer = new int[100];
-        clearObstacles();
+        clearItems();
         if (hasExtraItem) {
             health = 150;
         } else {
@@ -4003,53 +4003,53 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void releaseLevel() {
-        obstacleData = null;
+        itemData = null;
         tileMap = null;
         decorList = null;
         objectSprites = null;
         objectPainter = null;
         itemPlayers = null;
-        groundSprites = null;
-        cliffPainter = null;
+        fxSprites = null;
+        fxPainter = null;
         world.intBuffer = null;
         world.byteBuffer = null;
         world.entities = null;
         hudImages = null;
         statusPainter = null;
         statusAnims = null;
-        treeSprites = null;
-        tileSprites = null;
-        doorSprites = null;
-        roomSprites = null;
-        capSprites = null;
-        wallSprites = null;
-        pillarPainter = null;
-        pillarSprites = null;
-        groundPainter = null;
-        groundSprites = null;
-        cliffSprites = null;
-        gateSprites = null;
+        sprites1 = null;
+        sprites0 = null;
+        sprites5 = null;
+        sprites3 = null;
+        sprites4 = null;
+        enterDoorSprites = null;
+        enterDoorPainter = null;
+        exitDoorSprites = null;
+        exitDoorPainter = null;
+        fxSprites = null;
+        sprites2 = null;
+        sprites6 = null;
+        decorSprites = null;
+        itemSprites = null;
         stairSprites = null;
-        shadowSprites = null;
-        signSprites = null;
-        bgSprites = null;
-        bgPainter = null;
-        treePainter = null;
-        tilePainter = null;
-        doorPainter = null;
-        roomPainter = null;
-        capPainter = null;
-        wallPainter = null;
-        pillarPainter = null;
-        cliffPainter = null;
-        gatePainter = null;
+        playerSprites = null;
+        playerPainter = null;
+        sheet1 = null;
+        sheet0 = null;
+        sheet6 = null;
+        sheet5 = null;
+        sheet3 = null;
+        sheet4 = null;
+        enterDoorPainter = null;
+        fxPainter = null;
+        sheet2 = null;
         stairPainter = null;
         decorPainter = null;
-        sharedPainter = null;
+        itemSheet = null;
         companionAnims = null;
         obstacleSprites = null;
         obstaclePainters = null;
-        lampSprites = null;
+        shadowSprites = null;
         shadowPainter = null;
         System.gc();
     }
@@ -4120,12 +4120,12 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (sprites == null) {
                     sprites = new AnimationPlayer[14][];
                 }
-                bgSprites = ImageLoader.loadSprites(8193);
-                bgPainter = ImageLoader.createPainter(8192);
-                bgPainter.setSprites(bgSprites);
+                playerSprites = ImageLoader.loadSprites(8193);
+                playerPainter = ImageLoader.createPainter(8192);
+                playerPainter.setSprites(playerSprites);
                 sprites[1] = new AnimationPlayer[2];
                 sprites[1][0] = new AnimationPlayer();
-                sprites[1][0].setPainter(bgPainter);
+                sprites[1][0].setPainter(playerPainter);
                 loadCompanions();
                 return;
             case 20:
@@ -4142,16 +4142,16 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     itemPlayers[i][0] = new AnimationPlayer();
                     itemPlayers[i][0].setPainter(objectPainter);
                 }
-                groundSprites = ImageLoader.loadSprites(10241);
-                cliffPainter = ImageLoader.createPainter(10240);
-                cliffPainter.setSprites(groundSprites);
+                fxSprites = ImageLoader.loadSprites(10241);
+                fxPainter = ImageLoader.createPainter(10240);
+                fxPainter.setSprites(fxSprites);
                 if (sprites[12] == null) {
                     sprites[12] = new AnimationPlayer[100];
                 }
                 for (int i = 0; i < 100; i++) {
                     if (sprites[12][i] == null) {
                         sprites[12][i] = new AnimationPlayer();
-                        sprites[12][i].setPainter(cliffPainter);
+                        sprites[12][i].setPainter(fxPainter);
                     }
                 }
                 return;
@@ -4169,83 +4169,83 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public void loadStageAssets() {
         fontB = FontFactory.createFont(3, 16776960);
         if (stage == 1) {
-            lampSprites = ImageLoader.loadSprites(28675);
+            shadowSprites = ImageLoader.loadSprites(28675);
             shadowPainter = ImageLoader.createPainter(28673);
-            shadowPainter.setSprites(lampSprites);
-            shadowSprites = ImageLoader.loadSprites(7169);
-            sharedPainter = ImageLoader.createPainter(7168);
-            sharedPainter.setSprites(shadowSprites);
-            tileSprites = ImageLoader.loadSprites(9217);
-            tilePainter = ImageLoader.createPainter(9216);
-            tilePainter.setSprites(tileSprites);
-            wallSprites = ImageLoader.loadSprites(19457);
-            pillarPainter = ImageLoader.createPainter(19456);
-            pillarPainter.setSprites(wallSprites);
+            shadowPainter.setSprites(shadowSprites);
+            itemSprites = ImageLoader.loadSprites(7169);
+            itemSheet = ImageLoader.createPainter(7168);
+            itemSheet.setSprites(itemSprites);
+            sprites0 = ImageLoader.loadSprites(9217);
+            sheet0 = ImageLoader.createPainter(9216);
+            sheet0.setSprites(sprites0);
+            enterDoorSprites = ImageLoader.loadSprites(19457);
+            enterDoorPainter = ImageLoader.createPainter(19456);
+            enterDoorPainter.setSprites(enterDoorSprites);
             sprites[11] = new AnimationPlayer[1];
             sprites[11][0] = new AnimationPlayer();
-            sprites[11][0].setPainter(pillarPainter);
+            sprites[11][0].setPainter(enterDoorPainter);
             sprites[11][0].setFrame(0);
-            cliffSprites = ImageLoader.loadSprites(22529);
-            gatePainter = ImageLoader.createPainter(22528);
-            gatePainter.setSprites(cliffSprites);
+            sprites2 = ImageLoader.loadSprites(22529);
+            sheet2 = ImageLoader.createPainter(22528);
+            sheet2.setSprites(sprites2);
             return;
         }
         if (stage == 2) {
-            tileSprites = ImageLoader.loadSprites(9217);
-            tilePainter = ImageLoader.createPainter(9216);
-            tilePainter.setSprites(tileSprites);
-            treeSprites = ImageLoader.loadSprites(6145);
-            treePainter = ImageLoader.createPainter(6144);
-            treePainter.setSprites(treeSprites);
-            pillarSprites = ImageLoader.loadSprites(29697);
-            groundPainter = ImageLoader.createPainter(29696);
-            groundPainter.setSprites(pillarSprites);
+            sprites0 = ImageLoader.loadSprites(9217);
+            sheet0 = ImageLoader.createPainter(9216);
+            sheet0.setSprites(sprites0);
+            sprites1 = ImageLoader.loadSprites(6145);
+            sheet1 = ImageLoader.createPainter(6144);
+            sheet1.setSprites(sprites1);
+            exitDoorSprites = ImageLoader.loadSprites(29697);
+            exitDoorPainter = ImageLoader.createPainter(29696);
+            exitDoorPainter.setSprites(exitDoorSprites);
             sprites[13] = new AnimationPlayer[1];
             sprites[13][0] = new AnimationPlayer();
-            sprites[13][0].setPainter(groundPainter);
+            sprites[13][0].setPainter(exitDoorPainter);
             sprites[13][0].setFrame(0);
-            shadowSprites = ImageLoader.loadSprites(7169);
-            sharedPainter = ImageLoader.createPainter(7168);
-            sharedPainter.setSprites(shadowSprites);
-            lampSprites = ImageLoader.loadSprites(28674);
+            itemSprites = ImageLoader.loadSprites(7169);
+            itemSheet = ImageLoader.createPainter(7168);
+            itemSheet.setSprites(itemSprites);
+            shadowSprites = ImageLoader.loadSprites(28674);
             shadowPainter = ImageLoader.createPainter(28672);
-            shadowPainter.setSprites(lampSprites);
+            shadowPainter.setSprites(shadowSprites);
             return;
         }
         if (stage == 3) {
-            stairSprites = ImageLoader.loadSprites(14337);
+            decorSprites = ImageLoader.loadSprites(14337);
             decorPainter = ImageLoader.createPainter(14336);
-            decorPainter.setSprites(stairSprites);
-            treeSprites = ImageLoader.loadSprites(6145);
-            treePainter = ImageLoader.createPainter(6144);
-            treePainter.setSprites(treeSprites);
-            shadowSprites = ImageLoader.loadSprites(7169);
-            sharedPainter = ImageLoader.createPainter(7168);
-            sharedPainter.setSprites(shadowSprites);
-            capSprites = ImageLoader.loadSprites(16385);
-            wallPainter = ImageLoader.createPainter(16384);
-            wallPainter.setSprites(capSprites);
+            decorPainter.setSprites(decorSprites);
+            sprites1 = ImageLoader.loadSprites(6145);
+            sheet1 = ImageLoader.createPainter(6144);
+            sheet1.setSprites(sprites1);
+            itemSprites = ImageLoader.loadSprites(7169);
+            itemSheet = ImageLoader.createPainter(7168);
+            itemSheet.setSprites(itemSprites);
+            sprites4 = ImageLoader.loadSprites(16385);
+            sheet4 = ImageLoader.createPainter(16384);
+            sheet4.setSprites(sprites4);
             return;
         }
         if (stage == 4) {
-            stairSprites = ImageLoader.loadSprites(14337);
+            decorSprites = ImageLoader.loadSprites(14337);
             decorPainter = ImageLoader.createPainter(14336);
-            decorPainter.setSprites(stairSprites);
-            shadowSprites = ImageLoader.loadSprites(7169);
-            sharedPainter = ImageLoader.createPainter(7168);
-            sharedPainter.setSprites(shadowSprites);
-            signSprites = ImageLoader.loadSprites(13313);
+            decorPainter.setSprites(decorSprites);
+            itemSprites = ImageLoader.loadSprites(7169);
+            itemSheet = ImageLoader.createPainter(7168);
+            itemSheet.setSprites(itemSprites);
+            stairSprites = ImageLoader.loadSprites(13313);
             stairPainter = ImageLoader.createPainter(13312);
-            stairPainter.setSprites(signSprites);
-            doorSprites = ImageLoader.loadSprites(25601);
-            roomPainter = ImageLoader.createPainter(25600);
-            roomPainter.setSprites(doorSprites);
-            gateSprites = ImageLoader.loadSprites(24577);
-            doorPainter = ImageLoader.createPainter(24576);
-            doorPainter.setSprites(gateSprites);
-            roomSprites = ImageLoader.loadSprites(11265);
-            capPainter = ImageLoader.createPainter(11264);
-            capPainter.setSprites(roomSprites);
+            stairPainter.setSprites(stairSprites);
+            sprites5 = ImageLoader.loadSprites(25601);
+            sheet5 = ImageLoader.createPainter(25600);
+            sheet5.setSprites(sprites5);
+            sprites6 = ImageLoader.loadSprites(24577);
+            sheet6 = ImageLoader.createPainter(24576);
+            sheet6.setSprites(sprites6);
+            sprites3 = ImageLoader.loadSprites(11265);
+            sheet3 = ImageLoader.createPainter(11264);
+            sheet3.setSprites(sprites3);
         }
     }
 
@@ -4500,52 +4500,52 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         }
     }
 
-    public void clearObstacles() {
-        obstacleCount = 0;
-        obstacleData = null;
-        obstacleData = new short[101][10];
+    public void clearItems() {
+        itemCount = 0;
+        itemData = null;
+        itemData = new short[101][10];
         for (short i = 0; i < 101; i++) {
-            obstacleData[i][0] = -1;
+            itemData[i][0] = -1;
         }
     }
 
     public void addPickup(int x, int y, byte unused, short kind, short anim, byte active, short pickedAnim, byte visible, byte layer, byte value) {
-        obstacleData[obstacleCount][0] = (short) x;
-        obstacleData[obstacleCount][1] = (short) y;
-        obstacleData[obstacleCount][2] = 0;
-        obstacleData[obstacleCount][3] = kind;
-        obstacleData[obstacleCount][4] = anim;
-        obstacleData[obstacleCount][5] = active;
-        obstacleData[obstacleCount][6] = pickedAnim;
-        obstacleData[obstacleCount][7] = visible;
-        obstacleData[obstacleCount][8] = layer;
-        obstacleData[obstacleCount][9] = value;
-        obstacleCount++;
+        itemData[itemCount][0] = (short) x;
+        itemData[itemCount][1] = (short) y;
+        itemData[itemCount][2] = 0;
+        itemData[itemCount][3] = kind;
+        itemData[itemCount][4] = anim;
+        itemData[itemCount][5] = active;
+        itemData[itemCount][6] = pickedAnim;
+        itemData[itemCount][7] = visible;
+        itemData[itemCount][8] = layer;
+        itemData[itemCount][9] = value;
+        itemCount++;
     }
 
-    public void updateObstacles() {
-        if (obstacleCount <= 0) {
+    public void updateItems() {
+        if (itemCount <= 0) {
             return;
         }
-        for (int i = obstacleCount - 1; i >= 0; i--) {
-            if (world.distance(obstacleData[i][0], obstacleData[i][1], playerX >> 8, playerY >> 8) <= 340) {
+        for (int i = itemCount - 1; i >= 0; i--) {
+            if (world.distance(itemData[i][0], itemData[i][1], playerX >> 8, playerY >> 8) <= 340) {
                 world.pushInt(i);
             }
         }
         for (int i = 0; i < world.intCount; i++) {
             int index = world.intBuffer[i];
-            short kind = obstacleData[index][3];
-            short x = obstacleData[index][0];
-            short y = obstacleData[index][1];
-            short active = obstacleData[index][5];
-            short layer = obstacleData[index][8];
-            obstacleBoxes[index][0].x = 0;
-            obstacleBoxes[index][0].y = 0;
-            if (obstacleData[index][4] != -1) {
+            short kind = itemData[index][3];
+            short x = itemData[index][0];
+            short y = itemData[index][1];
+            short active = itemData[index][5];
+            short layer = itemData[index][8];
+            itemBoxes[index][0].x = 0;
+            itemBoxes[index][0].y = 0;
+            if (itemData[index][4] != -1) {
                 if (layer == 0) {
-                    sprites[10][index].collectBounds(obstacleBoxes[index], 0);
-                    obstacleBoxes[index][0].x += x;
-                    obstacleBoxes[index][0].y += y;
+                    sprites[10][index].collectBounds(itemBoxes[index], 0);
+                    itemBoxes[index][0].x += x;
+                    itemBoxes[index][0].y += y;
                     sprites[10][index].setX(x - viewX);
                     sprites[10][index].setY(y - viewY);
                     sprites[10][index].setFlip(0);
@@ -4559,11 +4559,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         case 0:
                         case 1:
                         case 2:
-                            if (obstacleBoxes[index][0].intersects(world.playerBox[0]) && obstacleData[index][2] == 0 && (playerMode == 0 || playerMode == 1 || playerMode == 3 || playerMode == 22)) {
-                                obstacleData[index][7] = 0;
-                                if (obstacleData[index][2] == 0) {
+                            if (itemBoxes[index][0].intersects(world.playerBox[0]) && itemData[index][2] == 0 && (playerMode == 0 || playerMode == 1 || playerMode == 3 || playerMode == 22)) {
+                                itemData[index][7] = 0;
+                                if (itemData[index][2] == 0) {
                                     if (kind != 1) {
-                                        obstacleData[index][2] = 1;
+                                        itemData[index][2] = 1;
                                     }
                                     if (kind == 0) {
                                         stageCleared = false;
@@ -4579,7 +4579,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                             max = 100;
                                         }
                                         if (health < max) {
-                                            health += obstacleData[index][9];
+                                            health += itemData[index][9];
                                             if (hasExtraItem) {
                                                 if (health > 150) {
                                                     health = 150;
@@ -4587,25 +4587,25 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                             } else if (health > 100) {
                                                 health = 100;
                                             }
-                                            sprites[10][index].setFrame(obstacleData[index][6]);
-                                            obstacleData[index][2] = 1;
-                                            obstacleData[index][4] = -1;
+                                            sprites[10][index].setFrame(itemData[index][6]);
+                                            itemData[index][2] = 1;
+                                            itemData[index][4] = -1;
                                         }
                                         break;
                                     }
                                     if (kind == 2) {
-                                        coins += obstacleData[index][9];
-                                        sprites[10][index].setFrame(obstacleData[index][6]);
-                                        obstacleData[index][2] = 1;
+                                        coins += itemData[index][9];
+                                        sprites[10][index].setFrame(itemData[index][6]);
+                                        itemData[index][2] = 1;
                                     }
                                 }
                                 break;
                             }
-                            if (kind == 2 && obstacleData[index][2] == 1 && sprites[10][index].getElapsedOffset() >= 800) {
-                                obstacleData[index][4] = -1;
+                            if (kind == 2 && itemData[index][2] == 1 && sprites[10][index].getElapsedOffset() >= 800) {
+                                itemData[index][4] = -1;
                                 break;
                             }
-                            obstacleData[index][7] = 1;
+                            itemData[index][7] = 1;
                             break;
                         default:
                             break;
@@ -4706,44 +4706,44 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     world.entities[entityIndex] = new short[25];
                     if (type == 43 || type == 44) {
                         world.entities[entityIndex][1] = 8;
-                        world.entities[entityIndex][2] = (short) countG;
-                        countG++;
+                        world.entities[entityIndex][2] = (short) count6;
+                        count6++;
                         world.entities[entityIndex][0] = 6;
                     }
                     if (type == 41 || type == 42) {
                         world.entities[entityIndex][1] = 7;
-                        world.entities[entityIndex][2] = (short) countF;
-                        countF++;
+                        world.entities[entityIndex][2] = (short) count5;
+                        count5++;
                         world.entities[entityIndex][0] = 5;
                     }
                     if (type == 0 || type == 1) {
                         world.entities[entityIndex][1] = 2;
-                        world.entities[entityIndex][2] = (short) countA;
-                        countA++;
+                        world.entities[entityIndex][2] = (short) count2;
+                        count2++;
                         world.entities[entityIndex][0] = 2;
                     }
                     if (type == 2 || type == 3) {
                         world.entities[entityIndex][1] = 3;
-                        world.entities[entityIndex][2] = (short) countB;
-                        countB++;
+                        world.entities[entityIndex][2] = (short) count0;
+                        count0++;
                         world.entities[entityIndex][0] = 0;
                     }
                     if (type == 18 || type == 19) {
                         world.entities[entityIndex][1] = 4;
-                        world.entities[entityIndex][2] = (short) countC;
-                        countC++;
+                        world.entities[entityIndex][2] = (short) count3;
+                        count3++;
                         world.entities[entityIndex][0] = 3;
                     }
                     if (type == 36 || type == 37) {
                         world.entities[entityIndex][1] = 5;
-                        world.entities[entityIndex][2] = (short) countD;
-                        countD++;
+                        world.entities[entityIndex][2] = (short) count1;
+                        count1++;
                         world.entities[entityIndex][0] = 1;
                     }
                     if (type == 38 || type == 39) {
                         world.entities[entityIndex][1] = 6;
-                        world.entities[entityIndex][2] = (short) countE;
-                        countE++;
+                        world.entities[entityIndex][2] = (short) count4;
+                        count4++;
                         world.entities[entityIndex][0] = 4;
                     }
                     world.entities[entityIndex][4] = (short) x;

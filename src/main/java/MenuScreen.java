@@ -318,17 +318,17 @@ public class MenuScreen implements GameConstants, MoveTable
 				isCoop = BaseCanvas.readBool();
 				game.world.firstRound = BaseCanvas.readBool();
 				game.stageKind = BaseCanvas.readByte();
-				for (int i1 = 0; i1 < game.obstacleCount; i1++)
+				for (int i1 = 0; i1 < game.itemCount; i1++)
 				{
-					game.obstacleData[i1][0] = BaseCanvas.readShort();
-					game.obstacleData[i1][1] = BaseCanvas.readShort();
-					game.obstacleData[i1][2] = BaseCanvas.readSignedByte();
-					game.obstacleData[i1][3] = BaseCanvas.readSignedByte();
-					game.obstacleData[i1][4] = BaseCanvas.readSignedByte();
-					game.obstacleData[i1][5] = BaseCanvas.readSignedByte();
-					game.obstacleData[i1][6] = BaseCanvas.readSignedByte();
-					game.obstacleData[i1][7] = BaseCanvas.readSignedByte();
-					game.obstacleData[i1][8] = BaseCanvas.readSignedByte();
+					game.itemData[i1][0] = BaseCanvas.readShort();
+					game.itemData[i1][1] = BaseCanvas.readShort();
+					game.itemData[i1][2] = BaseCanvas.readSignedByte();
+					game.itemData[i1][3] = BaseCanvas.readSignedByte();
+					game.itemData[i1][4] = BaseCanvas.readSignedByte();
+					game.itemData[i1][5] = BaseCanvas.readSignedByte();
+					game.itemData[i1][6] = BaseCanvas.readSignedByte();
+					game.itemData[i1][7] = BaseCanvas.readSignedByte();
+					game.itemData[i1][8] = BaseCanvas.readSignedByte();
 				}
 				for (int j1 = 0; j1 < game.entityCount; j1++)
 				{
@@ -381,17 +381,17 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.writeBool(game.world.firstRound);
 			BaseCanvas.writeInt(game.stageKind);
 
-			for (int k1 = 0; k1 < game.obstacleCount; k1++)
+			for (int k1 = 0; k1 < game.itemCount; k1++)
 			{
-				BaseCanvas.writeShort(game.obstacleData[k1][0]);
-				BaseCanvas.writeShort(game.obstacleData[k1][1]);
-				BaseCanvas.writeByte(game.obstacleData[k1][2]);
-				BaseCanvas.writeByte(game.obstacleData[k1][3]);
-				BaseCanvas.writeByte(game.obstacleData[k1][4]);
-				BaseCanvas.writeByte(game.obstacleData[k1][5]);
-				BaseCanvas.writeByte(game.obstacleData[k1][6]);
-				BaseCanvas.writeByte(game.obstacleData[k1][7]);
-				BaseCanvas.writeByte(game.obstacleData[k1][8]);
+				BaseCanvas.writeShort(game.itemData[k1][0]);
+				BaseCanvas.writeShort(game.itemData[k1][1]);
+				BaseCanvas.writeByte(game.itemData[k1][2]);
+				BaseCanvas.writeByte(game.itemData[k1][3]);
+				BaseCanvas.writeByte(game.itemData[k1][4]);
+				BaseCanvas.writeByte(game.itemData[k1][5]);
+				BaseCanvas.writeByte(game.itemData[k1][6]);
+				BaseCanvas.writeByte(game.itemData[k1][7]);
+				BaseCanvas.writeByte(game.itemData[k1][8]);
 			}
 
 			for (int l1 = 0; l1 < game.entityCount; l1++)

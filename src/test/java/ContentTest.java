@@ -56,14 +56,14 @@ public class ContentTest {
             game.sprites = new AnimationPlayer[14][];
             game.loadStageAssets();
             game.world.entities = new short[50][];
-            game.clearObstacles();
+            game.clearItems();
             game.entityCount = 0;
             game.entityIndex = 0;
             game.mapReady = 1;
             game.loadMap(game.mapIds[stage - 1]);
             assertEquals(3, game.entityCount);
             assertEquals(game.entityCount, game.entityIndex);
-            assertEquals(3, game.obstacleCount);
+            assertEquals(3, game.itemCount);
             assertEquals(32, game.playerX >> 8);
             assertEquals(240, game.playerY >> 8);
             assertEquals(stage == 4, game.world.entities[2][0] == 3);

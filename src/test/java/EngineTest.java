@@ -57,8 +57,8 @@ public class EngineTest {
 
     @Test
     public void recordsComeBackAsTheyWereWritten() {
-        game.obstacleCount = 1;
-        game.obstacleData = new short[][] {{1234, 240, 1, 1, -1, 1, 2, 0, 0, 25}};
+        game.itemCount = 1;
+        game.itemData = new short[][] {{1234, 240, 1, 1, -1, 1, 2, 0, 0, 25}};
         game.entityCount = 1;
         game.world.entities = new short[][] {new short[25]};
         game.world.entities[0][11] = 960;
@@ -67,13 +67,13 @@ public class EngineTest {
         game.playerX = 850 << 8;
         game.stage = 3;
         game.state.syncRecord((byte) 0, 0, 2);
-        game.obstacleData[0][0] = 0;
+        game.itemData[0][0] = 0;
         game.world.entities[0][11] = 0;
         game.playerX = 0;
         game.stage = 1;
         game.state.syncRecord((byte) 1, 0, 0);
-        assertEquals(1234, game.obstacleData[0][0]);
-        assertEquals(-1, game.obstacleData[0][4]);
+        assertEquals(1234, game.itemData[0][0]);
+        assertEquals(-1, game.itemData[0][4]);
         assertEquals(960, game.world.entities[0][11]);
         assertEquals(1056, game.world.entities[0][12]);
         assertEquals(1, game.world.entities[0][16]);

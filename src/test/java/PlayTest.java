@@ -150,7 +150,7 @@ public class PlayTest {
         phone.waitForScreen(12, 12000);
         assertEquals(coins, game.coins);
         assertTrue(Math.abs((game.playerX >> 8) - 850) < 60);
-        assertEquals(-1, game.obstacleData[0][4]);
+        assertEquals(-1, game.itemData[0][4]);
         assertEquals(1, game.world.entities[0][16]);
     }
 

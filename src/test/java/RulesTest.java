@@ -59,7 +59,7 @@ public class RulesTest {
         game.hasExtraItem = true;
         game.health = 140;
         game.playerX = 290 << 8;
-        phone.waitFor(() -> game.obstacleData[0][4] == -1, 2000);
+        phone.waitFor(() -> game.itemData[0][4] == -1, 2000);
         assertEquals(150, game.health);
         game.hasExtraItem = false;
     }
