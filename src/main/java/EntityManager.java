@@ -172,7 +172,7 @@ public class EntityManager implements GameConstants, MoveTable {
 	public void applyFrameStates() {
 		for (int i=0; i<game.entityCount; i++) {
 			if (entities[i][0] == 6) {
-				if (game.state.isCoop==true) {
+				if (game.state.hasSavedGame==true) {
 					if (entities[i][6] == 11) {
 						if (entities[i][22]==0 && entities[i][13]!=2) {
 							game.itemPlayers[i][0].setFrame(entities[i][13]);
@@ -194,7 +194,7 @@ public class EntityManager implements GameConstants, MoveTable {
 					}
 				}
 			} else if (entities[i][0] == 0) {
-				if (game.state.isCoop==true) {
+				if (game.state.hasSavedGame==true) {
 					if (entities[i][6] == 11) {
 						if (entities[i][22]==0 && entities[i][13]!=2) {
 							game.itemPlayers[i][0].setFrame(entities[i][13]);
@@ -222,7 +222,7 @@ public class EntityManager implements GameConstants, MoveTable {
 					}
 				}
 			} else if (entities[i][0] == 5) {
-				if (game.state.isCoop==true) {
+				if (game.state.hasSavedGame==true) {
 					if (entities[i][6] == 11) {
 						if (entities[i][22]==0 && entities[i][13]!=2) {
 							game.itemPlayers[i][0].setFrame(entities[i][13]);
@@ -248,7 +248,7 @@ public class EntityManager implements GameConstants, MoveTable {
 					}
 				}	
 			} else if (entities[i][0] == 1) {
-				if (game.state.isCoop==true) {
+				if (game.state.hasSavedGame==true) {
 					if (entities[i][6] == 11) {
 						if (entities[i][22]==0 && entities[i][13]!=2) {
 							game.itemPlayers[i][0].setFrame(entities[i][13]);
@@ -270,7 +270,7 @@ public class EntityManager implements GameConstants, MoveTable {
 					}
 				}
 			} else if (entities[i][0] == 4) {
-				if (game.state.isCoop==true) {
+				if (game.state.hasSavedGame==true) {
 					if (entities[i][6] == 11) {
 						if (entities[i][22]==0 && entities[i][13]!=2) {
 							game.itemPlayers[i][0].setFrame(entities[i][13]);
@@ -292,7 +292,7 @@ public class EntityManager implements GameConstants, MoveTable {
 					}
 				}
 			} else if (entities[i][0] == 2) {
-				if (game.state.isCoop==true) {
+				if (game.state.hasSavedGame==true) {
 					if (entities[i][6] == 11) {
 						if (entities[i][22]==0 && entities[i][13]!=2) {
 							game.itemPlayers[i][0].setFrame(entities[i][13]);
@@ -315,7 +315,7 @@ public class EntityManager implements GameConstants, MoveTable {
 				}
 			} else if (entities[i][0] == 7) {
 			} else if (entities[i][0] == 3) {
-				if (game.state.isCoop==true) {
+				if (game.state.hasSavedGame==true) {
 					if (entities[i][6] == 11) {
 						if (entities[i][22]==0 && entities[i][13]!=2) {
 							game.itemPlayers[i][0].setFrame(entities[i][13]);
@@ -851,7 +851,7 @@ public int spriteOffsetY(int entity) {
 	
 	public int hitDamage(int entity) {
 		int damage=entities[entity][21];
-		switch (game.state.level) {
+		switch (game.state.equippedWeapon) {
 		case -1:
 		case 0:
 			damage=entities[entity][21];
@@ -916,7 +916,7 @@ public int spriteOffsetY(int entity) {
 					if (game.isDemo) {
 						game.pendingStart = true;
 						game.audio.stopAudio();
-						game.state.isCoop = false;
+						game.state.hasSavedGame = false;
 						game.clearSaves(0);
 					}
 					enterTimer = 0;
@@ -1565,7 +1565,7 @@ public int spriteOffsetY(int entity) {
 			        		game.hasExtraItem = false;
 			        		game.state.syncGameState((byte)0, 1, 2);
 			        		game.health=100;
-			        		game.state.isCoop = false;
+			        		game.state.hasSavedGame = false;
 			        		game.stageCleared = true;
 			        		firstRound = true;
 			        		game.stage = 1;

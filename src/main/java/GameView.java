@@ -346,13 +346,13 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         } else {
             statusPainter.drawFrame(graphics, 11, 0, 2, 0);
         }
-        if (state.level != -1 && state.level != 0) {
-            statusPainter.drawFrame(graphics, 1 + state.level, 0, 0, 0);
+        if (state.equippedWeapon != -1 && state.equippedWeapon != 0) {
+            statusPainter.drawFrame(graphics, 1 + state.equippedWeapon, 0, 0, 0);
         } else {
             statusPainter.drawFrame(graphics, 1, 0, 0, 0);
         }
         for (int i = 0; i < 3; i++) {
-            if (state.unitLevelsB[i][0] == 2) {
+            if (state.companionStates[i][0] == 2) {
                 statusPainter.drawFrame(graphics, 6 + i, 0, 0, 0);
             }
         }
@@ -399,7 +399,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 3:
                 if (pollKeys() != 0 && !state.isConfirmKey()) {
                     state.SCREEN = 4;
-                    state.buttonState = 0;
+                    state.selectedOption = 0;
                     audio.stopAudio();
                     state.changeScreen();
                     state.refreshView(57);
@@ -412,68 +412,68 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 4:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
                     int last = 8;
-                    if (state.isCoop) {
+                    if (state.hasSavedGame) {
                         last = 9;
                     }
                     if (publisherURL == null && portalURL != null) {
-                        if (state.isCoop) {
-                            if (state.buttonState == 4) {
-                                state.buttonState = 3;
+                        if (state.hasSavedGame) {
+                            if (state.selectedOption == 4) {
+                                state.selectedOption = 3;
                             }
-                        } else if (state.buttonState == 3) {
-                            state.buttonState = 2;
+                        } else if (state.selectedOption == 3) {
+                            state.selectedOption = 2;
                         }
                     }
                     if (portalURL == null && publisherURL != null) {
-                        if (state.isCoop) {
+                        if (state.hasSavedGame) {
                             if (isDemo && demoURL != null) {
-                                if (state.buttonState == 5) {
-                                    state.buttonState = 4;
+                                if (state.selectedOption == 5) {
+                                    state.selectedOption = 4;
                                 }
-                            } else if (state.buttonState == 4) {
-                                state.buttonState = 3;
+                            } else if (state.selectedOption == 4) {
+                                state.selectedOption = 3;
                             }
                         } else if (isDemo && demoURL != null) {
-                            if (state.buttonState == 4) {
-                                state.buttonState = 3;
+                            if (state.selectedOption == 4) {
+                                state.selectedOption = 3;
                             }
-                        } else if (state.buttonState == 5) {
-                            state.buttonState = 3;
+                        } else if (state.selectedOption == 5) {
+                            state.selectedOption = 3;
                         }
                     }
                     if (portalURL == null && publisherURL == null) {
                         if (isDemo && demoURL != null) {
-                            if (state.isCoop) {
-                                if (state.buttonState == 5) {
-                                    state.buttonState = 3;
+                            if (state.hasSavedGame) {
+                                if (state.selectedOption == 5) {
+                                    state.selectedOption = 3;
                                 }
-                            } else if (state.buttonState == 4) {
-                                state.buttonState = 2;
+                            } else if (state.selectedOption == 4) {
+                                state.selectedOption = 2;
                             }
-                        } else if (state.isCoop) {
-                            if (state.buttonState == 6) {
-                                state.buttonState = 3;
+                        } else if (state.hasSavedGame) {
+                            if (state.selectedOption == 6) {
+                                state.selectedOption = 3;
                             }
-                        } else if (state.buttonState == 5) {
-                            state.buttonState = 2;
+                        } else if (state.selectedOption == 5) {
+                            state.selectedOption = 2;
                         }
                     }
                     if (!isDemo || isDemo && demoURL == null) {
-                        if (state.isCoop && state.buttonState == 6) {
-                            state.buttonState--;
-                        } else if (state.buttonState == 5 && !state.isCoop) {
-                            state.buttonState--;
+                        if (state.hasSavedGame && state.selectedOption == 6) {
+                            state.selectedOption--;
+                        } else if (state.selectedOption == 5 && !state.hasSavedGame) {
+                            state.selectedOption--;
                         }
                     }
                     if (!inAppBilling) {
-                        if (state.isCoop && state.buttonState == 9) {
-                            state.buttonState -= 2;
-                        } else if (state.buttonState == 8 && !state.isCoop) {
-                            state.buttonState -= 2;
+                        if (state.hasSavedGame && state.selectedOption == 9) {
+                            state.selectedOption -= 2;
+                        } else if (state.selectedOption == 8 && !state.hasSavedGame) {
+                            state.selectedOption -= 2;
                         }
                     }
-                    state.buttonState = (byte) prevIndex(last);
-                    if (state.buttonState >= 0) {
+                    state.selectedOption = (byte) prevIndex(last);
+                    if (state.selectedOption >= 0) {
                         menuAnimState = 1;
                         cursorAnims[menuAnimState].setFrame(5);
                         upIndex = 1;
@@ -483,60 +483,60 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
                     int last = 8;
-                    if (state.isCoop) {
+                    if (state.hasSavedGame) {
                         last = 9;
                     }
                     if (publisherURL == null && portalURL != null) {
-                        if (state.isCoop) {
-                            if (state.buttonState == 2) {
-                                state.buttonState = 3;
+                        if (state.hasSavedGame) {
+                            if (state.selectedOption == 2) {
+                                state.selectedOption = 3;
                             }
-                        } else if (state.buttonState == 1) {
-                            state.buttonState = 2;
+                        } else if (state.selectedOption == 1) {
+                            state.selectedOption = 2;
                         }
                     }
                     if (portalURL == null && publisherURL != null) {
-                        if (state.isCoop) {
-                            if (state.buttonState == 3) {
-                                state.buttonState = 4;
+                        if (state.hasSavedGame) {
+                            if (state.selectedOption == 3) {
+                                state.selectedOption = 4;
                             }
-                        } else if (state.buttonState == 2) {
-                            state.buttonState = 3;
+                        } else if (state.selectedOption == 2) {
+                            state.selectedOption = 3;
                         }
                     }
                     if (portalURL == null && publisherURL == null) {
                         if (isDemo && demoURL != null) {
-                            if (state.isCoop) {
-                                if (state.buttonState == 2) {
-                                    state.buttonState = 4;
+                            if (state.hasSavedGame) {
+                                if (state.selectedOption == 2) {
+                                    state.selectedOption = 4;
                                 }
-                            } else if (state.buttonState == 1) {
-                                state.buttonState = 3;
+                            } else if (state.selectedOption == 1) {
+                                state.selectedOption = 3;
                             }
-                        } else if (state.isCoop) {
-                            if (state.buttonState == 2) {
-                                state.buttonState = 4;
+                        } else if (state.hasSavedGame) {
+                            if (state.selectedOption == 2) {
+                                state.selectedOption = 4;
                             }
-                        } else if (state.buttonState == 1) {
-                            state.buttonState = 4;
+                        } else if (state.selectedOption == 1) {
+                            state.selectedOption = 4;
                         }
                     }
                     if (!isDemo || isDemo && demoURL == null) {
-                        if (state.isCoop && state.buttonState == 4) {
-                            state.buttonState++;
-                        } else if (state.buttonState == 3 && !state.isCoop) {
-                            state.buttonState++;
+                        if (state.hasSavedGame && state.selectedOption == 4) {
+                            state.selectedOption++;
+                        } else if (state.selectedOption == 3 && !state.hasSavedGame) {
+                            state.selectedOption++;
                         }
                     }
                     if (!inAppBilling) {
-                        if (state.isCoop && state.buttonState == 6) {
-                            state.buttonState += 2;
-                        } else if (state.buttonState == 5 && !state.isCoop) {
-                            state.buttonState += 2;
+                        if (state.hasSavedGame && state.selectedOption == 6) {
+                            state.selectedOption += 2;
+                        } else if (state.selectedOption == 5 && !state.hasSavedGame) {
+                            state.selectedOption += 2;
                         }
                     }
-                    state.buttonState = (byte) nextIndex(last);
-                    if (state.buttonState <= last) {
+                    state.selectedOption = (byte) nextIndex(last);
+                    if (state.selectedOption <= last) {
                         menuAnimState = 2;
                         cursorAnims[menuAnimState].setFrame(6);
                         downIndex = 1;
@@ -551,9 +551,9 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!state.isLeftSoftKey() && !state.isFireKey() && !state.isNum5Key()) {
                     break;
                 }
-                state.savedButton = state.buttonState;
-                if (state.isCoop) {
-                    switch (state.buttonState) {
+                state.savedOption = state.selectedOption;
+                if (state.hasSavedGame) {
+                    switch (state.selectedOption) {
                         case 0:
                             audio.stopAudio();
                             state.syncGameState((byte) 1, 1, 0);
@@ -613,15 +613,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             return;
 
                         case 7:
-                            state.hasContinue = true;
-                            state.buttonState = 0;
+                            state.openedFromMenu = true;
+                            state.selectedOption = 0;
                             state.SCREEN = 39;
                             state.changeScreen();
                             state.refreshView(456);
                             return;
 
                         case 8:
-                            state.hasContinue = true;
+                            state.openedFromMenu = true;
                             state.SCREEN = 53;
                             state.returnToShop = false;
                             state.changeScreen();
@@ -648,7 +648,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     return;
                 }
-                switch (state.buttonState) {
+                switch (state.selectedOption) {
                     case 0:
                         audio.stopAudio();
                         stageKind = 0;
@@ -695,15 +695,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         return;
 
                     case 6:
-                        state.hasContinue = true;
-                        state.buttonState = 0;
+                        state.openedFromMenu = true;
+                        state.selectedOption = 0;
                         state.SCREEN = 39;
                         state.changeScreen();
                         state.refreshView(456);
                         return;
 
                     case 7:
-                        state.hasContinue = true;
+                        state.openedFromMenu = true;
                         state.SCREEN = 53;
                         state.returnToShop = false;
                         state.changeScreen();
@@ -739,7 +739,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     } else {
                         state.SCREEN = 17;
                     }
-                    state.buttonState = state.savedButton;
+                    state.selectedOption = state.savedOption;
                     state.changeScreen();
                     state.refreshView(55);
                 } else if (state.isUpKey() || state.isNum2Key()) {
@@ -757,8 +757,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (languageCount > 1) {
                         last = 2;
                     }
-                    state.buttonState = (byte) prevIndex(last);
-                    if (state.buttonState >= 0) {
+                    state.selectedOption = (byte) prevIndex(last);
+                    if (state.selectedOption >= 0) {
                         menuAnimState = 1;
                         cursorAnims[menuAnimState].setFrame(5);
                         upIndex = 1;
@@ -771,8 +771,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (languageCount > 1) {
                         last = 2;
                     }
-                    state.buttonState = (byte) nextIndex(last);
-                    if (state.buttonState <= last) {
+                    state.selectedOption = (byte) nextIndex(last);
+                    if (state.selectedOption <= last) {
                         menuAnimState = 2;
                         cursorAnims[menuAnimState].setFrame(6);
                         downIndex = 1;
@@ -786,7 +786,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if (state.isLeftSoftKey() || state.isNum5Key() || state.isFireKey()) {
                     if (languageCount > 1) {
-                        switch (state.buttonState) {
+                        switch (state.selectedOption) {
                             case 0:
                                 musicOn = !musicOn;
                                 audio.playSound(4);
@@ -811,7 +811,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 break;
                         }
                     } else {
-                        switch (state.buttonState) {
+                        switch (state.selectedOption) {
                             case 0:
                                 musicOn = !musicOn;
                                 audio.playSound(4);
@@ -831,7 +831,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                 }
                 if (state.isRightSoftKey()) {
-                    state.buttonState = state.savedButton;
+                    state.selectedOption = state.savedOption;
                     state.SCREEN = 4;
                     state.changeScreen();
                     state.refreshView(57);
@@ -841,7 +841,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 12:
                 if (state.isRightSoftKey() && playerMode != 7 && playerMode != 24 && lastObstacle != 1001 && world.exitTimer <= 0 && world.enterTimer <= 0) {
-                    state.savedButton = state.buttonState;
+                    state.savedOption = state.selectedOption;
                     state.SCREEN = 14;
                     audio.stopAudio();
                     state.changeScreen();
@@ -849,15 +849,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if (state.isStarKey() && health > 0) {
                     deployOpen = true;
-                    if (state.unitCount == 1) {
-                        state.unitLevelsA[0][0] = 2;
+                    if (state.ownedWeapons == 1) {
+                        state.weaponStates[0][0] = 2;
                     }
-                    if (state.level == 0) {
-                        state.unitLevelsA[0][0] = 2;
+                    if (state.equippedWeapon == 0) {
+                        state.weaponStates[0][0] = 2;
                     }
                     state.weaponSlotFree = false;
                     state.slotIndex = 0;
-                    if (state.unitCount > 0) {
+                    if (state.ownedWeapons > 0) {
                         state.tabKind = 0;
                     } else {
                         state.tabKind = 1;
@@ -873,7 +873,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 13:
                 if (state.isLeftSoftKey()) {
                     state.SCREEN = 4;
-                    state.buttonState = 0;
+                    state.selectedOption = 0;
                     audio.stopAudio();
                     state.changeScreen();
                     state.refreshView(57);
@@ -883,20 +883,20 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 14:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    int count = state.stage;
-                    state.buttonState = (byte) prevIndex(count);
+                    int count = state.lastPauseOption;
+                    state.selectedOption = (byte) prevIndex(count);
                     if (languageCount <= 1) {
-                        if (!inAppBilling && state.buttonState == 4) {
-                            state.buttonState = 0;
+                        if (!inAppBilling && state.selectedOption == 4) {
+                            state.selectedOption = 0;
                         }
-                        if (state.buttonState == 1) {
-                            state.buttonState = 0;
+                        if (state.selectedOption == 1) {
+                            state.selectedOption = 0;
                         }
-                        if (!inAppBilling && state.buttonState == 2) {
-                            state.buttonState = 0;
+                        if (!inAppBilling && state.selectedOption == 2) {
+                            state.selectedOption = 0;
                         }
                     }
-                    if (state.buttonState >= 0) {
+                    if (state.selectedOption >= 0) {
                         menuAnimState = 1;
                         cursorAnims[menuAnimState].setFrame(5);
                         upIndex = 1;
@@ -904,25 +904,25 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     if (!inAppBilling) {
                         if (languageCount <= 1) {
-                            if (state.buttonState == 3) {
-                                state.buttonState = 0;
+                            if (state.selectedOption == 3) {
+                                state.selectedOption = 0;
                             }
-                        } else if (state.buttonState == 3) {
-                            state.buttonState -= 2;
+                        } else if (state.selectedOption == 3) {
+                            state.selectedOption -= 2;
                         }
                     }
                     state.refreshView(5);
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
-                    int count = state.stage;
-                    state.buttonState = (byte) nextIndex(count);
-                    if (languageCount <= 1 && state.buttonState == 1) {
-                        state.buttonState = 2;
+                    int count = state.lastPauseOption;
+                    state.selectedOption = (byte) nextIndex(count);
+                    if (languageCount <= 1 && state.selectedOption == 1) {
+                        state.selectedOption = 2;
                     }
-                    if (!inAppBilling && state.buttonState == 2) {
-                        state.buttonState += 2;
+                    if (!inAppBilling && state.selectedOption == 2) {
+                        state.selectedOption += 2;
                     }
-                    if (state.buttonState <= count) {
+                    if (state.selectedOption <= count) {
                         menuAnimState = 2;
                         cursorAnims[menuAnimState].setFrame(6);
                         downIndex = 1;
@@ -937,8 +937,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!state.isLeftSoftKey() && !state.isNum5Key() && !state.isFireKey()) {
                     break;
                 }
-                state.savedButton = state.buttonState;
-                switch (state.buttonState) {
+                state.savedOption = state.selectedOption;
+                switch (state.selectedOption) {
                     case 0:
                         playStageMusic();
                         state.SCREEN = returnScreen;
@@ -955,15 +955,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         return;
 
                     case 2:
-                        state.hasSave = true;
-                        state.buttonState = 0;
+                        state.openedFromPause = true;
+                        state.selectedOption = 0;
                         state.SCREEN = 39;
                         state.changeScreen();
                         state.refreshView(456);
                         return;
 
                     case 3:
-                        state.hasSave = true;
+                        state.openedFromPause = true;
                         state.SCREEN = 53;
                         state.returnToShop = false;
                         state.changeScreen();
@@ -1003,8 +1003,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 17:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    state.buttonState = (byte) prevIndex(2);
-                    if (state.buttonState >= 0) {
+                    state.selectedOption = (byte) prevIndex(2);
+                    if (state.selectedOption >= 0) {
                         menuAnimState = 1;
                         cursorAnims[menuAnimState].setFrame(5);
                         upIndex = 1;
@@ -1013,8 +1013,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(5);
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
-                    state.buttonState = (byte) nextIndex(2);
-                    if (state.buttonState <= 2) {
+                    state.selectedOption = (byte) nextIndex(2);
+                    if (state.selectedOption <= 2) {
                         menuAnimState = 2;
                         cursorAnims[menuAnimState].setFrame(6);
                         downIndex = 1;
@@ -1029,8 +1029,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (state.isLeftSoftKey() || state.isFireKey()) {
                     returnScreen = 17;
                     prevScreen = 17;
-                    state.savedButton = state.buttonState;
-                    switch (state.buttonState) {
+                    state.savedOption = state.selectedOption;
+                    switch (state.selectedOption) {
                         case 0:
                             state.SCREEN = 6;
                             state.changeScreen();
@@ -1052,10 +1052,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(5);
                     return;
                 } else if (state.isRightSoftKey()) {
-                    if (state.isCoop) {
-                        state.buttonState = 2;
+                    if (state.hasSavedGame) {
+                        state.selectedOption = 2;
                     } else {
-                        state.buttonState = 1;
+                        state.selectedOption = 1;
                     }
                     state.SCREEN = 4;
                     state.changeScreen();
@@ -1068,7 +1068,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (state.isLeftSoftKey()) {
                     stageKind = 0;
                     clearSaves(0);
-                    state.isCoop = false;
+                    state.hasSavedGame = false;
                     stageCleared = true;
                     world.firstRound = true;
                     stage = 1;
@@ -1080,7 +1080,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     return;
                 } else if (state.isRightSoftKey()) {
                     state.SCREEN = 4;
-                    state.isCoop = true;
+                    state.hasSavedGame = true;
                     state.changeScreen();
                     state.refreshView(59);
                     return;
@@ -1104,7 +1104,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (state.SCREEN == 3 && musicOn) {
                         audio.playSound(3);
                     }
-                    state.buttonState = state.savedButton;
+                    state.selectedOption = state.savedOption;
                     state.changeScreen();
                     state.refreshView(59);
                     return;
@@ -1138,7 +1138,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if (state.isLeftSoftKey() || state.isFireKey()) {
                     state.scrollOffset = 0;
-                    state.buttonState = state.savedButton;
+                    state.selectedOption = state.savedOption;
                     state.SCREEN = 14;
                     selectLanguage(state.selectedIndex);
                     setLanguage(languages[state.selectedIndex]);
@@ -1148,7 +1148,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if (state.isRightSoftKey()) {
                     state.SCREEN = 14;
-                    state.buttonState = state.savedButton;
+                    state.selectedOption = state.savedOption;
                     state.changeScreen();
                     state.refreshView(555);
                     return;
@@ -1165,14 +1165,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     } else if (pendingPurchase) {
                         pendingPurchase = false;
                         audio.stopAudio();
-                        state.isCoop = false;
+                        state.hasSavedGame = false;
                         hasExtraItem = false;
                         state.syncGameState((byte) 0, 1, 2);
                         health = 100;
                         world.firstRound = true;
                         stage = 1;
                         audio.stopAudio();
-                        state.buttonState = 0;
+                        state.selectedOption = 0;
                         state.SCREEN = 4;
                         state.changeScreen();
                     } else {
@@ -1201,14 +1201,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (pendingPurchase) {
                         pendingPurchase = false;
                         audio.stopAudio();
-                        state.isCoop = false;
+                        state.hasSavedGame = false;
                         hasExtraItem = false;
                         state.syncGameState((byte) 0, 1, 2);
                         health = 100;
                         world.firstRound = true;
                         stage = 1;
                         audio.stopAudio();
-                        state.buttonState = 0;
+                        state.selectedOption = 0;
                         state.SCREEN = 4;
                         state.changeScreen();
                         return;
@@ -1229,7 +1229,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(58);
                     return;
                 } else if (state.isRightSoftKey()) {
-                    state.buttonState = state.savedButton;
+                    state.selectedOption = state.savedOption;
                     state.SCREEN = 14;
                     state.changeScreen();
                     state.refreshView(59);
@@ -1283,7 +1283,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (stage == 4 || pollKeys() == 0) {
                     break;
                 }
-                if (stage == 1 && state.titleId++ < 33) {
+                if (stage == 1 && state.hintTextId++ < 33) {
                     state.refreshView(3);
                     return;
                 }
@@ -1369,7 +1369,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         fadeAlpha = 0;
                         if (state.soundEnabled) {
                             state.SCREEN = 29;
-                            state.titleId = 31;
+                            state.hintTextId = 31;
                             break;
                         }
                         playStageMusic();
@@ -1472,18 +1472,18 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 state.selectedSlot--;
                             }
                             if (state.tabIndex == 0) {
-                                if (state.unitLevelsA[state.selectedSlot][0] != 0) {
+                                if (state.weaponStates[state.selectedSlot][0] != 0) {
                                     state.mapKey(6);
                                 } else {
                                     state.mapKey(2);
                                 }
                             } else if (state.tabIndex == 1) {
-                                if (state.unitLevelsB[state.selectedSlot][0] != 0) {
+                                if (state.companionStates[state.selectedSlot][0] != 0) {
                                     state.mapKey(6);
                                 } else {
                                     state.mapKey(2);
                                 }
-                            } else if (state.unitLevelsC[state.selectedSlot][0] != 0) {
+                            } else if (state.gearStates[state.selectedSlot][0] != 0) {
                                 state.mapKey(6);
                             } else {
                                 state.mapKey(2);
@@ -1505,18 +1505,18 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 state.selectedSlot++;
                             }
                             if (state.tabIndex == 0) {
-                                if (state.unitLevelsA[state.selectedSlot][0] != 0) {
+                                if (state.weaponStates[state.selectedSlot][0] != 0) {
                                     state.mapKey(6);
                                 } else {
                                     state.mapKey(2);
                                 }
                             } else if (state.tabIndex == 1) {
-                                if (state.unitLevelsB[state.selectedSlot][0] != 0) {
+                                if (state.companionStates[state.selectedSlot][0] != 0) {
                                     state.mapKey(6);
                                 } else {
                                     state.mapKey(2);
                                 }
-                            } else if (state.unitLevelsC[state.selectedSlot][0] != 0) {
+                            } else if (state.gearStates[state.selectedSlot][0] != 0) {
                                 state.mapKey(6);
                             } else {
                                 state.mapKey(2);
@@ -1524,8 +1524,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             state.refreshView(555);
                         }
                         if (!state.isFireKey() && !state.isLeftSoftKey() || state.menuMode != 1 || (state.tabIndex != 0
-                                || state.unitLevelsA[state.selectedSlot][0] != 0)
-                                && (state.tabIndex != 1 || state.unitLevelsB[state.selectedSlot][0] != 0) && state.tabIndex != 2) {
+                                || state.weaponStates[state.selectedSlot][0] != 0)
+                                && (state.tabIndex != 1 || state.companionStates[state.selectedSlot][0] != 0) && state.tabIndex != 2) {
                             break;
                         }
                         state.SCREEN = 54;
@@ -1537,8 +1537,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         break;
                 }
                 if (state.isRightSoftKey()) {
-                    state.buttonState = (byte) state.tabIndex;
-                    state.savedButton = state.buttonState;
+                    state.selectedOption = (byte) state.tabIndex;
+                    state.savedOption = state.selectedOption;
                     state.SCREEN = 39;
                     state.changeScreen();
                     state.refreshView(555);
@@ -1549,7 +1549,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             case 38: {
                 if (state.isUpKey()) {
                     int min;
-                    if (state.unitCount > 0) {
+                    if (state.ownedWeapons > 0) {
                         min = 0;
                     } else {
                         min = 1;
@@ -1565,7 +1565,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 if (state.isDownKey()) {
                     int max;
-                    if (state.unitCountB > 0) {
+                    if (state.ownedCompanions > 0) {
                         max = 1;
                     } else {
                         max = 0;
@@ -1579,7 +1579,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.unlockCounters[2] = 0;
                     state.refreshView(2);
                 }
-                if (state.isRightSoftKey() && state.showHints) {
+                if (state.isRightSoftKey() && state.weaponEquipped) {
                     deployOpen = false;
                     state.weaponSlotFree = true;
                     state.menuMode = 0;
@@ -1594,15 +1594,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 int count = 0;
                 switch (state.tabKind) {
                     case 0:
-                        count = state.unitCount;
+                        count = state.ownedWeapons;
                         break;
 
                     case 1:
-                        count = state.unitCountB;
+                        count = state.ownedCompanions;
                         break;
 
                     case 2:
-                        count = state.mainUnitCount;
+                        count = state.ownedGear;
                         break;
 
                     default:
@@ -1630,54 +1630,54 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (state.isFireKey()) {
                     switch (state.tabKind) {
                         case 0: {
-                            int weapon = state.unitOrderA[state.slotIndex];
-                            if (state.unitLevelsA[weapon][0] == 1 && state.weaponSlotFree) {
-                                state.unitLevelsA[weapon][0] = 2;
+                            int weapon = state.weaponOrder[state.slotIndex];
+                            if (state.weaponStates[weapon][0] == 1 && state.weaponSlotFree) {
+                                state.weaponStates[weapon][0] = 2;
                                 state.weaponSlotFree = false;
-                                state.level = weapon;
+                                state.equippedWeapon = weapon;
                                 break;
                             }
-                            if (state.unitLevelsA[weapon][0] == 2) {
-                                state.unitLevelsA[weapon][0] = 1;
+                            if (state.weaponStates[weapon][0] == 2) {
+                                state.weaponStates[weapon][0] = 1;
                                 state.weaponSlotFree = true;
-                                state.level = state.savedLevel;
-                                state.level = 0;
+                                state.equippedWeapon = state.savedWeapon;
+                                state.equippedWeapon = 0;
                             }
                             break;
                         }
 
                         case 1: {
-                            int companion = state.unitOrderB[state.slotIndex];
-                            if (state.unitLevelsB[companion][0] == 1) {
+                            int companion = state.companionOrder[state.slotIndex];
+                            if (state.companionStates[companion][0] == 1) {
                                 state.savedStats[state.companionCount] = companion;
                                 if (state.companionCount < 3) {
                                     state.companionCount++;
                                 }
                                 state.companionSlotFree = false;
-                                state.unitLevelsB[companion][0] = 2;
-                                state.levelAlt = companion;
-                            } else if (state.unitLevelsB[companion][0] == 2) {
+                                state.companionStates[companion][0] = 2;
+                                state.deployedCompanion = companion;
+                            } else if (state.companionStates[companion][0] == 2) {
                                 if (state.companionCount > 0) {
                                     state.companionCount--;
                                 }
                                 state.savedStats[state.companionCount] = -1;
                                 state.companionSlotFree = true;
-                                state.unitLevelsB[companion][0] = 1;
-                                state.levelAlt = state.savedLevelAlt;
+                                state.companionStates[companion][0] = 1;
+                                state.deployedCompanion = state.savedCompanion;
                             }
                             if (state.companionCount == 0) {
-                                state.levelAlt = -1;
+                                state.deployedCompanion = -1;
                             }
                             break;
                         }
 
                         case 2:
-                            if (state.unitLevelsC[state.slotIndex][0] == 1) {
-                                state.unitLevelsC[state.slotIndex][0] = 2;
+                            if (state.gearStates[state.slotIndex][0] == 1) {
+                                state.gearStates[state.slotIndex][0] = 2;
                                 break;
                             }
-                            if (state.unitLevelsC[state.slotIndex][0] == 2) {
-                                state.unitLevelsC[state.slotIndex][0] = 1;
+                            if (state.gearStates[state.slotIndex][0] == 2) {
+                                state.gearStates[state.slotIndex][0] = 1;
                             }
                             break;
 
@@ -1686,11 +1686,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     state.refreshView(3);
                 }
-                state.showHints = false;
-                for (int i = 0; i < state.unitCount; i++) {
-                    int weapon = state.unitOrderA[i];
-                    if (state.unitLevelsA[weapon][0] == 2) {
-                        state.showHints = true;
+                state.weaponEquipped = false;
+                for (int i = 0; i < state.ownedWeapons; i++) {
+                    int weapon = state.weaponOrder[i];
+                    if (state.weaponStates[weapon][0] == 2) {
+                        state.weaponEquipped = true;
                     }
                 }
                 return;
@@ -1698,8 +1698,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
 
             case 39:
                 if ((state.isLeftKey() || state.isNum4Key()) && menuAnimState == 0) {
-                    state.buttonState = (byte) prevIndex(2);
-                    if (state.buttonState >= 0) {
+                    state.selectedOption = (byte) prevIndex(2);
+                    if (state.selectedOption >= 0) {
                         menuAnimState = 1;
                         cursorAnims[menuAnimState].setFrame(5);
                         upIndex = 1;
@@ -1708,8 +1708,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.refreshView(5);
                 }
                 if ((state.isRightKey() || state.isNum6Key()) && menuAnimState == 0) {
-                    state.buttonState = (byte) nextIndex(2);
-                    if (state.buttonState <= 2) {
+                    state.selectedOption = (byte) nextIndex(2);
+                    if (state.selectedOption <= 2) {
                         menuAnimState = 2;
                         cursorAnims[menuAnimState].setFrame(6);
                         downIndex = 1;
@@ -1722,20 +1722,20 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     cursorAnims[menuAnimState].setFrame(4);
                 }
                 if (state.isRightSoftKey()) {
-                    state.buttonState = state.savedButton;
-                    if (state.isCoop) {
-                        state.buttonState = 7;
+                    state.selectedOption = state.savedOption;
+                    if (state.hasSavedGame) {
+                        state.selectedOption = 7;
                     } else {
-                        state.buttonState = 6;
+                        state.selectedOption = 6;
                     }
-                    if (state.hasSave) {
+                    if (state.openedFromPause) {
                         state.SCREEN = 14;
                         if (languageCount > 1) {
-                            state.buttonState = 2;
+                            state.selectedOption = 2;
                         } else {
-                            state.buttonState = 2;
+                            state.selectedOption = 2;
                         }
-                    } else if (state.hasContinue) {
+                    } else if (state.openedFromMenu) {
                         state.SCREEN = 4;
                     }
                     state.changeScreen();
@@ -1744,9 +1744,9 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!state.isLeftSoftKey() && !state.isFireKey()) {
                     break;
                 }
-                state.savedButton = state.buttonState;
+                state.savedOption = state.selectedOption;
                 state.SCREEN = 37;
-                state.tabIndex = state.buttonState;
+                state.tabIndex = state.selectedOption;
                 state.menuMode = 1;
                 state.changeScreen();
                 state.refreshView(6);
@@ -1760,14 +1760,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!state.isLeftSoftKey() && !state.isFireKey()) {
                     break;
                 }
-                state.buttonState = state.savedButton;
-                if (state.hasSave) {
+                state.selectedOption = state.savedOption;
+                if (state.openedFromPause) {
                     state.SCREEN = 14;
-                } else if (state.hasContinue) {
+                } else if (state.openedFromMenu) {
                     state.SCREEN = 4;
                 }
-                state.hasSave = false;
-                state.hasContinue = false;
+                state.openedFromPause = false;
+                state.openedFromMenu = false;
                 state.changeScreen();
                 state.refreshView(555);
                 return;
@@ -1958,19 +1958,19 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (pendingUpsell) {
                         pendingUpsell = false;
                         state.SCREEN = 4;
-                    } else if (state.hasSave) {
+                    } else if (state.openedFromPause) {
                         state.SCREEN = 14;
-                        state.buttonState = 3;
-                    } else if (state.hasContinue) {
+                        state.selectedOption = 3;
+                    } else if (state.openedFromMenu) {
                         state.SCREEN = 4;
-                        if (state.isCoop) {
-                            state.buttonState = 8;
+                        if (state.hasSavedGame) {
+                            state.selectedOption = 8;
                         } else {
-                            state.buttonState = 7;
+                            state.selectedOption = 7;
                         }
                     } else if (state.isUnlockedAll) {
                         state.SCREEN = 4;
-                        state.buttonState = 6;
+                        state.selectedOption = 6;
                     }
                     state.changeScreen();
                     state.refreshView(555);
@@ -1988,21 +1988,21 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         state.companionSlotFree = true;
                     } else {
                         if (state.tabIndex == 0) {
-                            state.unitOrderA[0] = 0;
-                            state.unitOrderA[state.unitCount] = state.selectedSlot;
-                            state.level = state.selectedSlot;
-                            state.savedLevel = state.level;
-                            state.unitCount++;
+                            state.weaponOrder[0] = 0;
+                            state.weaponOrder[state.ownedWeapons] = state.selectedSlot;
+                            state.equippedWeapon = state.selectedSlot;
+                            state.savedWeapon = state.equippedWeapon;
+                            state.ownedWeapons++;
                             weaponDrawn = true;
-                            state.unitLevelsA[state.selectedSlot][0] = 2;
-                            for (int i = 0; i < state.unitCount; i++) {
-                                if (state.selectedSlot != state.unitOrderA[i]) {
-                                    state.unitLevelsA[state.unitOrderA[i]][0] = 1;
+                            state.weaponStates[state.selectedSlot][0] = 2;
+                            for (int i = 0; i < state.ownedWeapons; i++) {
+                                if (state.selectedSlot != state.weaponOrder[i]) {
+                                    state.weaponStates[state.weaponOrder[i]][0] = 1;
                                 }
                                 state.weaponSlotFree = false;
                             }
                             weaponDrawn = true;
-                            if (!state.hasContinue) {
+                            if (!state.openedFromMenu) {
                                 if (playerMode == 19) {
                                     playerX -= 4096;
                                     cameraOffsetX = 0;
@@ -2010,28 +2010,28 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 setPlayerMode((byte) 0, facing, 83);
                             }
                         } else if (state.tabIndex == 1) {
-                            state.unitOrderB[state.unitCountB] = state.selectedSlot;
-                            state.levelAlt = state.selectedSlot;
-                            state.savedLevelAlt = state.levelAlt;
-                            state.unitCountB++;
-                            state.unitLevelsB[state.selectedSlot][0] = 1;
+                            state.companionOrder[state.ownedCompanions] = state.selectedSlot;
+                            state.deployedCompanion = state.selectedSlot;
+                            state.savedCompanion = state.deployedCompanion;
+                            state.ownedCompanions++;
+                            state.companionStates[state.selectedSlot][0] = 1;
                             int companion = state.selectedSlot;
                             state.savedStats[state.companionCount] = companion;
                             if (state.companionCount < 3) {
                                 state.companionCount++;
                             }
                             weaponDrawn = true;
-                            if (!state.hasContinue) {
+                            if (!state.openedFromMenu) {
                                 if (playerMode == 19) {
                                     playerX -= 4096;
                                     cameraOffsetX = 0;
                                 }
                                 setPlayerMode((byte) 0, facing, 184);
                             }
-                            state.unitLevelsB[state.selectedSlot][0] = 2;
+                            state.companionStates[state.selectedSlot][0] = 2;
                         } else if (state.tabIndex == 2) {
-                            state.mainUnitCount++;
-                            state.unitLevelsC[state.selectedSlot][0] = 0;
+                            state.ownedGear++;
+                            state.gearStates[state.selectedSlot][0] = 0;
                             if (state.selectedSlot == 0) {
                                 if (hasExtraItem) {
                                     health = 150;
@@ -2047,11 +2047,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         coins -= state.costThreshold;
                         state.costPaid = true;
                         state.syncGameState((byte) 0, 1, 7);
-                        if (state.hasContinue) {
-                            if (state.isCoop) {
-                                state.buttonState = 7;
+                        if (state.openedFromMenu) {
+                            if (state.hasSavedGame) {
+                                state.selectedOption = 7;
                             } else {
-                                state.buttonState = 6;
+                                state.selectedOption = 6;
                             }
                             state.SCREEN = 4;
                         } else {
@@ -2090,7 +2090,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         state.returnToShop = false;
                         state.tabIndex = state.savedTab;
                         state.SCREEN = 37;
-                    } else if (state.hasSave || state.hasContinue) {
+                    } else if (state.openedFromPause || state.openedFromMenu) {
                         state.SCREEN = 41;
                     } else if (state.isUnlockedAll) {
                         coins -= 50;
@@ -2169,15 +2169,15 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public final int prevIndex(int max) {
-        if (state.buttonState > 0) {
-            return state.buttonState - 1;
+        if (state.selectedOption > 0) {
+            return state.selectedOption - 1;
         }
         return max;
     }
 
     public final int nextIndex(int max) {
-        if (state.buttonState < max) {
-            return state.buttonState + 1;
+        if (state.selectedOption < max) {
+            return state.selectedOption + 1;
         }
         return 0;
     }
@@ -2633,20 +2633,20 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (frame != lastAnimFrame) {
                         // peek at the next frame's height, then restore the current frame
                         sprites[1][0].setStep(frame + 1);
-                        if (state.levelAlt >= 0) {
-                            for (int i = 0; i < state.unitCountB; i++) {
-                                if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
-                                    int companion = state.unitOrderB[i];
+                        if (state.deployedCompanion >= 0) {
+                            for (int i = 0; i < state.ownedCompanions; i++) {
+                                if (state.companionStates[state.companionOrder[i]][0] == 2) {
+                                    int companion = state.companionOrder[i];
                                     companionAnims[companion][0].setStep(frame + 1);
                                 }
                             }
                         }
                         nextHeight = -(sprites[1][0].currentFrame().partY(0) + sprites[1][0].currentFrame().partHeight(0));
                         sprites[1][0].setStep(frame);
-                        if (state.levelAlt >= 0) {
-                            for (int i = 0; i < state.unitCountB; i++) {
-                                if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
-                                    int companion = state.unitOrderB[i];
+                        if (state.deployedCompanion >= 0) {
+                            for (int i = 0; i < state.ownedCompanions; i++) {
+                                if (state.companionStates[state.companionOrder[i]][0] == 2) {
+                                    int companion = state.companionOrder[i];
                                     companionAnims[companion][0].setStep(frame);
                                 }
                             }
@@ -2680,10 +2680,10 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     }
                     int frame = sprites[1][0].getStep();
                     setPlayerMode((byte) 3, facing, 17);
-                    if (state.levelAlt >= 0) {
-                        for (int i = 0; i < state.unitCountB; i++) {
-                            if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
-                                int companion = state.unitOrderB[i];
+                    if (state.deployedCompanion >= 0) {
+                        for (int i = 0; i < state.ownedCompanions; i++) {
+                            if (state.companionStates[state.companionOrder[i]][0] == 2) {
+                                int companion = state.companionOrder[i];
                                 companionAnims[companion][0].setStep(frame + 1);
                             }
                         }
@@ -2693,7 +2693,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 4:
-                if (state.level >= -1 && state.level <= 4 && sprites[1][0].getElapsedOffset() >= 640) {
+                if (state.equippedWeapon >= -1 && state.equippedWeapon <= 4 && sprites[1][0].getElapsedOffset() >= 640) {
                     setPlayerMode((byte) 0, facing, 12);
                 }
                 state.refreshView(7);
@@ -2887,7 +2887,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     sprites[1][0].setFrame(0 + dir);
                     break;
                 }
-                switch (state.level) {
+                switch (state.equippedWeapon) {
                     case -1:
                     case 0:
                         sprites[1][0].setFrame(39 + dir);
@@ -2912,7 +2912,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!weaponDrawn) {
                     sprites[1][0].setFrame(12 + dir);
                 } else {
-                    switch (state.level) {
+                    switch (state.equippedWeapon) {
                         case -1:
                         case 0:
                             sprites[1][0].setFrame(122 + dir);
@@ -2940,7 +2940,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     sprites[1][0].setFrame(2 + dir);
                     break;
                 }
-                switch (state.level) {
+                switch (state.equippedWeapon) {
                     case -1:
                     case 0:
                         sprites[1][0].setFrame(50 + dir);
@@ -2968,7 +2968,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!weaponDrawn) {
                     sprites[1][0].setFrame(4 + dir);
                 } else {
-                    switch (state.level) {
+                    switch (state.equippedWeapon) {
                         case -1:
                         case 0:
                             sprites[1][0].setFrame(72 + dir);
@@ -2994,7 +2994,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 }
                 break;
             case 4:
-                switch (state.level) {
+                switch (state.equippedWeapon) {
                     case -1:
                     case 0:
                         sprites[1][0].setFrame(28 + dir);
@@ -3019,7 +3019,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     default:
                         break;
                 }
-                if (state.level == 1) {
+                if (state.equippedWeapon == 1) {
                     if (randomChoice == 0) {
                         sprites[12][64].setFrame(13 + dir);
                     } else {
@@ -3034,7 +3034,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!weaponDrawn) {
                     sprites[1][0].setFrame(16 + dir);
                 } else {
-                    switch (state.level) {
+                    switch (state.equippedWeapon) {
                         case -1:
                         case 0:
                             sprites[1][0].setFrame(61 + dir);
@@ -3068,7 +3068,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!weaponDrawn) {
                     sprites[1][0].setFrame(6 + dir);
                 } else {
-                    switch (state.level) {
+                    switch (state.equippedWeapon) {
                         case -1:
                         case 0:
                             sprites[1][0].setFrame(143 + dir);
@@ -3121,7 +3121,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 if (!weaponDrawn) {
                     sprites[1][0].setFrame(25 + dir);
                 } else {
-                    switch (state.level) {
+                    switch (state.equippedWeapon) {
                         case -1:
                         case 0:
                             sprites[1][0].setFrame(133 + dir);
@@ -3149,7 +3149,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = 1;
                 break;
             case 26:
-                switch (state.level) {
+                switch (state.equippedWeapon) {
                     case -1:
                     case 0:
                         sprites[1][0].setFrame(94 + dir);
@@ -3172,7 +3172,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 facing = dir;
                 break;
             case 27:
-                switch (state.level) {
+                switch (state.equippedWeapon) {
                     case -1:
                     case 0:
                         sprites[1][0].setFrame(83 + dir);
@@ -3198,7 +3198,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
         }
         playerMode = mode;
-        if (state.levelAlt >= 0) {
+        if (state.deployedCompanion >= 0) {
             syncCompanions(mode, dir);
         }
     }
@@ -3217,16 +3217,16 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void syncCompanions(int mode, int dir) {
-        for (int i = 0; i < state.unitCountB; i++) {
-            if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
-                int companion = state.unitOrderB[i];
+        for (int i = 0; i < state.ownedCompanions; i++) {
+            if (state.companionStates[state.companionOrder[i]][0] == 2) {
+                int companion = state.companionOrder[i];
                 switch (mode) {
                     case 0:
                         if (!weaponDrawn) {
                             companionAnims[companion][0].setFrame(0 + dir);
                             break;
                         }
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(39 + dir);
@@ -3251,7 +3251,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             companionAnims[companion][0].setFrame(12 + dir);
                             break;
                         }
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(122 + dir);
@@ -3276,7 +3276,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             companionAnims[companion][0].setFrame(2 + dir);
                             break;
                         }
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(50 + dir);
@@ -3302,7 +3302,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             companionAnims[companion][0].setFrame(4 + dir);
                             break;
                         }
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(72 + dir);
@@ -3323,7 +3323,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 continue;
                         }
                     case 4:
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(28 + dir);
@@ -3352,7 +3352,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             companionAnims[companion][0].setFrame(16 + dir);
                             break;
                         }
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(61 + dir);
@@ -3380,7 +3380,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             companionAnims[companion][0].setFrame(6 + dir);
                             break;
                         }
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(143 + dir);
@@ -3419,7 +3419,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                             companionAnims[companion][0].setFrame(25 + dir);
                             break;
                         }
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(133 + dir);
@@ -3443,7 +3443,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         companionAnims[companion][0].setFrame(119 + dir);
                         break;
                     case 26:
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(94 + dir);
@@ -3464,7 +3464,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                                 continue;
                         }
                     case 27:
-                        switch (state.level) {
+                        switch (state.equippedWeapon) {
                             case -1:
                             case 0:
                                 companionAnims[companion][0].setFrame(83 + dir);
@@ -3625,7 +3625,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void initRound() {
-        if (state.isCoop) {
+        if (state.hasSavedGame) {
             if (!stageCleared) {
                 state.syncRecord((byte) 1, 0, 0);
                 if (stage == 1) {
@@ -3644,7 +3644,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void resetHealth() {
-        if (state.isCoop) {
+        if (state.hasSavedGame) {
             state.syncGameState((byte) 1, 1, 0);
             if (hasExtraItem) {
                 health = 150;
@@ -3791,7 +3791,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         sprites[1][0].setFlip(0);
         sprites[1][0].paint(graphics);
         sprites[1][0].advance(elapsed);
-        if (state.levelAlt >= 0) {
+        if (state.deployedCompanion >= 0) {
             paintCompanions();
         }
         world.playerBox[0].x = 0;
@@ -3828,19 +3828,19 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     }
 
     public void paintCompanions() {
-        int count = state.unitCountB;
-        for (int i = 0; i < state.unitCountB - 1; i++) {
+        int count = state.ownedCompanions;
+        for (int i = 0; i < state.ownedCompanions - 1; i++) {
             for (int k = 0; k < count - 1; k++) {
-                if (state.unitOrderB[k] > state.unitOrderB[k + 1]) {
-                    int swap = state.unitOrderB[k];
-                    state.unitOrderB[k] = state.unitOrderB[k + 1];
-                    state.unitOrderB[k + 1] = swap;
+                if (state.companionOrder[k] > state.companionOrder[k + 1]) {
+                    int swap = state.companionOrder[k];
+                    state.companionOrder[k] = state.companionOrder[k + 1];
+                    state.companionOrder[k + 1] = swap;
                 }
             }
         }
-        for (int i = 0; i < state.unitCountB; i++) {
-            if (state.unitLevelsB[state.unitOrderB[i]][0] == 2) {
-                int companion = state.unitOrderB[i];
+        for (int i = 0; i < state.ownedCompanions; i++) {
+            if (state.companionStates[state.companionOrder[i]][0] == 2) {
+                int companion = state.companionOrder[i];
                 if (playerMode != 8) {
                     companionAnims[companion][0].setX((playerX >> 8) - viewX - cameraOffsetX);
                     companionAnims[companion][0].setY((playerY >> 8) - viewY);

@@ -18,8 +18,8 @@ public class MenuScreen implements GameConstants, MoveTable
 	String keyHint = "";
 	int keyMode = -1;
 	int keyAction = -1;
-	boolean isCoop = false;
-	public int titleId = -1;
+	boolean hasSavedGame = false;
+	public int hintTextId = -1;
 	public boolean isPaused;
 	int messageId = -1;
 	boolean messageNew = false;
@@ -27,11 +27,11 @@ public class MenuScreen implements GameConstants, MoveTable
 	int frameCounter;
 	String levelNames[] = new String[19];
 	int scrollOffset = 0;
-	byte buttonState = 0;
+	byte selectedOption = 0;
 	public int animFrame = 0;
-	byte savedButton;
+	byte savedOption;
 	boolean isLoaded = false;
-	int stage = 0;
+	int lastPauseOption = 0;
 	static int lastCharWidth;
 	static int textBaseline;
 	public static int lineHeight;
@@ -54,12 +54,12 @@ public class MenuScreen implements GameConstants, MoveTable
 	int slotIndex;
 	int unlockCounters[] =
 	{ 0, 0, 0 };
-	int unitCount = 1;
+	int ownedWeapons = 1;
 
-	int unitCountB;
-	int mainUnitCount;
+	int ownedCompanions;
+	int ownedGear;
 
-	int unitLevelsA[][] =
+	int weaponStates[][] =
 	{
 	{ 0, 0, 0 },
 	{ 0, 0, 0 },
@@ -67,42 +67,42 @@ public class MenuScreen implements GameConstants, MoveTable
 	{ 0, 0, 0 },
 	{ 0, 0, 0 } };
 
-	int unitLevelsB[][] =
+	int companionStates[][] =
 	{
 	{ 0, 0, 0 },
 	{ 0, 0, 0 },
 	{ 0, 0, 0 } };
 
-	int unitLevelsC[][] =
+	int gearStates[][] =
 	{
 	{ 0, 0, 0 },
 	{ 0, 0, 0 } };
 
-	int level = 0;
+	int equippedWeapon = 0;
 
-	int levelAlt = -1;
+	int deployedCompanion = -1;
 
-	int unitOrderA[] =
+	int weaponOrder[] =
 	{ 0, 0, 0, 0, 0 };
 
-	int unitOrderB[] =
+	int companionOrder[] =
 	{ 0, 0, 0, 0, 0 };
 
-	int unitOrderC[] =
+	int gearOrder[] =
 	{ 0, 0 };
 
 	boolean isLocked;
-	boolean hasSave;
-	boolean hasContinue;
+	boolean openedFromPause;
+	boolean openedFromMenu;
 	boolean isUnlockedAll;
 	int tabKind;
 	int tabCount;
-	boolean showHints = true;
+	boolean weaponEquipped = true;
 	boolean showTitle = true;
 	int score;
 	int savedStats[] = new int[5];
-	int savedLevel = 0;
-	int savedLevelAlt = -1;
+	int savedWeapon = 0;
+	int savedCompanion = -1;
 	public int animTick;
 	boolean hasSeenTip;
 	int rowSelection = 0;
@@ -315,7 +315,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				game.playerX = BaseCanvas.readShort() << 8;
 				game.playerY = BaseCanvas.readShort() << 8;
 				game.stage = BaseCanvas.readByte();
-				isCoop = BaseCanvas.readBool();
+				hasSavedGame = BaseCanvas.readBool();
 				game.world.firstRound = BaseCanvas.readBool();
 				game.stageKind = BaseCanvas.readByte();
 				for (int i1 = 0; i1 < game.itemCount; i1++)
@@ -354,14 +354,14 @@ public class MenuScreen implements GameConstants, MoveTable
 				return;
 			}
 			game.stageKind = 0;
-			isCoop = false;
+			hasSavedGame = false;
 			game.stage = 1;
 			game.world.firstRound = true;
 			game.stage = 1;
 			game.stageCleared = true;
 			game.coins = 100;
-			level = 0;
-			levelAlt = -1;
+			equippedWeapon = 0;
+			deployedCompanion = -1;
 			score = 0;
 			hasFlag = false;
 			return;
@@ -369,7 +369,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		if (i == 0)
 		{
-			isCoop = true;
+			hasSavedGame = true;
 
 			BaseCanvas.outBuffer = new byte[1024];
 			BaseCanvas.writePos = 0;
@@ -377,7 +377,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.writeShort(game.playerX >> 8);
 			BaseCanvas.writeShort(game.playerY >> 8);
 			BaseCanvas.writeInt(game.stage);
-			BaseCanvas.writeBool(isCoop);
+			BaseCanvas.writeBool(hasSavedGame);
 			BaseCanvas.writeBool(game.world.firstRound);
 			BaseCanvas.writeInt(game.stageKind);
 
@@ -457,20 +457,20 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
-				level = BaseCanvas.readShort();
-				levelAlt = BaseCanvas.readShort();
+				equippedWeapon = BaseCanvas.readShort();
+				deployedCompanion = BaseCanvas.readShort();
 				score = BaseCanvas.readShort();
 				hasFlag = BaseCanvas.readBool();
-				unitCountB = BaseCanvas.readShort();
-				unitCount = BaseCanvas.readShort();
-				mainUnitCount = BaseCanvas.readShort();
+				ownedCompanions = BaseCanvas.readShort();
+				ownedWeapons = BaseCanvas.readShort();
+				ownedGear = BaseCanvas.readShort();
 				game.hasExtraItem = BaseCanvas.readBool();
 				isUnlockedAll = BaseCanvas.readBool();
 				for (int l = 0; l < 5; l++)
 				{
 					for (int j1 = 0; j1 < 3; j1++)
 					{
-						unitLevelsA[l][j1] = BaseCanvas.readShort();
+						weaponStates[l][j1] = BaseCanvas.readShort();
 					}
 				}
 
@@ -478,7 +478,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				{
 					for (int k1 = 0; k1 < 3; k1++)
 					{
-						unitLevelsB[i1][k1] = BaseCanvas.readShort();
+						companionStates[i1][k1] = BaseCanvas.readShort();
 					}
 				}
 
@@ -486,36 +486,36 @@ public class MenuScreen implements GameConstants, MoveTable
 				{
 					for (int l2 = 0; l2 < 3; l2++)
 					{
-						unitLevelsC[j2][l2] = BaseCanvas.readShort();
+						gearStates[j2][l2] = BaseCanvas.readShort();
 					}
 				}
 
 				for (int k2 = 0; k2 < 5; k2++)
 				{
-					unitOrderA[k2] = BaseCanvas.readShort();
+					weaponOrder[k2] = BaseCanvas.readShort();
 				}
 
 				for (int l1 = 0; l1 < 4; l1++)
 				{
-					unitOrderB[l1] = BaseCanvas.readShort();
+					companionOrder[l1] = BaseCanvas.readShort();
 				}
 
 				for (int i2 = 0; i2 < 2; i2++)
 				{
-					unitOrderC[i2] = BaseCanvas.readShort();
+					gearOrder[i2] = BaseCanvas.readShort();
 				}
 
 			}
 			else
 			{
-				level = 0;
-				levelAlt = -1;
+				equippedWeapon = 0;
+				deployedCompanion = -1;
 				score = 0;
 				hasFlag = false;
 				game.coins = 100;
-				unitCountB = 0;
-				unitCount = 1;
-				mainUnitCount = 0;
+				ownedCompanions = 0;
+				ownedWeapons = 1;
+				ownedGear = 0;
 				game.hasExtraItem = false;
 
 			}
@@ -524,20 +524,20 @@ public class MenuScreen implements GameConstants, MoveTable
 		{
 			BaseCanvas.outBuffer = new byte[1024];
 			BaseCanvas.writePos = 0;
-			BaseCanvas.writeShort(level);
-			BaseCanvas.writeShort(levelAlt);
+			BaseCanvas.writeShort(equippedWeapon);
+			BaseCanvas.writeShort(deployedCompanion);
 			BaseCanvas.writeShort(score);
 			BaseCanvas.writeBool(hasFlag);
-			BaseCanvas.writeShort(unitCountB);
-			BaseCanvas.writeShort(unitCount);
-			BaseCanvas.writeShort(mainUnitCount);
+			BaseCanvas.writeShort(ownedCompanions);
+			BaseCanvas.writeShort(ownedWeapons);
+			BaseCanvas.writeShort(ownedGear);
 			BaseCanvas.writeBool(game.hasExtraItem);
 			BaseCanvas.writeBool(isUnlockedAll);
 			for (int i1 = 0; i1 < 5; i1++)
 			{
 				for (int k1 = 0; k1 < 3; k1++)
 				{
-					BaseCanvas.writeShort(unitLevelsA[i1][k1]);
+					BaseCanvas.writeShort(weaponStates[i1][k1]);
 				}
 
 			}
@@ -546,7 +546,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			{
 				for (int j1 = 0; j1 < 3; j1++)
 				{
-					BaseCanvas.writeShort(unitLevelsB[l][j1]);
+					BaseCanvas.writeShort(companionStates[l][j1]);
 				}
 
 			}
@@ -555,24 +555,24 @@ public class MenuScreen implements GameConstants, MoveTable
 			{
 				for (int l2 = 0; l2 < 3; l2++)
 				{
-					BaseCanvas.writeShort(unitLevelsC[j2][l2]);
+					BaseCanvas.writeShort(gearStates[j2][l2]);
 				}
 
 			}
 
 			for (int k2 = 0; k2 < 5; k2++)
 			{
-				BaseCanvas.writeShort(unitOrderA[k2]);
+				BaseCanvas.writeShort(weaponOrder[k2]);
 			}
 
 			for (int l1 = 0; l1 < 4; l1++)
 			{
-				BaseCanvas.writeShort(unitOrderB[l1]);
+				BaseCanvas.writeShort(companionOrder[l1]);
 			}
 
 			for (int i2 = 0; i2 < 2; i2++)
 			{
-				BaseCanvas.writeShort(unitOrderC[i2]);
+				BaseCanvas.writeShort(gearOrder[i2]);
 			}
 
 			game.saveBlock(j, BaseCanvas.outBuffer);
@@ -786,12 +786,12 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		drawTitleBar(95);
 
-		if (!isCoop)
+		if (!hasSavedGame)
 		{
-			drawMenuOption(82, 90, 17, buttonState);
+			drawMenuOption(82, 90, 17, selectedOption);
 			return;
 		}
-		drawMenuOption(81, 90, 17, buttonState);
+		drawMenuOption(81, 90, 17, selectedOption);
 
 	}
 
@@ -830,7 +830,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		game.paintGame();
 
 		drawPanel();
-		drawWrappedText(game.getText(titleId), getWidth() >> 1,
+		drawWrappedText(game.getText(hintTextId), getWidth() >> 1,
 				getWidth() - 40, 5,
 				83, 17,
 				0,
@@ -843,7 +843,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	{
 		clearBackground();
 
-		drawMenuOption(8, 10, 17, buttonState);
+		drawMenuOption(8, 10, 17, selectedOption);
 
 		drawTitleBar(42);
 
@@ -873,11 +873,11 @@ public class MenuScreen implements GameConstants, MoveTable
 		if (game.languageCount > 1)
 		{
 
-			drawMenuOption(35, 37, 17, buttonState);
+			drawMenuOption(35, 37, 17, selectedOption);
 		}
 		else
 		{
-			drawMenuOption(35, 36, 17, buttonState);
+			drawMenuOption(35, 36, 17, selectedOption);
 		}
 
 		drawTitleBar(40);
@@ -888,7 +888,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		clearBackground();
 
 		drawTitleBar(34);
-		drawMenuOption(11, 18, 17, buttonState);
+		drawMenuOption(11, 18, 17, selectedOption);
 	}
 
 	public void onIdle()
@@ -1172,7 +1172,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				switch (SCREEN)
 				{
 				case 4:
-					if (!isCoop)
+					if (!hasSavedGame)
 					{
 						game.spriteSheet.drawFrame(game.graphics,
 								7 + option, getWidth() >> 1, 156, 0);
@@ -1329,8 +1329,8 @@ public class MenuScreen implements GameConstants, MoveTable
 			break;
 
 		case 4:
-			hasContinue = false;
-			hasSave = false;
+			openedFromMenu = false;
+			openedFromPause = false;
 			game.menuAnimState = 0;
 			GameView.cursorAnims[game.menuAnimState].setFrame(4);
 			mapKey(1);
@@ -1363,10 +1363,10 @@ public class MenuScreen implements GameConstants, MoveTable
 			break;
 
 		case 14:
-			hasContinue = false;
-			hasSave = false;
-			stage = 5;
-			stage = 7;
+			openedFromMenu = false;
+			openedFromPause = false;
+			lastPauseOption = 5;
+			lastPauseOption = 7;
 			game.menuAnimState = 0;
 			GameView.cursorAnims[game.menuAnimState].setFrame(4);
 			mapKey(1);
@@ -1444,11 +1444,11 @@ public class MenuScreen implements GameConstants, MoveTable
 			{
 				selectedSlot = 0;
 			}
-			savedLevel = level;
-			savedLevelAlt = levelAlt;
+			savedWeapon = equippedWeapon;
+			savedCompanion = deployedCompanion;
 			if (tabIndex == 0)
 			{
-				if (unitLevelsA[selectedSlot][0] != 0)
+				if (weaponStates[selectedSlot][0] != 0)
 				{
 					mapKey(6);
 					break;
@@ -1458,7 +1458,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			}
 			if (tabIndex == 1)
 			{
-				if (unitLevelsB[selectedSlot][0] != 0)
+				if (companionStates[selectedSlot][0] != 0)
 				{
 					mapKey(6);
 					break;
@@ -1466,7 +1466,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				mapKey(2);
 				break;
 			}
-			if (unitLevelsC[selectedSlot][0] != 0)
+			if (gearStates[selectedSlot][0] != 0)
 			{
 				mapKey(6);
 				break;
@@ -1489,8 +1489,8 @@ public class MenuScreen implements GameConstants, MoveTable
 			unlockCounters[1] = 0;
 			unlockCounters[2] = 0;
 
-			savedLevel = level;
-			savedLevelAlt = levelAlt;
+			savedWeapon = equippedWeapon;
+			savedCompanion = deployedCompanion;
 			break;
 
 		case 39:
@@ -1538,7 +1538,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		if (SCREEN != 4 && SCREEN != 23 && SCREEN != 14 && SCREEN != 39)
 		{
-			buttonState = 0;
+			selectedOption = 0;
 		}
 	}
 
@@ -2165,7 +2165,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						75 + (k - 1) / 4 * 31 + (k - 1) / 4 * 10,
 						0);
 
-				if (unitLevelsA[k][0] == 0)
+				if (weaponStates[k][0] == 0)
 				{
 					int n = 27;
 					if (game.language.equals("en"))
@@ -2201,7 +2201,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						getWidth() >> 1, 220, 9, 50,
 						17, 0, 1);
 
-				if (unitLevelsA[selectedSlot][0] == 0)
+				if (weaponStates[selectedSlot][0] == 0)
 				{
 					drawTextLine(game.getText(165),
 							(getWidth() >> 1) - 22, 252,
@@ -2218,7 +2218,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						95, 120, 9,
 						128, 20, 0, 1);
 
-				if (unitLevelsA[selectedSlot][0] == 0)
+				if (weaponStates[selectedSlot][0] == 0)
 				{
 					game.uiSprites.drawFrame(game.graphics,
 							31, getWidth() >> 1, 275,
@@ -2242,7 +2242,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						75 + k / 4 * 31 + k / 4 * 10,
 						0);
 
-				if (unitLevelsB[k][0] == 0)
+				if (companionStates[k][0] == 0)
 				{
 					int n = 27;
 					if (game.language.equals("en"))
@@ -2278,7 +2278,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						getWidth() >> 1, 60, 65,
 						1);
 
-				if (unitLevelsB[selectedSlot][0] == 0)
+				if (companionStates[selectedSlot][0] == 0)
 				{
 					drawTextLine(game.getText(165),
 							(getWidth() >> 1) - 22, 252,
@@ -2295,7 +2295,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						95, 120, 9,
 						128, 20, 0, 1);
 
-				if (unitLevelsB[selectedSlot][0] == 0)
+				if (companionStates[selectedSlot][0] == 0)
 				{
 					game.uiSprites.drawFrame(game.graphics,
 							31, getWidth() >> 1, 275,
@@ -2318,7 +2318,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						75 + k / 4 * 31 + k / 4 * 10,
 						0);
 
-				if (unitLevelsC[k][0] == 0)
+				if (gearStates[k][0] == 0)
 				{
 					int n = 27;
 					if (game.language.equals("en"))
@@ -2354,7 +2354,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						getWidth() >> 1, 60, 65,
 						1);
 
-				if (unitLevelsC[selectedSlot][0] == 0)
+				if (gearStates[selectedSlot][0] == 0)
 				{
 					drawTextLine(game.getText(165),
 							(getWidth() >> 1) - 22, 252,
@@ -2371,7 +2371,7 @@ public class MenuScreen implements GameConstants, MoveTable
 						95, 120, 9,
 						128, 20, 0, 1);
 
-				if (unitLevelsC[selectedSlot][0] == 0)
+				if (gearStates[selectedSlot][0] == 0)
 				{
 					game.uiSprites.drawFrame(game.graphics,
 							31, getWidth() >> 1, 275,
@@ -2498,14 +2498,14 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		if (tabKind == 0)
 		{
-			drawWrappedText(game.getText(121 + unitOrderA[slotIndex]),
+			drawWrappedText(game.getText(121 + weaponOrder[slotIndex]),
 					getWidth()
 							>> 1, getWidth() - 20, 4, 82,
 					17, 0, 1);
 		}
 		else if (tabKind == 1)
 		{
-			drawTextLine(game.getText(117 + unitOrderB[slotIndex]),
+			drawTextLine(game.getText(117 + companionOrder[slotIndex]),
 					getWidth()
 							>> 1, 194,
 					65, 1);
@@ -2531,12 +2531,12 @@ public class MenuScreen implements GameConstants, MoveTable
 
 		game.graphics.setClip(29, 98, 186,
 				45);
-		for (int k = 0; k < unitCount; k++)
+		for (int k = 0; k < ownedWeapons; k++)
 		{
 			game.uiSprites.drawFrame(game.graphics, 1
-					+ unitOrderA[k], 33 + k * 37 + 10 * k
+					+ weaponOrder[k], 33 + k * 37 + 10 * k
 					- (q * 37 + 10 * q), 102, 0);
-			if (unitLevelsA[unitOrderA[k]][0] == 2)
+			if (weaponStates[weaponOrder[k]][0] == 2)
 			{
 				int n = 36;
 				if (game.language.equals("en"))
@@ -2566,13 +2566,13 @@ public class MenuScreen implements GameConstants, MoveTable
 		slotCount = 0;
 		game.graphics.setClip(29, 198, 186,
 				45);
-		for (int k = 0; k < unitCountB; k++)
+		for (int k = 0; k < ownedCompanions; k++)
 		{
 			game.uiSprites.drawFrame(game.graphics, 11
-					+ unitOrderB[k], 33 + k * 37 + 10 * k
+					+ companionOrder[k], 33 + k * 37 + 10 * k
 					- (p * 37 + 10 * p), 202, 0);
 
-			if (unitLevelsB[unitOrderB[k]][0] == 2)
+			if (companionStates[companionOrder[k]][0] == 2)
 			{
 				int n = 36;
 				if (game.language.equals("en"))
@@ -2646,24 +2646,24 @@ public class MenuScreen implements GameConstants, MoveTable
 	public void initUnitSlots()
 	{
 
-		unitCountB = 3;
-		unitCount = 5;
+		ownedCompanions = 3;
+		ownedWeapons = 5;
 
-		for (int k = 0; k < unitCount; k++)
+		for (int k = 0; k < ownedWeapons; k++)
 		{
-			unitOrderA[k] = k;
-			unitLevelsA[k][0] = 1;
+			weaponOrder[k] = k;
+			weaponStates[k][0] = 1;
 		}
 
-		for (int k = 0; k < unitCountB; k++)
+		for (int k = 0; k < ownedCompanions; k++)
 		{
-			unitOrderB[k] = k;
-			if (unitLevelsB[k][0] != 2)
+			companionOrder[k] = k;
+			if (companionStates[k][0] != 2)
 			{
-				unitLevelsB[k][0] = 1;
+				companionStates[k][0] = 1;
 			}
 		}
-		unitLevelsA[level][0] = 2;
+		weaponStates[equippedWeapon][0] = 2;
 	}
 
 	public void drawShopScreen()
@@ -2764,7 +2764,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		clearBackground();
 
 		drawTitleBar(13);
-		drawMenuOption(109, 111, 17, buttonState);
+		drawMenuOption(109, 111, 17, selectedOption);
 	}
 
 	// Multi-tap text entry for the name (tab 0) and the masked password (tab 1)

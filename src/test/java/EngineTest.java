@@ -79,7 +79,7 @@ public class EngineTest {
         assertEquals(1, game.world.entities[0][16]);
         assertEquals(850, game.playerX >> 8);
         assertEquals(3, game.stage);
-        assertTrue(game.state.isCoop);
+        assertTrue(game.state.hasSavedGame);
         game.clearSaves(0);
         assertNull(game.openStream(0));
     }
@@ -87,15 +87,15 @@ public class EngineTest {
     @Test
     public void unitsAndCoinsAreSavedApart() {
         game.coins = 321;
-        game.state.unitLevelsB[1][0] = 2;
-        game.state.levelAlt = 1;
+        game.state.companionStates[1][0] = 2;
+        game.state.deployedCompanion = 1;
         game.state.syncGameState((byte) 0, 1, 2);
         game.coins = 0;
-        game.state.unitLevelsB[1][0] = 0;
+        game.state.companionStates[1][0] = 0;
         game.state.syncGameState((byte) 1, 1, 2);
         assertEquals(321, game.coins);
-        assertEquals(2, game.state.unitLevelsB[1][0]);
-        assertEquals(1, game.state.levelAlt);
+        assertEquals(2, game.state.companionStates[1][0]);
+        assertEquals(1, game.state.deployedCompanion);
     }
 
     @Test

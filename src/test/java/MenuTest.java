@@ -63,12 +63,12 @@ public class MenuTest {
             GameView.cursorAnims[2].setFrame(0);
             phone.move(Phone.RIGHT);
             assertEquals(6, GameView.cursorAnims[2].getFrameIndex());
-            options.add((int) phone.game.state.buttonState);
+            options.add((int) phone.game.state.selectedOption);
         }
         // help, more games, (portal, demo skipped), options, upgrades, shop, exit, new game
         assertEquals("[1, 2, 5, 6, 7, 8, 0, 1]", options.toString());
         phone.move(Phone.LEFT);
-        assertEquals(0, phone.game.state.buttonState);
+        assertEquals(0, phone.game.state.selectedOption);
         phone.move(Phone.RIGHT);
         phone.press(Phone.LSK);
         assertEquals(17, phone.game.state.SCREEN);

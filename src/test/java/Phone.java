@@ -131,7 +131,7 @@ class Phone {
 
     /** Moves with LEFT or RIGHT to a menu's option and selects it. */
     void select(int key, int option) {
-        for (int moves = 0; game.state.buttonState != option; moves++) {
+        for (int moves = 0; game.state.selectedOption != option; moves++) {
             if (moves > 20) {
                 throw new AssertionError("no option " + option);
             }

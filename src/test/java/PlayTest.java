@@ -43,7 +43,7 @@ public class PlayTest {
         assertEquals(1, game.stage);
         phone.press(Phone.LSK);
         assertEquals(29, game.state.SCREEN);
-        assertEquals(31, game.state.titleId);
+        assertEquals(31, game.state.hintTextId);
         phone.press(Phone.LSK);
         phone.press(Phone.LSK);
         phone.press(Phone.LSK);
@@ -109,7 +109,7 @@ public class PlayTest {
         game.world.entities[0][16] = 1;
         walk(Phone.RIGHT, () -> game.coins == 110);
         walk(Phone.RIGHT, () -> game.openStream(0) != null);
-        assertTrue(game.state.isCoop);
+        assertTrue(game.state.hasSavedGame);
     }
 
     /** Job 9: after death the result panel continues for 50 coins, or goes to the main menu. */
@@ -144,8 +144,8 @@ public class PlayTest {
         phone = Phone.start();
         game = phone.game;
         phone.toMainMenu();
-        assertTrue(game.state.isCoop);
-        assertEquals(0, game.state.buttonState);
+        assertTrue(game.state.hasSavedGame);
+        assertEquals(0, game.state.selectedOption);
         phone.press(Phone.LSK);
         phone.waitForScreen(12, 12000);
         assertEquals(coins, game.coins);
@@ -160,7 +160,7 @@ public class PlayTest {
         play();
         reachCheckpoint();
         quitToMainMenu();
-        assertTrue(game.state.isCoop);
+        assertTrue(game.state.hasSavedGame);
         phone.move(Phone.RIGHT);
         phone.press(Phone.LSK);
         assertEquals(18, game.state.SCREEN);
@@ -198,13 +198,13 @@ public class PlayTest {
         play();
         phone.press(Phone.STAR);
         assertEquals(38, game.state.SCREEN);
-        assertEquals(2, game.state.unitLevelsA[0][0]);
+        assertEquals(2, game.state.weaponStates[0][0]);
         phone.press(Phone.FIRE);
-        assertEquals(1, game.state.unitLevelsA[0][0]);
+        assertEquals(1, game.state.weaponStates[0][0]);
         phone.press(Phone.RSK);
         assertEquals(38, game.state.SCREEN);
         phone.press(Phone.FIRE);
-        assertEquals(2, game.state.unitLevelsA[0][0]);
+        assertEquals(2, game.state.weaponStates[0][0]);
         phone.press(Phone.RSK);
         assertEquals(12, game.state.SCREEN);
     }

@@ -82,7 +82,7 @@ public class ProgressTest {
         }
         phone.waitForScreen(36, 5000);
         assertEquals(7, game.stageKind);
-        assertFalse(game.state.isCoop);
+        assertFalse(game.state.hasSavedGame);
         phone.press(Phone.LSK);
         assertEquals(4, game.state.SCREEN);
     }

@@ -29,9 +29,9 @@ public class RulesTest {
     public void strikesHurtThenKillAndTheDeadDropTheirHerb() {
         short[] banth = game.world.entities[0];
         AnimationPlayer body = game.sprites[banth[1]][banth[2]];
-        game.state.level = 1;
+        game.state.equippedWeapon = 1;
         game.world.damageEntity(0);
-        game.state.level = 0;
+        game.state.equippedWeapon = 0;
         assertEquals(100 - 25 - 20, banth[7]);
         assertEquals(9, banth[6]);
         assertEquals(8 + banth[15], body.getFrameIndex());

@@ -39,8 +39,8 @@ public class ShopTest {
             if (weapon < 3) {
                 assertEquals(4, game.state.SCREEN);
                 assertEquals(100 - 50 * weapon, game.coins);
-                assertEquals(2, game.state.unitLevelsA[weapon][0]);
-                assertEquals(weapon, game.state.level);
+                assertEquals(2, game.state.weaponStates[weapon][0]);
+                assertEquals(weapon, game.state.equippedWeapon);
             }
         }
         assertEquals(53, game.state.SCREEN);
@@ -49,8 +49,8 @@ public class ShopTest {
         phone = Phone.start();
         game = phone.game;
         assertEquals(0, game.coins);
-        assertEquals(3, game.state.unitCount);
-        assertEquals(2, game.state.unitLevelsA[2][0]);
+        assertEquals(3, game.state.ownedWeapons);
+        assertEquals(2, game.state.weaponStates[2][0]);
     }
 
     /** Job 18: a coin pack is added and the game returns to where the shop was opened. */
@@ -88,12 +88,12 @@ public class ShopTest {
         phone.select(5);
         phone.press(Phone.RSK);
         phone.move(Phone.RIGHT);
-        assertEquals(8, game.state.buttonState);
+        assertEquals(8, game.state.selectedOption);
         phone.move(Phone.RIGHT);
         phone.newGame();
-        assertEquals(5, game.state.unitCount);
-        assertEquals(3, game.state.unitCountB);
-        assertEquals(1, game.state.unitLevelsB[2][0]);
+        assertEquals(5, game.state.ownedWeapons);
+        assertEquals(3, game.state.ownedCompanions);
+        assertEquals(1, game.state.companionStates[2][0]);
         game.health = 0;
         game.setPlayerMode((byte) 7, game.facing, 0);
         phone.waitForScreen(26, 3000);
