@@ -16,11 +16,11 @@ public class EntityManager implements GameConstants, MoveTable {
 	int hitX=0;
 	int hitY=0;
 	
-	public int intCount=0;
-	public int[] intBuffer;
+	public int visibleItemCount=0;
+	public int[] visibleItems;
 	
-	public byte byteCount=0;
-	public byte[] byteBuffer;
+	public byte visibleEnemyCount=0;
+	public byte[] visibleEnemies;
 	
 	Rect[][] collisionBoxes;
 	Rect[][] drawBoxes;
@@ -32,7 +32,7 @@ public class EntityManager implements GameConstants, MoveTable {
 	public int spawnCount=0;
 	public int spawnX, spawnY;
 	public boolean active;
-	public int attackWidth;
+	public int barWidth;
 	boolean exiting;
 	int exitTimer;
 	boolean entering;
@@ -40,7 +40,7 @@ public class EntityManager implements GameConstants, MoveTable {
 	boolean facingChanged;
 	int lastState = -1;
 	int targetX, targetY;
-	public int waveCount;
+	public int bossHitCount;
 	public int attackTimer2;
 	boolean inCutscene;
 	int effectCount;
@@ -548,23 +548,23 @@ public int spriteOffsetY(int entity) {
 		return (int) isqrt(deltaX * deltaX + deltaY *deltaY);
 	}
 	
-	public void clearInts() {
-		intCount = 0;
+	public void clearVisibleItems() {
+		visibleItemCount = 0;
 	}
 	
-	public void pushInt(int i) {
-		intBuffer[intCount++] = i;
+	public void markItemVisible(int i) {
+		visibleItems[visibleItemCount++] = i;
 	}
 	
-	public void clearBytes() {
-		byteCount = 0;
+	public void clearVisibleEnemies() {
+		visibleEnemyCount = 0;
 	}
 	
-	public void pushByte(byte i) {
-		byteBuffer[byteCount++] = i;
+	public void markEnemyVisible(byte i) {
+		visibleEnemies[visibleEnemyCount++] = i;
 	}
 	
-	public int spriteHeight(int entity) {
+	public int bodyOffsetX(int entity) {
 		int result=0;
 		if (entities[entity][0] == 0) {
 			if (entities[entity][15] == 0) {
@@ -621,7 +621,7 @@ public int spriteOffsetY(int entity) {
 	public void drawEntity(int i) {
 		if ((entities[i][22]==0) || (entities[i][22]==1 && (  ((entities[i][13]==0 && game.itemPlayers[i][0].getElapsedOffset()<=1000) || 	(entities[i][13]==1 && game.itemPlayers[i][0].getElapsedOffset()<=800))))) {
 			game.itemPlayers[i][0].advance(game.elapsed);
-			game.itemPlayers[i][0].setX(entities[i][4]+spriteHeight(i) - game.cameraX);
+			game.itemPlayers[i][0].setX(entities[i][4]+bodyOffsetX(i) - game.cameraX);
 			game.itemPlayers[i][0].setY(entities[i][5] - game.cameraY - 32);
 			game.itemPlayers[i][0].setFlip(0);
 			game.itemPlayers[i][0].paint(game.graphics);
@@ -710,7 +710,7 @@ public int spriteOffsetY(int entity) {
 		return result;
 	}
 	
-	public int shadowOffset(int entity) {
+	public int barOffsetY(int entity) {
 		int offset=0;
 		switch(entities[entity][0]) {
 		case 0:
@@ -767,49 +767,49 @@ public int spriteOffsetY(int entity) {
 	}
 	
 	public void drawHealthBars() {
-		byte shadowCount=0;
-		for (int i=0;i<byteCount;i++) {
-			byte entity=byteBuffer[i];
+		byte stackOffset=0;
+		for (int i=0;i<visibleEnemyCount;i++) {
+			byte entity=visibleEnemies[i];
 			if (entities[entity][6] != 11 && entities[entity][6] != 10) {
-				int healthDebt=100;
+				int maxHealth=100;
 				int offset=0;
 				if (entities[entity][0] == 0) {
 					offset=44;
-					attackWidth=56;
+					barWidth=56;
 				}
 				if (entities[entity][0] == 6) {
 					offset=10;
-					attackWidth=56;
+					barWidth=56;
 				}
 				if (entities[entity][0] == 5) {
 					offset=10;
-					attackWidth=56;
+					barWidth=56;
 				}
 				if (entities[entity][0] == 4) {
 					offset=9;
-					attackWidth=38;
+					barWidth=38;
 				} else if (entities[entity][0] == 1) {
 					offset=14;
-					attackWidth=44;
+					barWidth=44;
 				} else if (entities[entity][0] == 2) {
 					offset=14;
-					attackWidth=56;
+					barWidth=56;
 				} else if (entities[entity][0] == 3) {
-					healthDebt=1000;
+					maxHealth=1000;
 					offset=-5;
-					attackWidth=56;
+					barWidth=56;
 				}
-				int healthBar=(entities[entity][7]*attackWidth)/healthDebt;
+				int healthBar=(entities[entity][7]*barWidth)/maxHealth;
 				if (healthBar>=0 && healthBar<5) {
 					healthBar=5;
 				}
 				if (entities[entity][6] == 0 || entities[entity][6] == 1 || entities[entity][6] == 4 || entities[entity][6] == 7 || entities[entity][6] == 5 || entities[entity][6] == 9 || entities[entity][6] == 8 || entities[entity][6] == 12 || entities[entity][6] == 13 || entities[entity][6] == 14 || entities[entity][6] == 15 || entities[entity][6] == 15 || entities[entity][6] == 16 || entities[entity][6] == 20 || entities[entity][6] == 19 || (entities[entity][0] == 3 && (entities[entity][6]==3 || entities[entity][6]==6 || entities[entity][6]==9))) {
 
 					game.graphics.setColor(65280);
-					game.graphics.fillRect(entities[entity][4]+offset- game.cameraX, entities[entity][5]-shadowOffset(entity)-19-shadowCount - game.cameraY,healthBar,4);
+					game.graphics.fillRect(entities[entity][4]+offset- game.cameraX, entities[entity][5]-barOffsetY(entity)-19-stackOffset - game.cameraY,healthBar,4);
 					game.graphics.setColor(56,167,174);
-					BaseCanvas.drawRectOutline(game.graphics, entities[entity][4]+offset-1 - game.cameraX, entities[entity][5]-shadowOffset(entity)-20-shadowCount - game.cameraY,attackWidth+1,5);
-					shadowCount+=10;
+					BaseCanvas.drawRectOutline(game.graphics, entities[entity][4]+offset-1 - game.cameraX, entities[entity][5]-barOffsetY(entity)-20-stackOffset - game.cameraY,barWidth+1,5);
+					stackOffset+=10;
 				}
 			}
 		}
@@ -841,7 +841,7 @@ public int spriteOffsetY(int entity) {
 			setState(entity, 8+entities[entity][15]);	
 			entities[entity][6]=9;
 			if (entities[entity][0]==3) {
-				waveCount++;
+				bossHitCount++;
 			}
 			game.sprites[12][0+effectCount].setFrame(3);
 			addEffect(2,0,entities[entity][4]+spriteOffsetX(entity),entities[entity][5]-spriteOffsetY(entity),0,0,0+effectCount++, -1);
@@ -951,8 +951,8 @@ public int spriteOffsetY(int entity) {
 	
 		
 	public void avoidOthers(int entity) {
-		for (int i=0;i<byteCount;i++) {
-			byte enemy=byteBuffer[i];
+		for (int i=0;i<visibleEnemyCount;i++) {
+			byte enemy=visibleEnemies[i];
 			if (enemy != entity && entities[enemy][6] != 10 && entities[enemy][6] != 11 && entities[entity][6] != 10 && entities[entity][6] != 11) {
 				int deltaX = Math.abs(entities[entity][4] - entities[enemy][4]);
 				int range = 75;
@@ -996,11 +996,11 @@ public int spriteOffsetY(int entity) {
 	public void updateEntities() {
 		for (int i=0; i<game.entityCount; i++) {
 			if (entities[i][16]!=1 && (distance(entities[i][4],entities[i][5], (game.playerX >> 8), (game.playerY >> 8))<=340 || (game.stage==4 && game.stageLocked==true && entities[i][0]==3))) {
-				pushByte((byte)i);
+				markEnemyVisible((byte)i);
 			}
 		}
-		for (int i=0;i<byteCount;i++) {
-			byte entity=byteBuffer[i];
+		for (int i=0;i<visibleEnemyCount;i++) {
+			byte entity=visibleEnemies[i];
 			drawBoxes[entity][0].x=0;
 			drawBoxes[entity][0].y=0;
 			drawBoxes[entity][0].width=0;
@@ -1180,7 +1180,7 @@ public int spriteOffsetY(int entity) {
 					break;
 				case 3:	/* Entity attacks */
 						entities[entity][24]=(short)game.sprites[entities[entity][1]][entities[entity][2]].getStep(); 
-						if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+						if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 							entities[entity][23]=-1;
 							entities[entity][24]=0;
 							int currentDistance = distance(entities[entity][4],entities[entity][5], (game.playerX >> 8), (game.playerY >> 8));
@@ -1338,7 +1338,7 @@ public int spriteOffsetY(int entity) {
 						}																	
 						break;
 				case 5:
-					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 						byte rand = game.randomByte(0,1);
 						if (entities[entity][0]==5) {
 							rand=0;
@@ -1372,7 +1372,7 @@ public int spriteOffsetY(int entity) {
 							game.facing = 1;
 						}
 						entities[entity][24]=(short)game.sprites[entities[entity][1]][entities[entity][2]].getStep(); 
-						if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+						if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 							if (entities[entity][0]==3) {
 								entities[entity][6]=17;
 								setState(entity, (29+entities[entity][15]));
@@ -1444,7 +1444,7 @@ public int spriteOffsetY(int entity) {
 							}
 							}
 						} else {
-							if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+							if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 								entities[entity][24]=0;
 								entities[entity][6]=8;
 								if (entities[entity][18] <= entities[entity][4]) {
@@ -1504,12 +1504,12 @@ public int spriteOffsetY(int entity) {
 						}
 						break;
 				case 9:
-					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 						if (entities[entity][0]==3) {
 							int rand = game.randomByte(0,1);
-							if (waveCount == 2) {
+							if (bossHitCount == 2) {
 								rand = 1;
-								waveCount = 0;
+								bossHitCount = 0;
 							}
 							if (rand==0) {
 								distance = distance(entities[entity][4],entities[entity][5], (game.playerX >> 8), (game.playerY >> 8));
@@ -1555,7 +1555,7 @@ public int spriteOffsetY(int entity) {
 					}
 					break;
 				case 10:
-					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 						if (entities[entity][0]==3) {
 							inCutscene = true;
 							game.startRecovery(0,0);
@@ -1594,7 +1594,7 @@ public int spriteOffsetY(int entity) {
 						drawEntity(entity);
 						
 						game.itemPlayers[entity][0].collectBounds(attackBoxes[entity], 0);
-						attackBoxes[entity][0].x+= entities[entity][4]+spriteHeight(entity);
+						attackBoxes[entity][0].x+= entities[entity][4]+bodyOffsetX(entity);
 						attackBoxes[entity][0].y+= entities[entity][5];
 						// the player picks up the dropped item
 						if ((entities[entity][22]==0) && (attackBoxes[entity][0].intersects(playerBox[0]))) {
@@ -1625,7 +1625,7 @@ public int spriteOffsetY(int entity) {
 					break;
 				case 12:
 				case 13:
-					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 						if (entities[entity][0]==3) {
 							entities[entity][6]=17;
 							setState(entity, (29+entities[entity][15]));
@@ -1695,14 +1695,14 @@ public int spriteOffsetY(int entity) {
 							setState(entity, (14+entities[entity][15]));
 						}
 					} else {
-						if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+						if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 							entities[entity][6]=13;
 							setState(entity, (22+entities[entity][15]));
 						}
 					}
 					break;
 				case 15:
-					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 
 						entities[entity][6]=12;
 						setState(entity, (20+entities[entity][15]));
@@ -1723,7 +1723,7 @@ public int spriteOffsetY(int entity) {
 					}
 					break;
 				case 17:	
-					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 						int rand = game.randomInt(200,400);
 						if (sweepHit((game.playerX >> 8),entities[entity][5],(game.playerX >> 8)-rand,entities[entity][5],4,1)==false) {
 							targetX=(game.playerX >> 8)-rand;
@@ -1761,7 +1761,7 @@ public int spriteOffsetY(int entity) {
 					}
 					break;
 				case 18:
-					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= cooldownFrames(entity)) {
+					if (game.sprites[entities[entity][1]][entities[entity][2]].getElapsedOffset() >= stateDuration(entity)) {
 						if (entities[entity][4] <= (game.playerX >> 8)) {
 							entities[entity][15] = 1;
 						} else {
@@ -1867,7 +1867,7 @@ public int spriteOffsetY(int entity) {
 			return result;
 		}
 
-public int cooldownFrames(int entity) {
+public int stateDuration(int entity) {
 		int result=0;
 		switch (entities[entity][0]) {
 			case 0: if (entities[entity][6]==2) {
@@ -2184,18 +2184,18 @@ public int cooldownFrames(int entity) {
 		for (int i=0;i<32;i++) effectSlots[i]= (byte) i;
 	}
 	
-	void addEffect(int type, int x, int y, int zoom, int wd, int ht, int frame, int effectEntity) {
+	void addEffect(int type, int dir, int x, int y, int dx, int dy, int anim, int entity) {
 		if (freeHead < freeTail+32) {
 			int slot = effectSlots[(freeHead++) & 31];
 			int[] effect = effects[slot];
 			effect[0] = type;
-			effect[1] = x;
-			effect[2] = y;
-			effect[3] = zoom;
-			effect[4] = wd;
-			effect[5] = ht;
-			effect[6] = frame;
-			effect[7] = effectEntity;
+			effect[1] = dir;
+			effect[2] = x;
+			effect[3] = y;
+			effect[4] = dx;
+			effect[5] = dy;
+			effect[6] = anim;
+			effect[7] = entity;
 		}
 	}
 	

@@ -3680,8 +3680,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             world.updateExitDoor();
         }
         world.drawEffects();
-        world.clearBytes();
-        world.clearInts();
+        world.clearVisibleEnemies();
+        world.clearVisibleItems();
         if (playerMode == 4) {
             sprites[12][64].setX((playerX >> 8) - viewX);
             sprites[12][64].setY((playerY >> 8) - viewY);
@@ -3892,7 +3892,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         bossIntroShown = 0;
         decorCount = 0;
         entityCount = 0;
-        world.byteBuffer = new byte[20];
+        world.visibleEnemies = new byte[20];
         world.entities = new short[50][];
         count4 = 0;
         count2 = 0;
@@ -3901,7 +3901,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         count5 = 0;
         count1 = 0;
         count6 = 0;
-        world.intBuffer = new int[100];
+        world.visibleItems = new int[100];
         clearItems();
         if (hasExtraItem) {
             health = 150;
@@ -4011,8 +4011,8 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         itemPlayers = null;
         fxSprites = null;
         fxPainter = null;
-        world.intBuffer = null;
-        world.byteBuffer = null;
+        world.visibleItems = null;
+        world.visibleEnemies = null;
         world.entities = null;
         hudImages = null;
         statusPainter = null;
@@ -4529,11 +4529,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         }
         for (int i = itemCount - 1; i >= 0; i--) {
             if (world.distance(itemData[i][0], itemData[i][1], playerX >> 8, playerY >> 8) <= 340) {
-                world.pushInt(i);
+                world.markItemVisible(i);
             }
         }
-        for (int i = 0; i < world.intCount; i++) {
-            int index = world.intBuffer[i];
+        for (int i = 0; i < world.visibleItemCount; i++) {
+            int index = world.visibleItems[i];
             short kind = itemData[index][3];
             short x = itemData[index][0];
             short y = itemData[index][1];

@@ -304,11 +304,11 @@ public class MenuScreen implements GameConstants, MoveTable
 		keyAction = -1;
 	}
 
-	public void syncRecord(byte i, int j, int k)
+	public void syncRecord(byte load, int record, int unused)
 	{
-		if (i == 1)
+		if (load == 1)
 		{
-			BaseCanvas.inStream = game.openStream(j);
+			BaseCanvas.inStream = game.openStream(record);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -367,7 +367,7 @@ public class MenuScreen implements GameConstants, MoveTable
 			return;
 		}
 
-		if (i == 0)
+		if (load == 0)
 		{
 			hasSavedGame = true;
 
@@ -416,16 +416,16 @@ public class MenuScreen implements GameConstants, MoveTable
 				BaseCanvas.writeByte(game.world.entities[l1][22]);
 			}
 
-			game.saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(record, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}
 
-	public void syncMenuState(byte i, int j)
+	public void syncMenuState(byte load, int record)
 	{
-		if (i == 1)
+		if (load == 1)
 		{
-			BaseCanvas.inStream = game.openStream(j);
+			BaseCanvas.inStream = game.openStream(record);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -435,7 +435,7 @@ public class MenuScreen implements GameConstants, MoveTable
 				soundEnabled = BaseCanvas.readBool();
 			}
 		}
-		else if (i == 0)
+		else if (load == 0)
 		{
 			BaseCanvas.outBuffer = new byte[512];
 			BaseCanvas.writePos = 0;
@@ -444,16 +444,16 @@ public class MenuScreen implements GameConstants, MoveTable
 			BaseCanvas.writeBool(game.musicOn);
 			BaseCanvas.writeBool(soundEnabled);
 
-			game.saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(record, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}
 
-	public void syncGameState(byte i, int j, int k)
+	public void syncGameState(byte load, int record, int unused)
 	{
-		if (i == 1)
+		if (load == 1)
 		{
-			BaseCanvas.inStream = game.openStream(j);
+			BaseCanvas.inStream = game.openStream(record);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -520,7 +520,7 @@ public class MenuScreen implements GameConstants, MoveTable
 
 			}
 		}
-		else if (i == 0)
+		else if (load == 0)
 		{
 			BaseCanvas.outBuffer = new byte[1024];
 			BaseCanvas.writePos = 0;
@@ -575,20 +575,20 @@ public class MenuScreen implements GameConstants, MoveTable
 				BaseCanvas.writeShort(gearOrder[i2]);
 			}
 
-			game.saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(record, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 		if (SCREEN != 25 && SCREEN != 19 && SCREEN != 26)
 		{
-			syncMoney(i, 3, 2);
+			syncMoney(load, 3, 2);
 		}
 	}
 
-	public void syncMoney(byte i, int j, int k)
+	public void syncMoney(byte load, int record, int unused)
 	{
-		if (i == 1)
+		if (load == 1)
 		{
-			BaseCanvas.inStream = game.openStream(j);
+			BaseCanvas.inStream = game.openStream(record);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -599,21 +599,21 @@ public class MenuScreen implements GameConstants, MoveTable
 				game.coins = 100;
 			}
 		}
-		else if (i == 0)
+		else if (load == 0)
 		{
 			BaseCanvas.outBuffer = new byte[512];
 			BaseCanvas.writePos = 0;
 			BaseCanvas.writeShort(game.coins);
-			game.saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(record, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}
 
-	public void syncProfile(byte i, int j, int k)
+	public void syncProfile(byte load, int record, int unused)
 	{
-		if (i == 1)
+		if (load == 1)
 		{
-			BaseCanvas.inStream = game.openStream(j);
+			BaseCanvas.inStream = game.openStream(record);
 			BaseCanvas.readPos = 0;
 			if (BaseCanvas.inStream != null)
 			{
@@ -621,13 +621,13 @@ public class MenuScreen implements GameConstants, MoveTable
 				game.billing.anonymous = BaseCanvas.readBool();
 			}
 		}
-		else if (i == 0)
+		else if (load == 0)
 		{
 			BaseCanvas.outBuffer = new byte[512];
 			BaseCanvas.writePos = 0;
 			BaseCanvas.writeString(BillingManager.uid);
 			BaseCanvas.writeBool(game.billing.anonymous);
-			game.saveBlock(j, BaseCanvas.outBuffer);
+			game.saveBlock(record, BaseCanvas.outBuffer);
 			BaseCanvas.outBuffer = null;
 		}
 	}

@@ -47,7 +47,7 @@ public class RulesTest {
         phone.waitFor(() -> banth[6] == 11, 3000);
         phone.waitFor(() -> game.itemPlayers[0][0].getFrameIndex() == 4, 1000);
         game.health = 90;
-        game.playerX = (banth[4] + game.world.spriteHeight(0) - 10) << 8;
+        game.playerX = (banth[4] + game.world.bodyOffsetX(0) - 10) << 8;
         phone.waitFor(() -> banth[22] == 1, 1000);
         assertEquals(100, game.health);
         phone.waitFor(() -> banth[16] == 1, 2000);
