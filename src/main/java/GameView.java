@@ -1558,9 +1558,9 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         state.tabKind--;
                     }
                     state.slotIndex = 0;
-                    state.unlockCounters[0] = 0;
-                    state.unlockCounters[1] = 0;
-                    state.unlockCounters[2] = 0;
+                    state.rowScroll[0] = 0;
+                    state.rowScroll[1] = 0;
+                    state.rowScroll[2] = 0;
                     state.refreshView(2);
                 }
                 if (state.isDownKey()) {
@@ -1574,9 +1574,9 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                         state.tabKind++;
                     }
                     state.slotIndex = 0;
-                    state.unlockCounters[0] = 0;
-                    state.unlockCounters[1] = 0;
-                    state.unlockCounters[2] = 0;
+                    state.rowScroll[0] = 0;
+                    state.rowScroll[1] = 0;
+                    state.rowScroll[2] = 0;
                     state.refreshView(2);
                 }
                 if (state.isRightSoftKey() && state.weaponEquipped) {
@@ -1613,14 +1613,14 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     if (state.slotIndex > 0) {
                         state.slotIndex--;
                     }
-                    if (state.unlockCounters[state.tabKind] > 0) {
-                        state.unlockCounters[state.tabKind]--;
+                    if (state.rowScroll[state.tabKind] > 0) {
+                        state.rowScroll[state.tabKind]--;
                     }
                     state.refreshView(555);
                 }
                 if (state.isRightKey() || state.isNum6Key()) {
                     if (state.slotIndex >= 3 && state.slotIndex < count - 1) {
-                        state.unlockCounters[state.tabKind]++;
+                        state.rowScroll[state.tabKind]++;
                     }
                     if (state.slotIndex < count - 1) {
                         state.slotIndex++;
@@ -2369,11 +2369,11 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
             default:
                 break;
         }
-        if (state.keyMode != -1) {
-            iconSprites[state.keyMode].draw(graphics, 1, 286, 0);
+        if (state.leftIcon != -1) {
+            iconSprites[state.leftIcon].draw(graphics, 1, 286, 0);
         }
-        if (state.keyAction != -1) {
-            iconSprites[state.keyAction].draw(graphics, 208, 286, 0);
+        if (state.rightIcon != -1) {
+            iconSprites[state.rightIcon].draw(graphics, 208, 286, 0);
         }
     }
 

@@ -16,8 +16,8 @@ public class MenuScreen implements GameConstants, MoveTable
 	int heldKey = -1;
 	String keyLabel = "";
 	String keyHint = "";
-	int keyMode = -1;
-	int keyAction = -1;
+	int leftIcon = -1;
+	int rightIcon = -1;
 	boolean hasSavedGame = false;
 	public int hintTextId = -1;
 	public boolean isPaused;
@@ -25,7 +25,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	boolean messageNew = false;
 	int messageTimer = -1;
 	int frameCounter;
-	String levelNames[] = new String[19];
+	String languageNames[] = new String[19];
 	int scrollOffset = 0;
 	byte selectedOption = 0;
 	public int animFrame = 0;
@@ -52,7 +52,7 @@ public class MenuScreen implements GameConstants, MoveTable
 	int cellCount;
 	int cellFlag;
 	int slotIndex;
-	int unlockCounters[] =
+	int rowScroll[] =
 	{ 0, 0, 0 };
 	int ownedWeapons = 1;
 
@@ -197,111 +197,111 @@ public class MenuScreen implements GameConstants, MoveTable
 		}
 		if (key == 13)
 		{
-			keyMode = -1;
-			keyAction = -1;
+			leftIcon = -1;
+			rightIcon = -1;
 			return;
 		}
 		if (key == 0)
 		{
-			keyMode = -1;
-			keyAction = 3;
+			leftIcon = -1;
+			rightIcon = 3;
 			return;
 		}
 		if (key == 1)
 		{
-			keyMode = 0;
-			keyAction = -1;
+			leftIcon = 0;
+			rightIcon = -1;
 			return;
 		}
 		if (key == 2)
 		{
-			keyMode = 0;
-			keyAction = 1;
+			leftIcon = 0;
+			rightIcon = 1;
 			return;
 		}
 		if (key == 3)
 		{
-			keyMode = 0;
-			keyAction = 2;
+			leftIcon = 0;
+			rightIcon = 2;
 			return;
 		}
 		if (key == 4)
 		{
-			keyMode = 0;
-			keyAction = -1;
+			leftIcon = 0;
+			rightIcon = -1;
 			return;
 		}
 		if (key == 7)
 		{
-			keyMode = 0;
-			keyAction = 1;
+			leftIcon = 0;
+			rightIcon = 1;
 			return;
 		}
 		if (key == 5)
 		{
-			keyMode = 0;
-			keyAction = 1;
+			leftIcon = 0;
+			rightIcon = 1;
 			return;
 		}
 		if (key == 6)
 		{
-			keyMode = -1;
-			keyAction = 1;
+			leftIcon = -1;
+			rightIcon = 1;
 			return;
 		}
 		if (key == 8)
 		{
-			keyMode = 0;
-			keyAction = 2;
+			leftIcon = 0;
+			rightIcon = 2;
 			return;
 		}
 		if (key == 9)
 		{
-			keyMode = 0;
-			keyAction = 1;
+			leftIcon = 0;
+			rightIcon = 1;
 			return;
 		}
 		if (key == 10)
 		{
-			keyMode = 0;
-			keyAction = 2;
+			leftIcon = 0;
+			rightIcon = 2;
 			return;
 		}
 		if (key == 11)
 		{
-			keyMode = 0;
-			keyAction = -1;
+			leftIcon = 0;
+			rightIcon = -1;
 			return;
 		}
 		if (key == 12)
 		{
-			keyMode = 0;
-			keyAction = 3;
+			leftIcon = 0;
+			rightIcon = 3;
 			return;
 		}
 		if (key == 14)
 		{
-			keyMode = 0;
-			keyAction = 3;
+			leftIcon = 0;
+			rightIcon = 3;
 			return;
 		}
 		if (key == 15)
 		{
-			keyMode = 0;
-			keyAction = -1;
+			leftIcon = 0;
+			rightIcon = -1;
 			return;
 		}
 		if (key == 16)
 		{
-			keyMode = -1;
-			keyAction = 1;
+			leftIcon = -1;
+			rightIcon = 1;
 		}
 	}
 
 	void resetKeyState()
 	{
-		keyMode = -1;
-		keyAction = -1;
+		leftIcon = -1;
+		rightIcon = -1;
 	}
 
 	public void syncRecord(byte load, int record, int unused)
@@ -1021,33 +1021,33 @@ public class MenuScreen implements GameConstants, MoveTable
 		{
 			if (game.languages[i].equals("bp"))
 			{
-				levelNames[i] = game.getText(100);
+				languageNames[i] = game.getText(100);
 
 			}
 			else if (game.languages[i].equals("en"))
 			{
-				levelNames[i] = game.getText(101);
+				languageNames[i] = game.getText(101);
 
 			}
 			else if (game.languages[i].equals("es"))
 			{
-				levelNames[i] = game.getText(103);
+				languageNames[i] = game.getText(103);
 
 			}
 			else if (game.languages[i].equals("ru"))
 			{
-				levelNames[i] = game.getText(104);
+				languageNames[i] = game.getText(104);
 
 			}
 			else
 			{
-				levelNames[i] = game.getText(99);
+				languageNames[i] = game.getText(99);
 			}
 
 		}
 
 		int startIdx;
-		int i1;
+		int endIdx;
 		if (selectedIndex < 4)
 		{
 			startIdx = 0;
@@ -1056,15 +1056,15 @@ public class MenuScreen implements GameConstants, MoveTable
 		{
 			startIdx = selectedIndex - 4 + 1;
 		}
-		i1 = startIdx + 4;
+		endIdx = startIdx + 4;
 
 		if (game.languageCount < 5)
 		{
 			startIdx = 0;
-			i1 = game.languageCount;
+			endIdx = game.languageCount;
 		}
 
-		for (int i = startIdx; i < i1; i++)
+		for (int i = startIdx; i < endIdx; i++)
 		{
 			try
 			{
@@ -1080,37 +1080,37 @@ public class MenuScreen implements GameConstants, MoveTable
 				}
 				if (selectedIndex == i)
 				{
-					int _x1 = measureText(levelNames[i]);
+					int width = measureText(languageNames[i]);
 
 					// underline and overline the selected language
 					game.graphics.setColor(0x00CCE7);
-					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (_x1 >> 1), 76
+					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (width >> 1), 76
 							+ (i - startIdx) * (lineHeight + 30) + 4,
-							(getWidth() >> 1) - (_x1 >> 1) + _x1, 76
+							(getWidth() >> 1) - (width >> 1) + width, 76
 									+ (i - startIdx) * (lineHeight + 30) + 4);
 
-					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (_x1 >> 1), 76
+					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (width >> 1), 76
 							+ (i - startIdx) * (lineHeight + 30) + 5,
-							(getWidth() >> 1) - (_x1 >> 1) + _x1, 76
+							(getWidth() >> 1) - (width >> 1) + width, 76
 									+ (i - startIdx) * (lineHeight + 30) + 5);
 
-					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (_x1 >> 1), 94
+					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (width >> 1), 94
 							+ (i - startIdx) * (lineHeight + 30) + 4,
-							(getWidth() >> 1) - (_x1 >> 1) + _x1, 94
+							(getWidth() >> 1) - (width >> 1) + width, 94
 									+ (i - startIdx) * (lineHeight + 30) + 4);
 
-					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (_x1 >> 1), 94
+					BaseCanvas.drawLine(game.graphics, (getWidth() >> 1) - (width >> 1), 94
 							+ (i - startIdx) * (lineHeight + 30) + 5,
-							(getWidth() >> 1) - (_x1 >> 1) + _x1, 94
+							(getWidth() >> 1) - (width >> 1) + width, 94
 									+ (i - startIdx) * (lineHeight + 30) + 5);
 
-					drawTextLine(levelNames[i], (getWidth() >> 1),
+					drawTextLine(languageNames[i], (getWidth() >> 1),
 							94 + (i - startIdx) * (lineHeight + 30),
 							65, 1);
 				}
 				else
 				{
-					drawTextLine(levelNames[i], (getWidth() >> 1),
+					drawTextLine(languageNames[i], (getWidth() >> 1),
 							94 + (i - startIdx) * (lineHeight + 30),
 							65, 1);
 				}
@@ -1485,9 +1485,9 @@ public class MenuScreen implements GameConstants, MoveTable
 			}
 			mapKey(6);
 			showTitle = true;
-			unlockCounters[0] = 0;
-			unlockCounters[1] = 0;
-			unlockCounters[2] = 0;
+			rowScroll[0] = 0;
+			rowScroll[1] = 0;
+			rowScroll[2] = 0;
 
 			savedWeapon = equippedWeapon;
 			savedCompanion = deployedCompanion;
@@ -1542,14 +1542,14 @@ public class MenuScreen implements GameConstants, MoveTable
 		}
 	}
 
-	public void drawArrow(int m, int cursorX, int cursorY)
+	public void drawArrow(int kind, int cursorX, int cursorY)
 	{
-		if (m == 2)
+		if (kind == 2)
 		{
 			painter.drawFrame(game.graphics, 0, cursorX, cursorY, 0);
 			return;
 		}
-		if (m == 3)
+		if (kind == 3)
 		{
 			painter.drawFrame(game.graphics, 1, cursorX, cursorY, 0);
 		}
@@ -1800,130 +1800,130 @@ public class MenuScreen implements GameConstants, MoveTable
 	}
 
 	// Maps an accented character to its glyph position in the bitmap font
-	int accentGlyph(char b, int a)
+	int accentGlyph(char c, int font)
 	{
-		int v0 = 0;
-		switch (b)
+		int glyph = 0;
+		switch (c)
 		{
 		case '\u00a1':
-			v0 = 111;
+			glyph = 111;
 			break;
 		case '\u00bf':
-			v0 = 112;
+			glyph = 112;
 			break;
 		case '\u00c0':
-			v0 = 97;
+			glyph = 97;
 			break;
 		case '\u00c1':
-			v0 = 99;
+			glyph = 99;
 			break;
 		case '\u00c2':
-			v0 = 98;
+			glyph = 98;
 			break;
 		case '\u00c3':
-			v0 = 119;
+			glyph = 119;
 			break;
 		case '\u00c4':
-			v0 = 100;
+			glyph = 100;
 			break;
 		case '\u00c7':
-			v0 = 117;
+			glyph = 117;
 			break;
 		case '\u00c8':
-			v0 = 101;
+			glyph = 101;
 			break;
 		case '\u00c9':
-			v0 = 102;
+			glyph = 102;
 			break;
 		case '\u00ca':
-			v0 = 103;
+			glyph = 103;
 			break;
 		case '\u00cc':
-			v0 = 107;
+			glyph = 107;
 			break;
 		case '\u00cd':
-			v0 = 106;
+			glyph = 106;
 			break;
 		case '\u00cf':
-			v0 = 121;
+			glyph = 121;
 			break;
 		case '\u00d1':
-			v0 = 116;
+			glyph = 116;
 			break;
 		case '\u00d3':
-			v0 = 104;
+			glyph = 104;
 			break;
 		case '\u00d4':
-			v0 = 115;
+			glyph = 115;
 			break;
 		case '\u00d5':
-			v0 = 120;
+			glyph = 120;
 			break;
 		case '\u00d6':
-			v0 = 105;
+			glyph = 105;
 			break;
 		case '\u00d9':
-			v0 = 110;
+			glyph = 110;
 			break;
 		case '\u00da':
-			v0 = 108;
+			glyph = 108;
 			break;
 		case '\u00db':
-			v0 = 114;
+			glyph = 114;
 			break;
 		case '\u00dc':
-			v0 = 109;
+			glyph = 109;
 			break;
 		case '\u00df':
-			v0 = 113;
+			glyph = 113;
 			break;
 		case '\u00e6':
-			v0 = 118;
+			glyph = 118;
 			break;
 		default:
 			break;
 		}
-		return v0;
+		return glyph;
 	}
 
 	// Width in pixels of one character of the given bitmap font
-	int glyphWidth(char v, int w)
+	int glyphWidth(char c, int font)
 	{
-		int v3 = 0;
-		if (w == 0 || w == 1 || w == 2)
+		int index = 0;
+		if (font == 0 || font == 1 || font == 2)
 		{
-			if (v == ' ')
+			if (c == ' ')
 			{
-				v3 = 0;
+				index = 0;
 			}
-			else if (v == '!')
+			else if (c == '!')
 			{
-				v3 = 1;
+				index = 1;
 			}
-			else if (v == '"')
+			else if (c == '"')
 			{
-				v3 = 2;
+				index = 2;
 			}
-			else if (v >= '#' && v < 'a' || v >= '{' && v <= '~')
+			else if (c >= '#' && c < 'a' || c >= '{' && c <= '~')
 			{
-				v3 = v - 32;
+				index = c - 32;
 			}
-			if (v > '~')
+			if (c > '~')
 			{
-				v3 = accentGlyph(v, w) - 32;
+				index = accentGlyph(c, font) - 32;
 			}
 		}
 		try
 		{
-			if (w == 0)
+			if (font == 0)
 			{
-				return GameConstants.charWidths[w][v3] + 1;
+				return GameConstants.charWidths[font][index] + 1;
 			}
-			if (w == 1)
+			if (font == 1)
 			{
-				return GameConstants.charWidths[w][v3] + 1;
+				return GameConstants.charWidths[font][index] + 1;
 			}
-			return GameConstants.charWidths[w][v3] + 1;
+			return GameConstants.charWidths[font][index] + 1;
 		}
 		catch (Exception e)
 		{
@@ -1931,25 +1931,25 @@ public class MenuScreen implements GameConstants, MoveTable
 		}
 	}
 
-	int textWidth(String text, int x)
+	int textWidth(String text, int font)
 	{
-		int charW = 0;
+		int width = 0;
 
 		char[] chars = text.toCharArray();
 		for (int i = 0; i < chars.length; i++)
 		{
 			char ch = chars[i];
 
-			if (x == 1)
+			if (font == 1)
 			{
-				charW = charW + glyphWidth(ch, x);
+				width = width + glyphWidth(ch, font);
 			}
 			else
 			{
-				charW = charW + glyphWidth(ch, x);
+				width = width + glyphWidth(ch, font);
 			}
 		}
-		return charW;
+		return width;
 	}
 
 	int measureText(String text)
@@ -2492,9 +2492,9 @@ public class MenuScreen implements GameConstants, MoveTable
 				62, 65, 1);
 		drawTextLine(game.getText(115), getWidth() >> 1,
 				162, 65, 1);
-		int q = unlockCounters[0];
-		int p = unlockCounters[1];
-		int o = unlockCounters[2];
+		int weaponScroll = rowScroll[0];
+		int companionScroll = rowScroll[1];
+		int gearScroll = rowScroll[2];
 
 		if (tabKind == 0)
 		{
@@ -2535,7 +2535,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		{
 			game.uiSprites.drawFrame(game.graphics, 1
 					+ weaponOrder[k], 33 + k * 37 + 10 * k
-					- (q * 37 + 10 * q), 102, 0);
+					- (weaponScroll * 37 + 10 * weaponScroll), 102, 0);
 			if (weaponStates[weaponOrder[k]][0] == 2)
 			{
 				int n = 36;
@@ -2559,7 +2559,7 @@ public class MenuScreen implements GameConstants, MoveTable
 					n = 38;
 				}
 				game.uiSprites.drawFrame(game.graphics, n, 33 + k * 37 + 10 * k
-						- (q * 37 + 10 * q), 101, 0);
+						- (weaponScroll * 37 + 10 * weaponScroll), 101, 0);
 			}
 		}
 
@@ -2570,7 +2570,7 @@ public class MenuScreen implements GameConstants, MoveTable
 		{
 			game.uiSprites.drawFrame(game.graphics, 11
 					+ companionOrder[k], 33 + k * 37 + 10 * k
-					- (p * 37 + 10 * p), 202, 0);
+					- (companionScroll * 37 + 10 * companionScroll), 202, 0);
 
 			if (companionStates[companionOrder[k]][0] == 2)
 			{
@@ -2595,7 +2595,7 @@ public class MenuScreen implements GameConstants, MoveTable
 					n = 38;
 				}
 				game.uiSprites.drawFrame(game.graphics, n, 33 + k * 37 + 10 * k
-						- (p * 37 + 10 * p), 201, 0);
+						- (companionScroll * 37 + 10 * companionScroll), 201, 0);
 			}
 		}
 		cellCount = 0;
@@ -2612,21 +2612,21 @@ public class MenuScreen implements GameConstants, MoveTable
 			{
 				game.uiSprites.drawFrame(game.graphics,
 						35, 33 + slotIndex * 37 + 10 * slotIndex
-								- (q * 37 + 10 * q),
+								- (weaponScroll * 37 + 10 * weaponScroll),
 						102 + 100 * tabKind, 0);
 			}
 			else if (tabKind == 1)
 			{
 				game.uiSprites.drawFrame(game.graphics,
 						35, 33 + slotIndex * 37 + 10 * slotIndex
-								- (p * 37 + 10 * p),
+								- (companionScroll * 37 + 10 * companionScroll),
 						102 + 100 * tabKind, 0);
 			}
 			else
 			{
 				game.uiSprites.drawFrame(game.graphics,
 						35, 33 + slotIndex * 37 + 10 * slotIndex
-								- (o * 37 + 10 * o),
+								- (gearScroll * 37 + 10 * gearScroll),
 						102 + 100 * tabKind, 0);
 			}
 
