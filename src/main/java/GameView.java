@@ -231,7 +231,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
     public int fireLock = -1;
     int mapImageId;
     public int entityCount = 0;
-    public byte fxSlot = 0;
+    public byte startCount = 0;
     public byte fxSlot2 = 0;
     public int exitDoorX;
     public int exitDoorY;
@@ -1142,7 +1142,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.SCREEN = 14;
                     selectLanguage(state.selectedIndex);
                     setLanguage(languages[state.selectedIndex]);
-                    loadLanguageStrings(state.selectedIndex);
+                    loadLanguageFont(state.selectedIndex);
                     state.changeScreen();
                     state.refreshView(555);
                 }
@@ -1331,7 +1331,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                     state.SCREEN = 7;
                     selectLanguage(state.selectedIndex);
                     setLanguage(languages[state.selectedIndex]);
-                    loadLanguageStrings(state.selectedIndex);
+                    loadLanguageFont(state.selectedIndex);
                     state.selectedIndex = 1;
                     state.changeScreen();
                     state.refreshView(555);
@@ -2237,7 +2237,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 11:
-                paintSplash();
+                paintStageLoading();
                 break;
 
             case 12:
@@ -2287,7 +2287,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 break;
 
             case 36:
-                paintLoading();
+                paintStory();
                 break;
 
             case 37:
@@ -3747,7 +3747,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         textStart = 24 + kind;
     }
 
-    public void paintLoading() {
+    public void paintStory() {
         state.clearBackground();
         graphics.setColor(0);
         fillTranslucentRect(graphics, 10, 153, state.getWidth() - 20, state.getHeight() - 168 - 25, 175);
@@ -4064,7 +4064,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         BaseCanvas.drawRectOutline(graphics, 8, 63, state.getWidth() - 20 + 3, state.getHeight() - 120 + 3);
     }
 
-    public void paintSplash() {
+    public void paintStageLoading() {
         graphics.setColor(528433);
         graphics.fillRect(0, 0, state.getWidth(), state.getHeight());
         if (introTimer < 150) {
@@ -4473,7 +4473,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         state.fontSprites[2] = ImageLoader.loadSprites(37890);
     }
 
-    public void loadLanguageStrings(int index) {
+    public void loadLanguageFont(int index) {
         try {
             loadFontSprites(languages[index]);
             return;
@@ -4661,7 +4661,7 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
                 entityCount += count;
                 break;
             case 25:
-                fxSlot = (byte) count;
+                startCount = (byte) count;
                 return;
             default:
                 break;

@@ -189,109 +189,109 @@ public class MenuScreen implements GameConstants, MoveTable
 	}
 
 	// Selects the soft key layout for the given mode
-	void mapKey(int key)
+	void mapKey(int layout)
 	{
 		if (heldKey >= 0)
 		{
 			resetKeyState();
 		}
-		if (key == 13)
+		if (layout == 13)
 		{
 			leftIcon = -1;
 			rightIcon = -1;
 			return;
 		}
-		if (key == 0)
+		if (layout == 0)
 		{
 			leftIcon = -1;
 			rightIcon = 3;
 			return;
 		}
-		if (key == 1)
+		if (layout == 1)
 		{
 			leftIcon = 0;
 			rightIcon = -1;
 			return;
 		}
-		if (key == 2)
+		if (layout == 2)
 		{
 			leftIcon = 0;
 			rightIcon = 1;
 			return;
 		}
-		if (key == 3)
+		if (layout == 3)
 		{
 			leftIcon = 0;
 			rightIcon = 2;
 			return;
 		}
-		if (key == 4)
+		if (layout == 4)
 		{
 			leftIcon = 0;
 			rightIcon = -1;
 			return;
 		}
-		if (key == 7)
+		if (layout == 7)
 		{
 			leftIcon = 0;
 			rightIcon = 1;
 			return;
 		}
-		if (key == 5)
+		if (layout == 5)
 		{
 			leftIcon = 0;
 			rightIcon = 1;
 			return;
 		}
-		if (key == 6)
+		if (layout == 6)
 		{
 			leftIcon = -1;
 			rightIcon = 1;
 			return;
 		}
-		if (key == 8)
+		if (layout == 8)
 		{
 			leftIcon = 0;
 			rightIcon = 2;
 			return;
 		}
-		if (key == 9)
+		if (layout == 9)
 		{
 			leftIcon = 0;
 			rightIcon = 1;
 			return;
 		}
-		if (key == 10)
+		if (layout == 10)
 		{
 			leftIcon = 0;
 			rightIcon = 2;
 			return;
 		}
-		if (key == 11)
+		if (layout == 11)
 		{
 			leftIcon = 0;
 			rightIcon = -1;
 			return;
 		}
-		if (key == 12)
+		if (layout == 12)
 		{
 			leftIcon = 0;
 			rightIcon = 3;
 			return;
 		}
-		if (key == 14)
+		if (layout == 14)
 		{
 			leftIcon = 0;
 			rightIcon = 3;
 			return;
 		}
-		if (key == 15)
+		if (layout == 15)
 		{
 			leftIcon = 0;
 			rightIcon = -1;
 			return;
 		}
-		if (key == 16)
+		if (layout == 16)
 		{
 			leftIcon = -1;
 			rightIcon = 1;
