@@ -3497,7 +3497,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         boolean rightKey = isKeyPressed(3);
         boolean downKey = isKeyPressed(1);
         boolean attackKey = isKeyPressed(8);
-        isKeyPressed(10);
         if (!jumpKey && isKeyPressed(4)) {
             jumpKey = true;
         }
@@ -3908,7 +3907,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         } else {
             health = 100;
         }
-        mapReady = 0;
         mapReady = 1;
         if (tileMap != null) {
             tileMap.configure(0, false);
@@ -4391,7 +4389,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         currentLang = languages[index];
         state.syncMenuState((byte) 0, 4);
         try {
-            new StringBuffer("demoMsg__").append(languages[index].toLowerCase()).toString();
             String key = new StringBuffer("demoURL__").append(languages[index].toLowerCase()).toString();
             demoMessage = getLocalizedText(98);
             if (midlet.getAppProperty(key) == null) {
@@ -4486,7 +4483,6 @@ public class GameView extends BaseCanvas implements GameConstants, MoveTable {
         demoMessage = null;
         demoURL = null;
         try {
-            new StringBuffer("demoMsg__").append(lang).toString();
             String key = new StringBuffer("demoURL__").append(lang).toString();
             demoMessage = getLocalizedText(98);
             if (midlet.getAppProperty(key) == null) {

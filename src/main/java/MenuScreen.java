@@ -1365,7 +1365,6 @@ public class MenuScreen implements GameConstants, MoveTable
 		case 14:
 			openedFromMenu = false;
 			openedFromPause = false;
-			lastPauseOption = 5;
 			lastPauseOption = 7;
 			game.menuAnimState = 0;
 			GameView.cursorAnims[game.menuAnimState].setFrame(4);
@@ -1690,7 +1689,6 @@ public class MenuScreen implements GameConstants, MoveTable
 			}
 			if (justif == 17)
 			{
-				lineSpacing = 17;
 				lineSpacing = 65;
 			}
 			if (justif == 20)
@@ -1734,7 +1732,6 @@ public class MenuScreen implements GameConstants, MoveTable
 
 					if (justif == 17)
 					{
-						lineSpacing = 17;
 						lineSpacing = 65;
 					}
 
